@@ -3,6 +3,7 @@ package com.bravetro.android;
 import android.content.SharedPreferences;
 
 import com.velrolio.sdk.smb.response.ConfigResponse;
+import com.bravetro.android.account.AccountStore;
 import com.bravetro.android.utils.ApiClientHolder;
 import com.bravetro.android.utils.ConfigRefresher;
 
@@ -112,6 +113,14 @@ public class AppSettings
 	{
 		SharedPreferences.Editor editor = Application.preferences.edit();
 		editor.putLong("purchase_date", purchaseDate);
+		editor.commit();
+	}
+
+	// Set when the plan screen opened from the launch screen is left without a choice.
+	public static void setPlanSelectionSkipped(boolean planSelectionSkipped)
+	{
+		SharedPreferences.Editor editor = Application.preferences.edit();
+		editor.putBoolean("plan_selection_skipped", planSelectionSkipped);
 		editor.commit();
 	}
 
@@ -366,6 +375,20 @@ public class AppSettings
 	{
 		// 0 means no purchase date is stored.
 		return Application.preferences.getLong("purchase_date", 0);
+	}
+
+	/**
+	 * A trial ends when its account expires: the expiry that login stored for the current user, if
+	 * the account is a trial. 0 when it is not a trial or no expiry is known.
+	 */
+	public static long getTrialExpirationTimestamp()
+	{
+		SharedPreferences accountPrefs = AccountStore.getInstance(Application.appContext).getPrefs();
+		if (!Application.preferences.getBoolean("trial", false) || accountPrefs == null)
+		{
+			return 0;
+		}
+		return accountPrefs.getLong("expiredDateTime", 0);
 	}
 
 	public static boolean isRememberMe()

@@ -146,13 +146,13 @@ public class BaseVpnDispatcherService extends Service
 							VpnProfile vpnProfile = ProfileManager.getInstance(BaseVpnDispatcherService.this).getSelectedProfile();
 							Bundle connectSuccess = new Bundle();
 							connectSuccess.putString("vpn_location", vpnProfile.getName());
-							AnalyticsLogger.logEvent2(BaseVpnDispatcherService.this, "connect_success", connectSuccess);
+							AnalyticsLogger.logEvent(BaseVpnDispatcherService.this, "connect_success", connectSuccess);
 							break;
 						case ConnectionError:
 							vpnProfile = ProfileManager.getInstance(BaseVpnDispatcherService.this).getSelectedProfile();
 							Bundle connectError = new Bundle();
 							connectError.putString("vpn_location", vpnProfile.getName());
-							AnalyticsLogger.logEvent2(BaseVpnDispatcherService.this, "connect_error", connectError);
+							AnalyticsLogger.logEvent(BaseVpnDispatcherService.this, "connect_error", connectError);
 					}
 
 					switch (vpnState)
@@ -170,7 +170,7 @@ public class BaseVpnDispatcherService extends Service
 			if (ProfileManager.getInstance(this).getProfiles().size() == 0)
 			{
 				// With no profiles the user is logged out and no connection starts.
-				LogoutHelper.logout3(this, false, false);
+				LogoutHelper.logout(this, false, false);
 				return START_NOT_STICKY;
 			}
 
@@ -184,7 +184,7 @@ public class BaseVpnDispatcherService extends Service
 				bundle.putString("vpn_connect_source", intent.getExtras().getString("source"));
 			}
 
-			AnalyticsLogger.logEvent2(this, "connect_started", bundle);
+			AnalyticsLogger.logEvent(this, "connect_started", bundle);
 
 			VpnLaunchHelper.getInstance().applyCredentialsAndStart(this);
 		}
@@ -200,7 +200,7 @@ public class BaseVpnDispatcherService extends Service
 			// Elapsed time is in milliseconds and is divided by 1000 for seconds, so 90500 ms
 			// becomes 90.
 			bundle.putString("time_connected", AppUtils.formatDuration((int) (VpnLaunchHelper.getInstance().getElapsedTime() / 1000)));
-			AnalyticsLogger.logEvent2(this, "disconnect_success", bundle);
+			AnalyticsLogger.logEvent(this, "disconnect_success", bundle);
 
 			stopForeground(true);
 		}

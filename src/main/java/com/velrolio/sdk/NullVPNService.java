@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.bravetro.android.utils.IpRange;
+import com.webroot.mobile.wifisecurity.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,6 +19,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
@@ -48,6 +49,8 @@ public class VpnLaunchHelper {
     private static Context appContext;
     // Contexts currently bound to the service of each protocol
     private static HashMap<Proto, ArrayList<WeakReference<Context>>> connectedContexts;
+    // The protocol each returned connection was bound with
+    private static final WeakHashMap<ServiceConnection, Proto> boundProtos = new WeakHashMap<>();
 
     private VpnLaunchHelper() {}
 
@@ -170,7 +173,8 @@ public class VpnLaunchHelper {
 
         Log.d("Tunnelkit", "unbindVpnService, proto: " + getProto() + ", " + context);
 
-        switch (getProto()) {
+        Proto boundProto = boundProtos.containsKey(serviceConnection) ? boundProtos.get(serviceConnection) : getProto();
+        switch (boundProto) {
             case OpenVPN:
                 if (isContextBound(context, Proto.OpenVPN)) {
                     context.unbindService(serviceConnection);
@@ -277,6 +281,7 @@ public class VpnLaunchHelper {
                     VpnStatus.addStateListener(context, openVpnStatusListener);
                     VpnStatus.addLogListener(openVpnLogListener);
 
+                    boundProtos.put(serviceConnection, Proto.OpenVPN);
                     return serviceConnection;
                 }
             }
@@ -354,6 +359,7 @@ public class VpnLaunchHelper {
                     context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                     Log.d("Tunnelkit", "bound IKEv2");
 
+                    boundProtos.put(serviceConnection, Proto.IKEv2);
                     return serviceConnection;
                 }
             }
@@ -369,20 +375,20 @@ public class VpnLaunchHelper {
      * NullPointerException.
      */
     public void applyCredentialsAndStart(Context context) {
-        ProfileManager.getInstance(context).getActiveProfile().mUsername = getUsername();
-        ProfileManager.getInstance(context).getActiveProfile().mPassword = getPassword();
+        ProfileManager.getInstance(context).getSelectedProfile().mUsername = getUsername();
+        ProfileManager.getInstance(context).getSelectedProfile().mPassword = getPassword();
 
-        VpnProfile vpnProfile = ProfileManager.getProfile(context, ProfileManager.getInstance(context).getActiveProfile().getUUID());
+        VpnProfile vpnProfile = ProfileManager.getProfile(context, ProfileManager.getInstance(context).getSelectedProfile().getUUID());
         vpnProfile.mUsername = getUsername();
         vpnProfile.mPassword = getPassword();
 
         switch (getProto()) {
             case OpenVPN:
-                startOpenVpn(ProfileManager.getInstance(context).getActiveProfile(), context);
+                startOpenVpn(ProfileManager.getInstance(context).getSelectedProfile(), context);
                 break;
 
             case IKEv2:
-                startStrongSwan(ProfileManager.getInstance(context).getActiveProfile(), context);
+                startStrongSwan(ProfileManager.getInstance(context).getSelectedProfile(), context);
                 break;
         }
     }

@@ -124,7 +124,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         }
 
         if (intent != null) {
-            AnalyticsLogger.logEvent2(this, "vpn_perm_begin", null);
+            AnalyticsLogger.logEvent(this, "vpn_perm_begin", null);
             VpnStatus.updateState("USER_VPN_PERMISSION", "",
                     R.string.state_user_vpn_permission,
                     VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
@@ -186,7 +186,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
             preferences.edit().putBoolean("hasSeenTutorial", false).commit();
         }
         if (!preferences.getBoolean("hasSeenTutorial", false)) {
-            AnalyticsLogger.logEvent2(this, "tutorial_begin", null);
+            AnalyticsLogger.logEvent(this, "tutorial_begin", null);
             new NavigationTutorial(this).show();
         }
     }
@@ -286,7 +286,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
     @Override
     protected void onSettingsDrawerClosed(boolean navItemSelected) {
-        rightDrawerList.collapseGroup(DispatchBaseActivity.getGroupPosition(DrawerActivity.NavDrawerItemId.PROTOCOL));
+        rightDrawerList.collapseGroup(DrawerActivity.NavDrawerItemId.PROTOCOL.getDrawerGroupPosition());
     }
 
     /**
@@ -356,14 +356,14 @@ public abstract class BaseVpnActivity extends DrawerActivity {
                         Bundle extras = new Bundle();
                         String vpnName = selectedProfile.getName();
                         extras.putString("vpn_location", vpnName);
-                        AnalyticsLogger.logEvent2(BaseVpnActivity.this, "connect_success", extras);
+                        AnalyticsLogger.logEvent(BaseVpnActivity.this, "connect_success", extras);
                         break;
                     case ConnectionError:
                         VpnProfile failedProfile = ProfileManager.getInstance(BaseVpnActivity.this).getSelectedProfile();
                         Bundle errorExtras = new Bundle();
                         String failedVpnName = failedProfile.getName();
                         errorExtras.putString("vpn_location", failedVpnName);
-                        AnalyticsLogger.logEvent2(BaseVpnActivity.this, "connect_error", errorExtras);
+                        AnalyticsLogger.logEvent(BaseVpnActivity.this, "connect_error", errorExtras);
                         break;
                 }
 
@@ -392,7 +392,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
                             disconnecting = false;
                             Bundle disconnectExtras = new Bundle();
                             disconnectExtras.putString("time_connected", AppUtils.formatDuration((int) (VpnLaunchHelper.getInstance().getElapsedTime() / 1000L)));
-                            AnalyticsLogger.logEvent2(BaseVpnActivity.this, "disconnect_success", disconnectExtras);
+                            AnalyticsLogger.logEvent(BaseVpnActivity.this, "disconnect_success", disconnectExtras);
                         } else {
                             // Routed through MainHandler, which drops the update while the
                             // activity is paused.
@@ -490,7 +490,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         Bundle extras = new Bundle();
         // Elapsed time is in milliseconds and is cut to whole seconds, e.g. 90500 ms gives 90.
         extras.putString("time_connected", AppUtils.formatDuration((int) (VpnLaunchHelper.getInstance().getElapsedTime() / 1000L)));
-        AnalyticsLogger.logEvent2(this, "disconnect_success", extras);
+        AnalyticsLogger.logEvent(this, "disconnect_success", extras);
 
         ConnectivityChangeReceiver.suppressReconnect = false;
     }
@@ -515,15 +515,15 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         final NavDrawerItemId navItemId = NavDrawerItemId.fromInt(navItem.getIndex());
         switch (navItemId) {
             case LOCATIONS:
-                drawerLayout.openDrawerFromAction(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case FREE_VPN:
-                AnalyticsLogger.logEvent2(this, "settings_refer_clck", null);
+                AnalyticsLogger.logEvent(this, "settings_refer_clck", null);
                 onFreeVpnSelected();
                 break;
 
             case BUY_PLAN:
-                AnalyticsLogger.logEvent2(this, "settings_upgrade_clck", null);
+                AnalyticsLogger.logEvent(this, "settings_upgrade_clck", null);
                 onBuyPlanSelected(); // Listened in the Activity
                 break;
 
@@ -543,7 +543,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
                 break;
 
             case LOGOUT:
-                AnalyticsLogger.logEvent2(this, "settings_signout", null);
+                AnalyticsLogger.logEvent(this, "settings_signout", null);
                 onLogoutSelected(this);
                 break;
         }
@@ -572,7 +572,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
      * Opens locations drawer
      */
     public void openLocations() {
-        drawerLayout.openDrawerFromAction(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void readExpiredExtra() {
@@ -622,7 +622,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
             case 1000:
                 final Bundle extras = new Bundle();
                 extras.putBoolean("vpn_perm_given", resultCode == RESULT_OK);
-                AnalyticsLogger.logEvent2(this, "vpn_perm_completed", extras);
+                AnalyticsLogger.logEvent(this, "vpn_perm_completed", extras);
                 showTutorialIfNeeded();
                 break;
 
@@ -691,7 +691,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         group_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.openDrawerFromAction(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
 

@@ -123,8 +123,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
     private void showBadRequestError() {
         String errString = getString(R.string.bad_request_400);
         Log.e(TAG, errString);
-        ToastDialogFragment.Companion
-                .getInstance(errString, null)
+        ToastDialogFragment.Factory
+                .create(errString, null)
                 .show(getFragmentManager(), "webrootToast");
     }
 
@@ -135,10 +135,10 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
      */
     private void restoreExistingPurchase(boolean noPurchasesMessage) {
         if (!purchases.isEmpty()) {
-            continueWithPurchase(purchases.get(0).f(), purchases.get(0).c().get(0), noPurchasesMessage);
+            continueWithPurchase(purchases.get(0).getPurchaseToken(), purchases.get(0).getSkus().get(0), noPurchasesMessage);
             if (!isUpgrade) {
-                ToastDialogFragment.Companion
-                        .getInstance(getString(R.string.you_already_have_this_subscription), null)
+                ToastDialogFragment.Factory
+                        .create(getString(R.string.you_already_have_this_subscription), null)
                         .show(getFragmentManager(), "webrootToast");
             }
         }
@@ -218,7 +218,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
         // Trial pricing is also chosen once the trial counts as expired.
         boolean showTrialPrice = isTrialExpired() || shouldShowTrialPrices();
         String monthSku = billingManager.getSubscriptionIds().getMonthlySku(showTrialPrice, deviceCount);
-        String yearSku = billingManager.getSubscriptionIds().getAnnualSku(showTrialPrice, deviceCount);
+        String yearSku = billingManager.getSubscriptionIds().getYearlySku(showTrialPrice, deviceCount);
         // A sku missing from the queried details shows "N/A" rather than an empty price.
         String monthPrice = BillingHelper.findSkuPrice(skuDetails, monthSku);
         if (null == monthPrice) {
@@ -289,7 +289,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
     private Purchase findPurchaseForSku(String sku) {
         if (null != purchases && !purchases.isEmpty()) {
             for (Purchase currentPurchase : purchases) {
-                if (currentPurchase.c().contains(sku)) {
+                if (currentPurchase.getSkus().contains(sku)) {
                     return currentPurchase;
                 }
             }
@@ -301,7 +301,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
         setLoading(true);
         this.billingManager = new BillingClientWrapper(this, new BillingClientWrapper.PurchaseCallback() {
             @Override
-            public void onPurchaseFailed(Integer responseCode, Integer errorMessage) {
+            public void onPurchaseError(Integer responseCode, Integer errorMessage) {
                 // Code 1 is logged as a cancelled in-app upgrade, and only when the upgrade extra
                 // is set. The error toast is shown either way.
                 if (responseCode != null && responseCode == 1) {
@@ -312,13 +312,13 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 if (errorMessage != null) {
-                    ToastDialogFragment.Companion
-                            .getInstance(getString(errorMessage), null)
+                    ToastDialogFragment.Factory
+                            .create(getString(errorMessage), null)
                             .show(getFragmentManager(), "webrootToast");
 
                 } else {
-                    ToastDialogFragment.Companion
-                            .getInstance(getString(R.string.sorry_something_went_wrong_please_try_again_later), null)
+                    ToastDialogFragment.Factory
+                            .create(getString(R.string.sorry_something_went_wrong_please_try_again_later), null)
                             .show(getFragmentManager(), "webrootToast");
                 }
                 setLoading(false);
@@ -331,12 +331,12 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                 ChoosePlanActivity.this.purchases = purchases;
                 setLoading(false);
                 Log.d("Iab_ChoosePlanActivity", "Acknowledge successful. Provisioning.");
-                ToastDialogFragment.Companion
-                        .getInstance(getString(R.string.vpn_will_be_available_soon), null)
+                ToastDialogFragment.Factory
+                        .create(getString(R.string.vpn_will_be_available_soon), null)
                         .show(getFragmentManager(), "webrootToast");
                 // The purchase time is recorded before registration starts.
-                AppSettings.setLastPurchaseTime(new Date().getTime());
-                continueWithPurchase(purchase.f(), purchase.c().get(0), false);
+                AppSettings.setPurchaseDate(new Date().getTime());
+                continueWithPurchase(purchase.getPurchaseToken(), purchase.getSkus().get(0), false);
             }
         });
         billingManager.queryPurchasesAsync(new BillingClientWrapper.QueryCallback() {
@@ -344,8 +344,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
             public void onQueryFailed(final Integer responseCode) {
                 setLoading(false);
                 Log.e("Iab_ChoosePlanActivity", "Failed to query inventory: " + responseCode);
-                ToastDialogFragment.Companion
-                        .getInstance(getString(R.string.failed_to_query_inventory_s, String.valueOf(responseCode)),
+                ToastDialogFragment.Factory
+                        .create(getString(R.string.failed_to_query_inventory_s, String.valueOf(responseCode)),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -357,7 +357,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onQuerySucceeded(List<SkuDetails> skuDetails, List<Purchase> purchases) {
+            public void onQueryFinished(List<SkuDetails> skuDetails, List<Purchase> purchases) {
                 Log.d("Iab_ChoosePlanActivity", "Setup successful");
                 setLoading(false);
                 // Both fields must be set before updatePriceLabels, which reads them.
@@ -402,7 +402,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
             }
         } else if (r.code() == 404) {
             Log.e("Iab_ChoosePlanActivity", "Purchase restored: " + packageName);
-            AppSettings.setLastPurchaseTime(new Date().getTime());
+            AppSettings.setPurchaseDate(new Date().getTime());
             ChoosePlanActivity.this.continueWithPurchase(token, packageName, false);
         } else {
             // The error body must be JSON here; the JSONObject constructor throws on anything
@@ -410,8 +410,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
             String errMessage = new JSONObject(r.errorBody().string())
                     .optString("message", Integer.toString(r.code()));
             setLoading(false);
-            ToastDialogFragment.Companion
-                    .getInstance(getString(R.string.error_restoring_purchases, errMessage), null)
+            ToastDialogFragment.Factory
+                    .create(getString(R.string.error_restoring_purchases, errMessage), null)
                     .show(getFragmentManager(), "webrootToast");
         }
     }
@@ -419,13 +419,13 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
     private void handleValidateFailure(Throwable throwable) throws Exception {
         throwable.printStackTrace();
         setLoading(false);
-        ToastDialogFragment.Companion
-                .getInstance(getString(R.string.unknown_error), null)
+        ToastDialogFragment.Factory
+                .create(getString(R.string.unknown_error), null)
                 .show(getFragmentManager(), "webrootToast");
     }
 
     private void verifyLicenseWithRetry(final int retryCount) {
-        String securityToken = AppSettings.getSecurityToken();
+        String securityToken = AppSettings.getSessionToken();
         VpnConnectionUtils.stopNullVpn(this);
         VpnConnectionUtils.disconnectVpn(this);
         Callback<Void> checkLoginCallback = new Callback<Void>() {
@@ -436,13 +436,13 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                     Application.preferences.edit()
                             .putBoolean("trial", ApiHelper.isTrialAccount(response.headers())).apply();
                     VpnLaunchHelper.getInstance().setUsername(AppSettings.getUsername());
-                    VpnLaunchHelper.getInstance().setPassword(AppSettings.getPassword());
+                    VpnLaunchHelper.getInstance().setPassword(AppSettings.getSecretKey());
                     Application.checkedConnectivity = true;
                     AccountStore.getInstance(ChoosePlanActivity.this)
-                            .updateUser(ChoosePlanActivity.this, AppSettings.getEmail());
+                            .updateUser(ChoosePlanActivity.this, AppSettings.getUsername());
                     AccountStore.getInstance(ChoosePlanActivity.this)
                             .parseExpiryHeader(response.headers());
-                    AppSettings.markLoggedIn();
+                    AppSettings.setHadFreeTrial();
                     ChooseScreenLauncher.startMainActivity(ChoosePlanActivity.this,
                             true, ApiHelper.isAccountExpired(response.headers()), false);
                 } else {
@@ -455,7 +455,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                             // to login. "True" still opens the main screen, in expired mode.
                             if (isAccountExpiredStr == null || "False".equalsIgnoreCase(isAccountExpiredStr)) {
                                 AppSettings.setSessionToken(null, true);
-                                AppSettings.setAccountToken(null, true);
+                                AppSettings.setJwt(null, true);
                                 ApiHelper.logOut(ChoosePlanActivity.this, false);
                                 LogoutHelper.logout(ChoosePlanActivity.this, false, false);
                                 ChooseScreenLauncher.startLoginActivityDefault(ChoosePlanActivity.this, true, false);
@@ -463,7 +463,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                             } else if ("True".equalsIgnoreCase(isAccountExpiredStr)) {
                                 Application.checkedConnectivity = true;
                                 AccountStore.getInstance(ChoosePlanActivity.this)
-                                        .updateUser(ChoosePlanActivity.this, AppSettings.getEmail());
+                                        .updateUser(ChoosePlanActivity.this, AppSettings.getUsername());
                                 Application.preferences.edit()
                                         .putBoolean("trial", ApiHelper.isTrialAccount(response.headers())).apply();
                                 ChooseScreenLauncher.startMainActivity(ChoosePlanActivity.this, true, true, false);
@@ -504,11 +504,11 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
     @SuppressLint("CheckResult")
     private void registerOrRenewLicense(final String packageName, final String purchaseData, final int retryCount) {
         setLoading(true);
-        String token = AppSettings.getJwtToken();
+        String token = AppSettings.getJwt();
         // The license code is read from the stored JWT and sent together with the purchase data,
         // email and package name.
         String licenseCode = new JwtData(token).getLicenseCode();
-        String email = AppSettings.getEmail();
+        String email = AppSettings.getUsername();
         Consumer<? super Response<RegisterResponse>> onNext;
         Consumer<Throwable> onError;
 
@@ -539,8 +539,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                                     RegisterResponse errorResponse = new Gson().fromJson(errorBody, RegisterResponse.class);
                                     String translatedMessage = ErrorMessages.getInstance()
                                             .getMessage(errorResponse.getCode(), errorResponse.getMessage(), ChoosePlanActivity.this);
-                                    ToastDialogFragment.Companion
-                                            .getInstance(translatedMessage, null)
+                                    ToastDialogFragment.Factory
+                                            .create(translatedMessage, null)
                                             .show(getFragmentManager(), "webrootToast");
                                 }
                             }
@@ -561,8 +561,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                                 RegisterResponse errorResponse = new Gson().fromJson(errorBody, RegisterResponse.class);
                                 String translatedMessage = ErrorMessages.getInstance()
                                         .getMessage(errorResponse.getCode(), errorResponse.getMessage(), ChoosePlanActivity.this);
-                                ToastDialogFragment.Companion
-                                        .getInstance(translatedMessage, null)
+                                ToastDialogFragment.Factory
+                                        .create(translatedMessage, null)
                                         .show(getFragmentManager(), "webrootToast");
                             } else {
                                 showBadRequestError();
@@ -581,19 +581,19 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                 if (errMessage.contains("401")) {
                     errMessage += "\n\n" + getString(R.string.please_verify_your_account_by_clicking_a_link_in_your_inbox);
                 }
-                ToastDialogFragment.Companion
-                        .getInstance(errMessage, null)
+                ToastDialogFragment.Factory
+                        .create(errMessage, null)
                         .show(getFragmentManager(), "webrootToast");
             }
         };
         ApiClientHolder.getApiService()
                 .register(
-                        UrlConfig.getInAppPurchaseOrdersUrl(AppSettings.getApiBaseUrl()),
+                        UrlConfig.getInAppPurchaseOrdersUrl(AppSettings.getApiConfigType()),
                         new RegisterRenewRequest(purchaseData, licenseCode, email, packageName, "google_store"),
                         getResources().getConfiguration().locale.getLanguage())
-                .l(io.reactivex.d0.a_2.b())
-                .b(io.reactivex.x.b.a_2.a())
-                .h(onNext, onError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onNext, onError);
     }
 
     private void restorePurchases() {
@@ -602,17 +602,17 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
         // shown instead.
         if (null != purchases && !purchases.isEmpty()) {
             Purchase purchase = purchases.get(0);
-            validateOrderWithRetry(purchase.c().get(0), purchase.f(), 2);
+            validateOrderWithRetry(purchase.getSkus().get(0), purchase.getPurchaseToken(), 2);
         } else {
             setLoading(false);
             final String supportUrl = LinkProvider.getSupportLink(this);
-            String resultText = LinkedTextBuilder.buildLinkedText(
+            CharSequence resultText = LinkedTextBuilder.buildLinkedText(
                     ChoosePlanActivity.this,
                     R.string.cant_find_record_of_purchase,
                     new String[]{supportUrl}
             );
-            ToastDialogFragment.Companion
-                    .getInstance(resultText, null)
+            ToastDialogFragment.Factory
+                    .create(resultText, null)
                     .show(getFragmentManager(), "webrootToast");
         }
     }
@@ -624,9 +624,9 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
     private void validateOrderWithRetry(final String packageName, final String token, final int retryCount) {
         ApiClientHolder.getApiService()
                 .validateOrder(new ValidateOrderRequest(packageName, token))
-                .l(io.reactivex.d0.a_2.c())
-                .b(io.reactivex.x.b.a_2.a())
-                .h(r -> handleValidateResponse(retryCount, packageName, token, r),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(r -> handleValidateResponse(retryCount, packageName, token, r),
                         throwable -> handleValidateFailure(throwable));
     }
 
@@ -683,7 +683,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
             case R.id.continuePurchaseColorButton:
                 setLoading(true);
                 // The sku is kept in a field so the failure callbacks can log it.
-                sku = billingManager.getSubscriptionIds().getPlanSku(shouldShowTrialPrices(), plan);
+                sku = billingManager.getSubscriptionIds().getSkuForPlan(shouldShowTrialPrices(), plan);
                 if (getIntent().getBooleanExtra("isUpgrade", false)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("upgrade_package", sku);
@@ -696,12 +696,12 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                 Purchase existingPurchase = findPurchaseForSku(sku);
                 if (null != existingPurchase) {
                     Log.e("Iab_ChoosePlanActivity", "Existing purchase requested: " + existingPurchase);
-                    AppSettings.setLastPurchaseTime(new Date().getTime());
-                    continueWithPurchase(existingPurchase.f(), sku, false);
+                    AppSettings.setPurchaseDate(new Date().getTime());
+                    continueWithPurchase(existingPurchase.getPurchaseToken(), sku, false);
                 } else {
                     billingManager.launchPurchaseFlow(skuDetails, sku, new BillingClientWrapper.SimpleCallback() {
                         @Override
-                        public void onPurchaseFlowFailed(Integer responseCode) {
+                        public void onFailure(Integer responseCode) {
                             if (responseCode != null && responseCode == 1) {
                                 if (getIntent().getBooleanExtra("isUpgrade", false)) {
                                     Bundle bundle = new Bundle();
@@ -710,8 +710,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                                 }
                             }
                             setLoading(false);
-                            ToastDialogFragment.Companion
-                                    .getInstance(getString(R.string.sorry_something_went_wrong_please_try_again_later), null)
+                            ToastDialogFragment.Factory
+                                    .create(getString(R.string.sorry_something_went_wrong_please_try_again_later), null)
                                     .show(getFragmentManager(), "webrootToast");
                         }
                     });

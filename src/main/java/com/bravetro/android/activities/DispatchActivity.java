@@ -45,7 +45,7 @@ public class DispatchActivity extends DispatchBaseActivity {
             findViewById(R.id.startTrialButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsLogger.logEvent2(DispatchActivity.this, "start_trial", null);
+                    AnalyticsLogger.logEvent(DispatchActivity.this, "start_trial", null);
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     ft.replace(R.id.content_frame, new WelcomeFragment(), "WF_TAG");
@@ -119,7 +119,7 @@ public class DispatchActivity extends DispatchBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApiClient.INSTANCE.init();
+        ApiClient.Companion.initialize();
         ApiHelper.loadConfig(this, new ApiResponseCallback<ConfigResponse>() {
             @Override
             public void onResponse(Response<ConfigResponse> response) {

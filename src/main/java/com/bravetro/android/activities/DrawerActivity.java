@@ -36,7 +36,7 @@ import com.bravetro.android.adapters.VpnListAdapter;
 import com.bravetro.android.utils.AnalyticsLogger;
 import com.bravetro.android.utils.ErrorDialogUtils;
 import com.bravetro.android.utils.FontManager;
-import com.bravetro.android.utils.IntentUtils;
+import com.bravetro.android.utils.AppUtils;
 import com.bravetro.android.utils.LinkProvider;
 import com.bravetro.android.views.WebrootSearchEditText;
 import com.webroot.mobile.wifisecurity.R;
@@ -46,6 +46,8 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+
+import tutorial.ui.view.guide.NavigationTutorial;
 
 /**
  * Base for screens with a left locations drawer and an optional right settings drawer. Subclass
@@ -211,7 +213,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 		// there.
 		if (leftDrawerAdapter != null) {
 			toolbar.setNavigationIcon(R.drawable.ic_toolbar_navigation);
-			f().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -260,17 +262,17 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				@Override
 				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 					if (drawerBusy) {
-						drawerLayout.f(leftDrawerView);
+						drawerLayout.closeDrawer(leftDrawerView);
 						return true;
 					}
 					VpnProfile p = leftAdapter.getProfile(groupPosition, childPosition);
 					Bundle eventBundle = new Bundle();
 					eventBundle.putString("vpn_location", p.getName());
-					AnalyticsLogger.logEvent2(v.getContext(), "location_selected", eventBundle);
+					AnalyticsLogger.logEvent(v.getContext(), "location_selected", eventBundle);
 					// Switching and refreshing happen only for a different profile. Picking the
 					// current one still closes the drawer and marks the selection pending.
-					if (profileManager.getCurrentProfile() != p) {
-						profileManager.setCurrentProfile(
+					if (profileManager.getSelectedProfile() != p) {
+						profileManager.setSelectedProfile(
 							DrawerActivity.this,
 							p
 						);
@@ -280,7 +282,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 					// is removed.
 					clearHeaderBackground();
 					locationMenuPending = true;
-					drawerLayout.f(leftDrawerView);
+					drawerLayout.closeDrawer(leftDrawerView);
 					return false;
 				}
 			});
@@ -320,39 +322,39 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				}
 			});
 
-			drawerLayout.setDrawerListener(new DrawerLayout.d() {
+			drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 				@Override
-				public void c(View view) {
+				public void onDrawerOpened(View view) {
 					if (view == leftDrawerView) {
-						AnalyticsLogger.logEvent2(view.getContext(), "location_menu_open", null);
+						AnalyticsLogger.logEvent(view.getContext(), "location_menu_open", null);
 						locationMenuPending = false;
 						// "hasSeenTutorial" defaults to false, so a fresh install counts as not
 						// having seen it.
 						SharedPreferences sp = getPreferences(MODE_PRIVATE);
-						b.a.a.a.n tourGuide;
+						NavigationTutorial tourGuide;
 						if (sp.getBoolean("hasSeenTutorial", false) == false &&
-							((tourGuide = b.a.a.a.n.f()) != null)
+							((tourGuide = NavigationTutorial.getActive()) != null)
 							) {
-							tourGuide.g();
+							tourGuide.onLocationsDrawerOpened();
 						}
 					}
 					if (view == rightDrawerView) {
-						AnalyticsLogger.logEvent2(view.getContext(), "settings_menu_open", null);
+						AnalyticsLogger.logEvent(view.getContext(), "settings_menu_open", null);
 						settingsMenuPending = false;
 						SharedPreferences sp = getPreferences(MODE_PRIVATE);
-						b.a.a.a.n tourGuide;
+						NavigationTutorial tourGuide;
 						if (sp.getBoolean("hasSeenTutorial", false) == false &&
-							((tourGuide = b.a.a.a.n.f()) != null)
+							((tourGuide = NavigationTutorial.getActive()) != null)
 							) {
-							tourGuide.h();
+							tourGuide.onSettingsDrawerOpened();
 						}
 					}
 				}
 
 				@Override
-				public void d(View view) {
+				public void onDrawerClosed(View view) {
 					if (view == leftDrawerView) {
-						AnalyticsLogger.logEvent2(view.getContext(), "location_menu_closed", null);
+						AnalyticsLogger.logEvent(view.getContext(), "location_menu_closed", null);
 						// Focus moves off the filter field and the keyboard is hidden before the
 						// subclass is notified of the close.
 						leftDrawerView.requestFocus();
@@ -361,17 +363,17 @@ public abstract class DrawerActivity extends AppCompatActivity {
 						onLocationDrawerClosed(locationMenuPending);
 					}
 					if (view == rightDrawerView) {
-						AnalyticsLogger.logEvent2(view.getContext(), "settings_menu_closed", null);
+						AnalyticsLogger.logEvent(view.getContext(), "settings_menu_closed", null);
 						onSettingsDrawerClosed(false);
 					}
 				}
 
 				@Override
-				public void a(int i) {
+				public void onDrawerStateChanged(int i) {
 				}
 
 				@Override
-				public void b(View view, float v) {
+				public void onDrawerSlide(View view, float v) {
 
 				}
 			});
@@ -427,7 +429,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					if (drawerBusy) {
-						drawerLayout.f(leftDrawerView);
+						drawerLayout.closeDrawer(leftDrawerView);
 						return;
 					}
 					// The tag holds the UUID stored on the header below.
@@ -435,15 +437,15 @@ public abstract class DrawerActivity extends AppCompatActivity {
 					VpnProfile profile = profileManager.getProfileByUuid(tag);
 					// isAutomatic is set even when this profile is already current.
 					profile.isAutomatic = true;
-					if (profileManager.getCurrentProfile() != profile) {
-						profileManager.setCurrentProfile(
+					if (profileManager.getSelectedProfile() != profile) {
+						profileManager.setSelectedProfile(
 								DrawerActivity.this,
 								profile
 						);
 						adapter.notifyDataSetChanged();
 					}
 					locationMenuPending = true;
-					drawerLayout.f(leftDrawerView);
+					drawerLayout.closeDrawer(leftDrawerView);
 					// The highlight stays until a regular location row is chosen, which calls
 					// clearHeaderBackground.
 					int color = DrawerActivity.this.getResources().getColor(R.color.drawer_selected_item_bg);
@@ -563,14 +565,14 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
 		// open the locations drawer on selecting action bar app icon
 		case android.R.id.home:
-            // The left drawer opens only when isToolbarDrawerEnabled is false and b.a.a.a.n.f()
-            // returns null. An already open drawer is left alone.
+            // The left drawer opens only when isToolbarDrawerEnabled is false and no
+            // NavigationTutorial is active. An already open drawer is left alone.
             if (!isToolbarDrawerEnabled()){
-                if (b.a.a.a.n.f() == null) {
-                    if (drawerLayout.D(leftDrawerView)) {
+                if (NavigationTutorial.getActive() == null) {
+                    if (drawerLayout.isDrawerOpen(leftDrawerView)) {
                         // do nothing
                     } else {
-                        drawerLayout.L(leftDrawerView);
+                        drawerLayout.openDrawer(leftDrawerView);
                     }
                 }
             }
@@ -579,11 +581,11 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
 		// open the settings drawer
 		case R.id.menu_drawer:
-            if (b.a.a.a.n.f() == null) {
-                if (drawerLayout.D(rightDrawerView)) {
+            if (NavigationTutorial.getActive() == null) {
+                if (drawerLayout.isDrawerOpen(rightDrawerView)) {
                     // do nothing
                 } else {
-                    drawerLayout.L(rightDrawerView);
+                    drawerLayout.openDrawer(rightDrawerView);
                 }
             }
 			return true;
@@ -622,12 +624,12 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
 	private void openTermsLink(View v) {
 		String termsUrl = LinkProvider.getTermsLink(this);
-		IntentUtils.openUrl(v.getContext(), termsUrl);
+		AppUtils.openUrl(v.getContext(), termsUrl);
 	}
 
 	private void openPrivacyLink(View v) {
 		String privacyUrl = LinkProvider.getPrivacyLink(this);
-		IntentUtils.openUrl(v.getContext(), privacyUrl);
+		AppUtils.openUrl(v.getContext(), privacyUrl);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class EulaActivity extends Activity {
             @Override
             @SuppressLint("CheckResult")
             public void onClick(View v) {
-                AnalyticsLogger.logEvent2(EulaActivity.this, "accept_eula", null);
+                AnalyticsLogger.logEvent(EulaActivity.this, "accept_eula", null);
                 final Context context = v.getContext();
                 SharedPreferences prefs = AccountStore.getInstance(context).getPrefs();
                 // commit() writes synchronously, so the flag is stored before this screen is left.
@@ -84,7 +84,7 @@ public class EulaActivity extends Activity {
                                     AppSettings.getSessionToken(),
                                     1,
                                     new JwtData(AppSettings.getJwt()).getLicenseCode()))
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Response<CreateEulaAgreementResponse>>(){
                                 @Override

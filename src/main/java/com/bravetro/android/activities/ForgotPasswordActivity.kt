@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bravetro.android.AppSettings
 import com.bravetro.android.Application
-import com.bravetro.android.ViewIds
 import com.bravetro.android.dialogs.MessageDialogFragment
 import com.bravetro.android.dialogs.ToastDialogFragment
 import com.bravetro.android.network.ResetPasswordRequest
@@ -33,21 +32,21 @@ class ForgotPasswordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_password)
 
-        val headerText = findViewById<TextView>(ViewIds.forgotYourPasswordTextView)
+        val headerText = findViewById<TextView>(R.id.forgotYourPasswordTextView)
         headerText.typeface = FontManager.titilliumSemibold
-        val pleaseEnterEmail = findViewById<TextView>(ViewIds.enterTheEmailAddressTextView)
+        val pleaseEnterEmail = findViewById<TextView>(R.id.enterTheEmailAddressTextView)
         pleaseEnterEmail.typeface = FontManager.titilliumRegular
-        val emailEditText = findViewById<EditText>(ViewIds.emailEditText)
+        val emailEditText = findViewById<EditText>(R.id.emailEditText)
         emailEditText.typeface = FontManager.titilliumRegular
-        val sendEmailBtn = findViewById<ColorButton>(ViewIds.sendEmailButton)
+        val sendEmailBtn = findViewById<ColorButton>(R.id.sendEmailButton)
         sendEmailBtn.typeface = FontManager.titilliumBold
-        val wifiSecText = findViewById<TextView>(ViewIds.wifiSecurityTextView)
+        val wifiSecText = findViewById<TextView>(R.id.wifiSecurityTextView)
         wifiSecText.typeface = FontManager.titilliumSemibold
 
         // Send email
         sendEmailBtn.setOnClickListener { btn ->
             // Try to reset password
-            val email = findViewById<EditText>(ViewIds.emailEditText).text.toString()
+            val email = findViewById<EditText>(R.id.emailEditText).text.toString()
             // Logged on every tap, including taps with invalid input.
             AnalyticsLogger.logEvent(this, "pw_reset", null)
 
@@ -56,16 +55,16 @@ class ForgotPasswordActivity : BaseActivity() {
             if (!email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 // Covers the form while the request runs. Both the success and failure callbacks
                 // hide it again.
-                findViewById<FrameLayout>(ViewIds.forgotPasswordLoadingFrameLayout).visibility =
+                findViewById<FrameLayout>(R.id.forgotPasswordLoadingFrameLayout).visibility =
                     View.VISIBLE
 
                 ApiClient.service.apply {
                     resetPassword(
-                        UrlConfig.getPasswordRecoveryUrl(AppSettings.apiConfigType),
+                        UrlConfig.getPasswordRecoveryUrl(AppSettings.getApiConfigType()),
                         ResetPasswordRequest(email), resources.configuration.locale.language
-                    ).applyBackgroundSchedulers().h(
+                    ).applyBackgroundSchedulers().subscribe(
                         { response ->
-                            findViewById<FrameLayout>(ViewIds.forgotPasswordLoadingFrameLayout).visibility =
+                            findViewById<FrameLayout>(R.id.forgotPasswordLoadingFrameLayout).visibility =
                                 View.GONE
                             // Codes other than 202, 403, 400 and 500 show nothing. The loading
                             // overlay is already hidden at this point.
@@ -75,8 +74,8 @@ class ForgotPasswordActivity : BaseActivity() {
                                     // RESULT_OK, with CHECK_EMAIL recorded in
                                     // Application.verificationReason.
                                     setResult(RESULT_OK)
-                                    Application.verificationReason =
-                                        Application.VerificationDialogReason.CHECK_EMAIL
+                                    Application.setVerificationReason(
+                                        Application.VerificationDialogReason.CHECK_EMAIL)
                                     finish()
                                 }
                                 403 -> {
@@ -109,7 +108,7 @@ class ForgotPasswordActivity : BaseActivity() {
                                                     .show(fragmentManager, "showMessage")
                                                 // Leaves the success callback so the unknown-error
                                                 // dialog below is not shown as well.
-                                                return@h
+                                                return@subscribe
                                             }
                                         }
                                     }
@@ -134,7 +133,7 @@ class ForgotPasswordActivity : BaseActivity() {
                                                 val emailError = it.get(0) as? String
 
                                                 errorText?.let {
-                                                    ToastDialogFragment.factory.create(
+                                                    ToastDialogFragment.Factory.create(
                                                         it,
                                                         null
                                                     ).show(fragmentManager, "webrootToast")
@@ -142,7 +141,7 @@ class ForgotPasswordActivity : BaseActivity() {
                                             }
                                             // Any non-empty 400 body that parses returns here and
                                             // skips the generic toast.
-                                            return@h
+                                            return@subscribe
                                         }
                                     }
                                     // Reached for a 400 with no body or an empty one.
@@ -153,11 +152,11 @@ class ForgotPasswordActivity : BaseActivity() {
                             }
                         },
                         { t ->
-                            findViewById<FrameLayout>(ViewIds.forgotPasswordLoadingFrameLayout).visibility = View.GONE
+                            findViewById<FrameLayout>(R.id.forgotPasswordLoadingFrameLayout).visibility = View.GONE
 
                             // Transport or parsing failures show the throwable's localized message
                             // as a toast.
-                            ToastDialogFragment.factory.create(t.localizedMessage, null).show(fragmentManager, "webrootToast")
+                            ToastDialogFragment.Factory.create(t.localizedMessage, null).show(fragmentManager, "webrootToast")
                         })
                 }
             } else {
@@ -168,7 +167,7 @@ class ForgotPasswordActivity : BaseActivity() {
             }
         }
 
-        findViewById<ImageView>(ViewIds.backImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.backImageView).setOnClickListener {
             onBackPressed()
         }
     }
@@ -181,7 +180,7 @@ class ForgotPasswordActivity : BaseActivity() {
         val errorText = getString(R.string.sorry_something_went_wrong_please_try_again_later)
 
         errorText?.let {
-            ToastDialogFragment.factory.create(
+            ToastDialogFragment.Factory.create(
                 it,
                 null
             ).show(fragmentManager, "webrootToast")

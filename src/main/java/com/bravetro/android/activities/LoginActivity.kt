@@ -20,7 +20,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.iid.InstanceID
 import com.velrolio.sdk.VpnLaunchHelper
-import com.velrolio.sdk.smb.SmbClient
+import com.velrolio.sdk.smb.BraveTroClient
 import com.velrolio.sdk.smb.response.AuthResponse
 import com.velrolio.sdk.smb.response.BaseResponse
 import com.velrolio.sdk.smb.response.InstallationResponse
@@ -99,7 +99,7 @@ class LoginActivity : AppCompatActivity() {
     needHelpTextView.text = helpText.toSpanned()
     needHelpTextView.setLinkTextColor(Color.BLACK)
 
-    if (intent.hasExtra("showVerificationRequired")) {
+    if (intent.getBooleanExtra("showVerificationRequired", false)) {
       showVerificationRequiredDialog()
     } else if (Application.getVerificationReason() != Application.VerificationDialogReason.NONE) {
       showVerificationDialog(Application.getVerificationReason())
@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
       submitLoginForm()
     }
     forgotButton.onClick2 {
-      AnalyticsLogger.logEvent2(this, "forgot_password", null)
+      AnalyticsLogger.logEvent(this, "forgot_password", null)
       startActivityForResult<ForgotPasswordActivity>(requestCode)
     }
     start7DayLinearLayout.visibility = View.VISIBLE
@@ -168,8 +168,8 @@ class LoginActivity : AppCompatActivity() {
       setLoginInputsEnabled(false)
       emailEditText.setText(AppSettings.getUsername())
       passwordEditText.setText("12345678")
-      ApiHelper.logIn(this, object : ApiResponseCallback<BaseResponse>() {
-        public override fun onResponse(response: Response<BaseResponse>?) {
+      ApiHelper.logIn(this, object : ApiResponseCallback<Void> {
+        public override fun onResponse(response: Response<Void>?) {
           ApiHelper.loadLocations(this@LoginActivity, false, object : ApiHelper.OnCompleteListener {
             override fun onComplete() {
               setLoginInputsEnabled(true)
@@ -187,7 +187,7 @@ class LoginActivity : AppCompatActivity() {
     val email = emailEditText.text.toString().trim()
     val password = passwordEditText.text.toString().trim()
     if (email.isEmpty() || password.isEmpty()) {
-      ToastDialogFragment.factory.createFromResource(this, R.string.all_fields_are_required, null).show(fragmentManager, "webrootToast")
+      ToastDialogFragment.Factory.createFromResource(this, R.string.all_fields_are_required, null).show(fragmentManager, "webrootToast")
       return
     }
 
@@ -197,7 +197,7 @@ class LoginActivity : AppCompatActivity() {
     val passRegex = java.util.regex.Pattern.compile("^(?!(.*)[<>])(?=(.*[a-zA-Z#\$@!%&*?]){6,})(?=(.*[0-9]){3,}).{9,30}\$")
     val passMatcher = passRegex.matcher(password)
     if (!passMatcher.matches()) {
-      ToastDialogFragment.factory.createFromResource(this, R.string.check_your_credentials, null).show(fragmentManager, "webrootToast")
+      ToastDialogFragment.Factory.createFromResource(this, R.string.check_your_credentials, null).show(fragmentManager, "webrootToast")
       return
     }
 
@@ -255,7 +255,7 @@ class LoginActivity : AppCompatActivity() {
         getString(R.string.verification_required_title),
         string)
         .setCloseListener(VerificationRequiredDismissListener)
-        .setButtonText(getString(R.string.log_in).toUpperCase())
+        .setButtonText(getString(R.string.log_in).uppercase())
         .setButtonListener(View.OnClickListener {
           // switch to log-in
           loading.visibility = View.VISIBLE
@@ -283,20 +283,20 @@ class LoginActivity : AppCompatActivity() {
 
   @SuppressLint("CheckResult")
   private fun performImplicitLogin(attempt : Int) {
-    val applicationTemporaryToken = getStringExtra2(this, "ApplicationTemporaryToken")
+    val applicationTemporaryToken = getStringExtra2("ApplicationTemporaryToken")
     Log.d("TagX", "AppVersion 1.2.0");
     Log.d("TagX", "OperatingSystem: " + osVersionString());
-    Log.d("TagX", "DeviceIds: [ANDROID_ID: " + deviceId(this) + "]");
+    Log.d("TagX", "DeviceIds: [ANDROID_ID: " + deviceId() + "]");
     Log.d("TagX", "VirtualMachine: " + false);
     Log.d("TagX", "Hostname: " + osVersionString());
-    Log.d("TagX", "ApplicationTemporaryToken: " + (if (applicationTemporaryToken == null) "null" else "<hidden>"));
+    Log.d("TagX", "ApplicationTemporaryToken: " + (if (applicationTemporaryToken == "null") "null" else "<hidden>"));
 
     val apiService = ApiClient.service
     val url = UrlConfig.getImplicitLoginUrl(AppSettings.getApiConfigType())
     val request = ImplicitLoginRequest(
         "1.2.0",
         osVersionString(),
-        deviceIds(this),
+        deviceIds(),
         false,
         osVersionString(),
         applicationTemporaryToken
@@ -308,10 +308,11 @@ class LoginActivity : AppCompatActivity() {
         200 -> {
           AppSettings.setJwt(it.body()!!.accessToken, true)
 
-          Log.d(tag, if (licenseCodeFromSettings(this@LoginActivity) == null) "null" else "<hidden>")
-          // Implicit login has no typed credentials, so empty strings go on as username and
-          // password; the license code comes from settings rather than from the token.
-          continueLogin("", "", licenseCodeFromSettings(this@LoginActivity))
+          Log.d(tag, if (this@LoginActivity.licenseCodeFromSettings() == null) "null" else "<hidden>")
+          // Implicit login has no typed password, so an empty one goes on; the username is the
+          // e-mail RegisterActivity handed in (it fills the field), so the account's stored data
+          // is kept under it. The license code comes from settings rather than from the token.
+          continueLogin(emailEditText.text.toString().trim(), "", this@LoginActivity.licenseCodeFromSettings())
         }
         500 -> {
           // attempt starts at 1, so a 500 gets exactly one retry after a 10 s pause; the second
@@ -320,7 +321,7 @@ class LoginActivity : AppCompatActivity() {
             SystemClock.sleep(10000)
             performImplicitLogin(attempt + 1)
           } else {
-            ToastDialogFragment.factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
+            ToastDialogFragment.Factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
           }
         }
         // These codes leave this screen for DispatchActivity and do not re-enable the inputs.
@@ -368,7 +369,7 @@ class LoginActivity : AppCompatActivity() {
       }
     },
         Consumer<Throwable> {
-          ToastDialogFragment.factory.create(it.localizedMessage, null).show(fragmentManager, "webrootToast")
+          ToastDialogFragment.Factory.create(it.localizedMessage, null).show(fragmentManager, "webrootToast")
         }
     )
 
@@ -380,7 +381,7 @@ class LoginActivity : AppCompatActivity() {
     val request = ExplicitLoginRequest(
         "1.2.0",
         osVersionString(),
-        deviceIds(this@LoginActivity),
+        this@LoginActivity.deviceIds(),
         false,
         osVersionString(),
         email,
@@ -393,8 +394,8 @@ class LoginActivity : AppCompatActivity() {
           val accessToken = it.body()!!.accessToken
           AppSettings.setJwt(accessToken, true)
 
-          Log.d(tag, if (licenseCodeFromToken(this@LoginActivity, accessToken) == null) "null" else "<hidden>")
-          continueLogin(email, password, licenseCodeFromToken(this@LoginActivity, accessToken))
+          Log.d(tag, if (this@LoginActivity.licenseCodeFromToken(accessToken) == null) "null" else "<hidden>")
+          continueLogin(email, password, this@LoginActivity.licenseCodeFromToken(accessToken))
         }
         400 -> {
           setLoginInputsEnabled(true)
@@ -412,19 +413,19 @@ class LoginActivity : AppCompatActivity() {
               when (customerIdentifierObject) {
                 is JSONArray -> {
                   val errorMessage = customerIdentifierObject.getString(0)
-                  ToastDialogFragment.factory.create(errorMessage, null).show(fragmentManager, "webrootToast")
+                  ToastDialogFragment.Factory.create(errorMessage, null).show(fragmentManager, "webrootToast")
                 }
                 else -> {
                   val errorMessage = getString(R.string.unknown_response)
                   Log.e(tag, errorMessage);
-                  ToastDialogFragment.factory.create(errorMessage, null).show(fragmentManager, "webrootToast")
+                  ToastDialogFragment.Factory.create(errorMessage, null).show(fragmentManager, "webrootToast")
                 }
               }
             }
           } else {
             val errorMessage = getString(R.string.empty_error_message)
             Log.e(tag, errorMessage);
-            ToastDialogFragment.factory.create(errorMessage, null).show(fragmentManager, "webrootToast")
+            ToastDialogFragment.Factory.create(errorMessage, null).show(fragmentManager, "webrootToast")
           }
         }
         401 -> {
@@ -484,7 +485,7 @@ class LoginActivity : AppCompatActivity() {
             SystemClock.sleep(10000)
             performExplicitLogin(email, password, attempt + 1)
           } else {
-            ToastDialogFragment.factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
+            ToastDialogFragment.Factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
           }
         }
       }
@@ -497,7 +498,7 @@ class LoginActivity : AppCompatActivity() {
             SystemClock.sleep(10000)
             performExplicitLogin(email, password, attempt + 1)
           } else {
-            ToastDialogFragment.factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
+            ToastDialogFragment.Factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
           }
         }
     )
@@ -517,7 +518,7 @@ class LoginActivity : AppCompatActivity() {
   }
 
   fun authenticate(username: String, password: String, installationId: String, fcmToken: String?, attempt: Int) {
-    SmbClient.getInstance().login(fcmToken, installationId, object : Callback<AuthResponse> {
+    BraveTroClient.getInstance().login(fcmToken, installationId, object : Callback<AuthResponse> {
       override fun onFailure(call: Call<AuthResponse>?, e: Throwable?) {
         setLoginInputsEnabled(true)
 
@@ -527,13 +528,13 @@ class LoginActivity : AppCompatActivity() {
           SystemClock.sleep(10000)
           authenticate(username, password, installationId, fcmToken, attempt + 1)
         } else {
-          ToastDialogFragment.factory.createFromResource(this@LoginActivity, R.string.sorry_something_went_wrong_please_try_again_few_minutes_later, null).show(fragmentManager, "webrootToast")
+          ToastDialogFragment.Factory.createFromResource(this@LoginActivity, R.string.sorry_something_went_wrong_please_try_again_few_minutes_later, null).show(fragmentManager, "webrootToast")
         }
         Log.e(tag, e!!.message ?: "null")
 
         val params = Bundle()
         params.putString("error_description", e.message)
-        AnalyticsLogger.logEvent2(this@LoginActivity, "login_error", params)
+        AnalyticsLogger.logEvent(this@LoginActivity, "login_error", params)
       }
 
       override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
@@ -541,7 +542,7 @@ class LoginActivity : AppCompatActivity() {
           Application.preferences.edit().putBoolean("trial", ApiHelper.isTrialAccount(response.headers())).apply()
           val params = Bundle()
           params.putString("is_account_expired", if (ApiHelper.isAccountExpired(response.headers())) "yes" else "no")
-          AnalyticsLogger.logEvent2(this@LoginActivity, "login", params)
+          AnalyticsLogger.logEvent(this@LoginActivity, "login", params)
           AppSettings.setUsername(username)
 
           // An expired account goes straight to the main screen without storing session, access or
@@ -587,11 +588,11 @@ class LoginActivity : AppCompatActivity() {
 
                 setLoginInputsEnabled(true)
                 passwordEditText.setText("")
-                ToastDialogFragment.factory.create(tooManySessions + "\n" + pleaseLogout, null).show(fragmentManager, "webrootToast")
+                ToastDialogFragment.Factory.create(tooManySessions + "\n" + pleaseLogout, null).show(fragmentManager, "webrootToast")
 
                 val params = Bundle()
                 params.putString("error_description", pleaseLogout)
-                AnalyticsLogger.logEvent2(this@LoginActivity, "login_error", params)
+                AnalyticsLogger.logEvent(this@LoginActivity, "login_error", params)
               }
               12 -> {
                 // Code 12 allows up to 3 attempts, each 20 s apart; after the last one the main
@@ -615,7 +616,7 @@ class LoginActivity : AppCompatActivity() {
 
                   setLoginInputsEnabled(true)
                   passwordEditText.setText("")
-                  ToastDialogFragment.factory.create(errorTitle + "\n" + pleaseTry, null).show(fragmentManager, "webrootToast")
+                  ToastDialogFragment.Factory.create(errorTitle + "\n" + pleaseTry, null).show(fragmentManager, "webrootToast")
                 }
               }
             }
@@ -626,7 +627,7 @@ class LoginActivity : AppCompatActivity() {
 
             val params = Bundle()
             params.putString("error_description", errorMessage)
-            AnalyticsLogger.logEvent2(this@LoginActivity, "login_error", params)
+            AnalyticsLogger.logEvent(this@LoginActivity, "login_error", params)
             passwordEditText.setText("")
           }
         }
@@ -678,14 +679,14 @@ class LoginActivity : AppCompatActivity() {
   private fun createInstallation(token: String, email: String, password: String, installationId: String?) {
     val word = VpnLaunchHelper.getAndroidId(this);
 
-    SmbClient.getInstance().createInstallation(this, word, token, object : Callback<InstallationResponse> {
+    BraveTroClient.getInstance().createInstallation(this, word, token, object : Callback<InstallationResponse> {
       // Called when the request could not be executed due to cancellation,
       // a connectivity problem or timeout.
       override fun onFailure(call: Call<InstallationResponse>, t: Throwable) {
         setLoginInputsEnabled(true)
 
         val msg = getString(R.string.please_check_internet_connection)
-        ToastDialogFragment.factory.create(msg, null).show(fragmentManager, "webrootToast")
+        ToastDialogFragment.Factory.create(msg, null).show(fragmentManager, "webrootToast")
         Log.e(tag, msg); Log.e(tag, t.message ?: "null")
       }
 
@@ -707,7 +708,7 @@ class LoginActivity : AppCompatActivity() {
           setLoginInputsEnabled(true)
 
           val msg = getString(R.string.error_creating_the_installation)
-          ToastDialogFragment.factory.create(msg, null).show(fragmentManager, "webrootToast")
+          ToastDialogFragment.Factory.create(msg, null).show(fragmentManager, "webrootToast")
           Log.e(tag, "Installation is not successful.");
           try {
             Log.e(tag, response.errorBody().toString()); } catch (ignored: IOException ) {

@@ -26,6 +26,7 @@ import com.bravetro.android.drawables.CutoutCircleDrawable;
 import com.bravetro.android.utils.ApiHelper;
 import com.bravetro.android.utils.ConnectivityChangeReceiver;
 import com.bravetro.android.utils.CountryTranslator;
+import com.bravetro.android.utils.ImageLoader;
 import com.bravetro.android.utils.FontManager;
 import com.bravetro.android.utils.LogoutHelper;
 import com.bravetro.android.utils.VpnConnectionUtils;
@@ -89,7 +90,7 @@ public class MainActivity extends BaseVpnActivity
         if (Application.preferences.getBoolean("WEB_FILTERING", true))
         {
             if (ProfileManager.getInstance(this)
-                    .getCurrentProfile().mAlternateDns == null) {
+                    .getSelectedProfile().mAlternateDns == null) {
                 final MessageDialogFragment dialog =
                         MessageDialogFragment.createFromResources(this,
                                 R.string.connection_error,
@@ -112,11 +113,11 @@ public class MainActivity extends BaseVpnActivity
         // always mirrors the preference, using the same default of true.
         if (Application.preferences.getBoolean("WEB_FILTERING", true)) {
             ProfileManager.getInstance(this)
-                    .getCurrentProfile().setmUseAlternateDns(true);
+                    .getSelectedProfile().setmUseAlternateDns(true);
         }
         else{
             ProfileManager.getInstance(this)
-                    .getCurrentProfile().setmUseAlternateDns(false);
+                    .getSelectedProfile().setmUseAlternateDns(false);
         }
 
         return true;
@@ -137,7 +138,7 @@ public class MainActivity extends BaseVpnActivity
                 dialog.dismiss();
 
                 // The stored token and remembered profile are cleared before ApiHelper.logOut and
-                // LogoutHelper.performLogout run.
+                // LogoutHelper.logout run.
                 AppSettings.setJwt("", true);
 
                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
@@ -147,7 +148,7 @@ public class MainActivity extends BaseVpnActivity
 
                 ApiHelper.logOut(MainActivity.this, false);
 
-                LogoutHelper.performLogout(MainActivity.this, drawerBusy, false);
+                LogoutHelper.logout(MainActivity.this, drawerBusy, false);
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
         {

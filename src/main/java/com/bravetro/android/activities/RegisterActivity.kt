@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import com.bravetro.android.AppSettings
-import com.bravetro.android.ViewIds
 import com.bravetro.android.dialogs.ToastDialogFragment
 import com.bravetro.android.network.RegisterRequest
 import com.bravetro.android.network.RegisterResponse
@@ -28,7 +27,7 @@ import com.bravetro.android.utils.UrlConfig
 import com.bravetro.android.utils.applyBackgroundSchedulers
 import com.bravetro.android.utils.getStringExtra2
 import com.bravetro.android.utils.onCheck
-import com.bravetro.android.utils.onClick
+import com.bravetro.android.utils.onClick2
 import com.bravetro.android.utils.randomString
 import com.webroot.mobile.wifisecurity.R
 import org.apache.commons.codec.binary.Hex
@@ -51,7 +50,7 @@ class RegisterActivity : AppCompatActivity() {
         // The email is checked first. On failure only one toast appears and the password is not
         // examined.
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            ToastDialogFragment.factory.createFromResource(
+            ToastDialogFragment.Factory.createFromResource(
                 this,
                 R.string.please_provide_valid_email, null
             )
@@ -64,7 +63,7 @@ class RegisterActivity : AppCompatActivity() {
         // with only 5 letters.
         val passwordRegex = Pattern.compile("^(?!(.*)[<>])(?=(.*[a-zA-Z#\$@!%&*?]){6,})(?=(.*[0-9]){3,}).{9,30}\$")
         if (!passwordRegex.matcher(password).matches()) {
-            ToastDialogFragment.factory.createFromResource(
+            ToastDialogFragment.Factory.createFromResource(
                 this,
                 R.string.password_should_have_between_9_and_30, null
             )
@@ -78,7 +77,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun showBadRequestToast() {
         val cannotUnderstandResponse = getString(R.string.bad_request_400)
         Log.e(tag, cannotUnderstandResponse)
-        ToastDialogFragment.factory.create(cannotUnderstandResponse, null)
+        ToastDialogFragment.Factory.create(cannotUnderstandResponse, null)
             .show(fragmentManager, "webrootToast")
     }
 
@@ -97,46 +96,46 @@ class RegisterActivity : AppCompatActivity() {
         }
 
 
-        findViewById<TextView>(ViewIds.enterYourEmailTextView).typeface = FontManager.titilliumRegular
-        findViewById<TextView>(ViewIds.enterPasswordTextView).typeface = FontManager.titilliumRegular
-        findViewById<TextView>(ViewIds.loginRequirementsTextView).typeface = FontManager.titilliumRegular
-        findViewById<CheckBox>(ViewIds.receiveMoreCheckedTextView).typeface = FontManager.titilliumRegular
+        findViewById<TextView>(R.id.enterYourEmailTextView).typeface = FontManager.titilliumRegular
+        findViewById<TextView>(R.id.enterPasswordTextView).typeface = FontManager.titilliumRegular
+        findViewById<TextView>(R.id.loginRequirementsTextView).typeface = FontManager.titilliumRegular
+        findViewById<CheckBox>(R.id.receiveMoreCheckedTextView).typeface = FontManager.titilliumRegular
 
         // Only the presence of the extra matters; its value is ignored.
         if (intent.hasExtra("clearFields")) {
-            findViewById<EditText>(ViewIds.emailField).setText("")
-            findViewById<EditText>(ViewIds.passwordField).setText("")
+            findViewById<EditText>(R.id.emailField).setText("")
+            findViewById<EditText>(R.id.passwordField).setText("")
         }
 
         // The image acts as the visible checkbox. The click is forwarded so the onCheck listener
         // below swaps the icon.
-        findViewById<ImageView>(ViewIds.registerCheckImageView).onClick {
-            findViewById<CheckBox>(ViewIds.receiveMoreCheckedTextView).performClick()
+        findViewById<ImageView>(R.id.registerCheckImageView).onClick2 {
+            findViewById<CheckBox>(R.id.receiveMoreCheckedTextView).performClick()
         }
 
-        findViewById<CheckBox>(ViewIds.receiveMoreCheckedTextView).onCheck { checked ->
-            findViewById<ImageView>(ViewIds.registerCheckImageView).setImageResource(if (checked) R.drawable.login_checked else R.drawable.login_not_checked)
+        findViewById<CheckBox>(R.id.receiveMoreCheckedTextView).onCheck { checked ->
+            findViewById<ImageView>(R.id.registerCheckImageView).setImageResource(if (checked) R.drawable.login_checked else R.drawable.login_not_checked)
         }
 
-        findViewById<Button>(ViewIds.submitButton).onClick {
+        findViewById<Button>(R.id.submitButton).onClick2 {
             //First check if the format of the email and password is OK
-            findViewById<FrameLayout>(ViewIds.loading).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
 
             // Logged before validation, so rejected attempts are counted too.
             AnalyticsLogger.logEvent(this@RegisterActivity, "create_account", null)
             if (!validateCredentials(
-                    findViewById<EditText>(ViewIds.emailField).text.toString(),
-                    findViewById<EditText>(ViewIds.passwordField).text.toString()
+                    findViewById<EditText>(R.id.emailField).text.toString(),
+                    findViewById<EditText>(R.id.passwordField).text.toString()
                 )
             ) {
                 // The overlay was shown before validation, so it must be hidden on this early
                 // return.
-                findViewById<FrameLayout>(ViewIds.loading).visibility = View.GONE
-                return@onClick
+                findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
+                return@onClick2
             }
 
-            val email = findViewById<EditText>(ViewIds.emailField).text.toString()
-            val password = findViewById<EditText>(ViewIds.passwordField).text.toString()
+            val email = findViewById<EditText>(R.id.emailField).text.toString()
+            val password = findViewById<EditText>(R.id.passwordField).text.toString()
 
             val appTempToken = generateTempToken()
             // Purchase token and sku come from the intent extras "token" and "sku".
@@ -144,7 +143,7 @@ class RegisterActivity : AppCompatActivity() {
             val sku = getStringExtra2("sku")
 
             // The opt-in is sent as the string "1" or "0", not as a boolean.
-            val optIn = if (findViewById<CheckBox>(ViewIds.receiveMoreCheckedTextView).isChecked)
+            val optIn = if (findViewById<CheckBox>(R.id.receiveMoreCheckedTextView).isChecked)
                 "1"
             else
                 "0"
@@ -152,8 +151,8 @@ class RegisterActivity : AppCompatActivity() {
             Log.d("TagX", "email: " + email)
             Log.d("TagX", "sku: " + sku)
 
-            ApiClientHolder.apiService.register(
-                UrlConfig.getInAppPurchaseOrdersUrl(AppSettings.apiConfigType), RegisterRequest(
+            ApiClientHolder.getApiService().register(
+                UrlConfig.getInAppPurchaseOrdersUrl(AppSettings.getApiConfigType()), RegisterRequest(
                     purchaseToken,
                     appTempToken,
                     email,
@@ -162,9 +161,9 @@ class RegisterActivity : AppCompatActivity() {
                     optIn
                 ), resources.configuration.locale.language
             ).applyBackgroundSchedulers()
-                .h(
+                .subscribe(
                     { response ->
-                        findViewById<FrameLayout>(ViewIds.loading).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
                         Log.d("IT", "Response: " + response)
                         Log.d("IT", "Response code: " + response.code())
 
@@ -183,7 +182,8 @@ class RegisterActivity : AppCompatActivity() {
                                 // stack behind LoginActivity.
                                 startActivity<LoginActivity>(
                                     "showVerificationRequired" to showVerificationReason,
-                                    "ApplicationTemporaryToken" to appTempToken
+                                    "ApplicationTemporaryToken" to appTempToken,
+                                    LoginActivity.emailExtraKey to email
                                 )
                             }
                             else -> {
@@ -210,7 +210,7 @@ class RegisterActivity : AppCompatActivity() {
                                         jsonError.code, jsonError.message, this@RegisterActivity
                                     )
 
-                                    ToastDialogFragment.factory.create(errorText, null).show(
+                                    ToastDialogFragment.Factory.create(errorText, null).show(
                                         fragmentManager,
                                         "webrootToast"
                                     )
@@ -222,7 +222,7 @@ class RegisterActivity : AppCompatActivity() {
                         }
                     },
                     { t ->
-                        findViewById<FrameLayout>(ViewIds.loading).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
 
                         var exceptionMessage = t.localizedMessage
                         // Only a "401" anywhere in the exception message adds the
@@ -233,7 +233,7 @@ class RegisterActivity : AppCompatActivity() {
                         }
 
                         // Show a common toast message as the error occurred
-                        ToastDialogFragment.factory.create(exceptionMessage, null)
+                        ToastDialogFragment.Factory.create(exceptionMessage, null)
                             .show(fragmentManager, "webrootToast")
                     })
         }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bravetro.android.AppSettings;
-import com.bravetro.android.activities.ChoosePlanActivity.Plan;
+import com.bravetro.android.activities.billing.Plan;
 import com.bravetro.android.billing.BillingReceiver;
 import com.bravetro.android.billing.IabException;
 import com.bravetro.android.billing.IabHelper;
@@ -22,10 +22,10 @@ import com.bravetro.android.billing.IabResult;
 import com.bravetro.android.billing.Inventory;
 import com.bravetro.android.billing.Purchase;
 import com.bravetro.android.billing.SkuDetails;
-import com.bravetro.android.ui.dialogs.ToastDialog;
-import com.bravetro.android.utils.ActivityNavigator;
+import com.bravetro.android.dialogs.ToastDialogFragment;
+import com.bravetro.android.utils.ChooseScreenLauncher;
 import com.bravetro.android.utils.DialogUtils;
-import com.bravetro.android.utils.FontUtils;
+import com.bravetro.android.utils.FontManager;
 import com.bravetro.android.views.ColorButton;
 import com.webroot.mobile.wifisecurity.R;
 
@@ -64,7 +64,7 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
         // Flag 0 is Base64.DEFAULT, which appends a newline, so a user identifier "abc" becomes
         // "YWJj\n". verifyPurchase compares against this exact string, so the purchase launch and
         // the check must both use this field.
-        payloadHash = new String(Base64.encode(AppSettings.getUserIdentifier().getBytes(), 0));
+        payloadHash = new String(Base64.encode(AppSettings.getUsername().getBytes(), 0));
 
         monthLayout = (RelativeLayout) findViewById(R.id.monthRelativeLayout);
         monthText = (TextView) findViewById(R.id.monthTextView);
@@ -94,12 +94,12 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
     }
 
     private void setupFonts() {
-        FontUtils.initFonts(this);
-        FontUtils.applyTypeface(this, FontUtils.typefaceRegular);
-        monthPriceText.setTypeface(FontUtils.typefaceBold);
-        annualPriceText.setTypeface(FontUtils.typefaceBold);
+        FontManager.loadFonts(this);
+        FontManager.applyFontToActivity(this, FontManager.titilliumRegular);
+        monthPriceText.setTypeface(FontManager.titilliumBold);
+        annualPriceText.setTypeface(FontManager.titilliumBold);
 
-        didYouText.setTypeface(FontUtils.typefaceRegular);
+        didYouText.setTypeface(FontManager.titilliumRegular);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
                     Log.d(TAG, "Problem setting up In-app Billing: " + result);
                     String errorMessage = IabHelper.b(result.a());
                     setLoading(false);
-                    ToastDialog.newInstance(getString(R.string.problem_setting_up_s, errorMessage),
+                    ToastDialogFragment.Factory.create(getString(R.string.problem_setting_up_s, errorMessage),
                             null)
                             .show(getFragmentManager(), "webrootToast");
                     return;
@@ -271,7 +271,7 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
                 } else {
                     setLoading(false);
                     Log.e(TAG, "Failed to query inventory: " + result2);
-                    ToastDialog.newInstance(getString(R.string.failed_to_query_inventory_s, result2),
+                    ToastDialogFragment.Factory.create(getString(R.string.failed_to_query_inventory_s, result2),
                             null).show(getFragmentManager(), "webrootToast");
                 }
             }
@@ -369,7 +369,7 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
             if (result.d()) {
                 Log.e(TAG, "Error purchasing: " + result);
                 String errorMessage = IabHelper.b(result.a());
-                ToastDialog.newInstance(errorMessage, null).show(getFragmentManager(), "webrootToast");
+                ToastDialogFragment.Factory.create(errorMessage, null).show(getFragmentManager(), "webrootToast");
                 setLoading(false);
                 return;
             }
@@ -377,7 +377,7 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
             // thank-you message or navigation.
             if (!verifyPurchase(purchase)) {
                 Log.e(TAG, "Error purchasing. Authenticity verification failed.");
-                ToastDialog.newInstance(getString(R.string.error_purchasing), null)
+                ToastDialogFragment.Factory.create(getString(R.string.error_purchasing), null)
                         .show(getFragmentManager(), "webrootToast");
                 setLoading(false);
                 return;
@@ -388,11 +388,11 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
             // An unrecognised SKU shows no toast but still leads to the main screen below.
             switch (purchase.b()) {
                 case "com.webroot.vpn.android.annually":
-                    ToastDialog.newInstance(getString(R.string.thank_you_annually), null).show(getFragmentManager(),
+                    ToastDialogFragment.Factory.create(getString(R.string.thank_you_annually), null).show(getFragmentManager(),
                             "webrootToast");
                     break;
                 case "com.webroot.vpn.android.monthly":
-                    ToastDialog.newInstance(getString(R.string.thank_you_monthly), null).show(getFragmentManager(),
+                    ToastDialogFragment.Factory.create(getString(R.string.thank_you_monthly), null).show(getFragmentManager(),
                             "webrootToast");
                     break;
             }
@@ -402,7 +402,7 @@ public class TrialHasExpiredActivity extends BaseActivity implements View.OnClic
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openMainActivity(TrialHasExpiredActivity.this);
+                    ChooseScreenLauncher.startMainActivity(TrialHasExpiredActivity.this, true, false, false);
                 }
             }, 500);
         }

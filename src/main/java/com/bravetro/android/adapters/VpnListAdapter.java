@@ -385,7 +385,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 		insertProfile(profile);
 		
 		if(val) {
-			BraveTroClient.getInstance().addFavorite2(AppSettings.getAuthToken(), profile.getUUID(), new Callback<BaseResponse>(){
+			BraveTroClient.getInstance().addFavorite2(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
 
 				@Override
 				public void onFailure(Call<BaseResponse> arg0, Throwable t) {
@@ -402,7 +402,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int whichButton) {
-											LogoutHelper.logout3(activity, true, false);
+											LogoutHelper.logout(activity, true, false);
 										}
 									});
 						} else {
@@ -414,7 +414,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 				} 			
 			});
 		} else {
-			BraveTroClient.getInstance().removeFavorite2(AppSettings.getAuthToken(), profile.getUUID(), new Callback<BaseResponse>(){
+			BraveTroClient.getInstance().removeFavorite2(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
 
 				@Override
 				public void onFailure(Call<BaseResponse> arg0, Throwable t) {
@@ -429,7 +429,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int whichButton) {
-											LogoutHelper.logout3(activity, true, false);
+											LogoutHelper.logout(activity, true, false);
 										}
 									});
 						} 

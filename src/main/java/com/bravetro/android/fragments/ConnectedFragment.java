@@ -38,6 +38,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class ConnectedFragment extends Fragment implements IpCheckListener {
 
+    /** System property that points the public-IP check (answering {"ip": ...}) elsewhere. */
+    public static final String IP_CHECK_URL_PROPERTY = "ipcheck.url";
+
     private TextView timeView;
     private TextView ipView;
 
@@ -127,7 +130,7 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
                 FirebaseAnalytics.getInstance(getActivity()).logEvent("btn_disconnect_clck", null);	// Analytics.
 
                 ((MainActivity) getActivity()).resetConnection(true);
-                ProfileManager.getInstance(getActivity()).getProfile();
+                ProfileManager.getInstance(getActivity()).getSelectedProfile();
             }
         });
 
@@ -138,7 +141,7 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
         // ip
         ipView = (TextView) v.findViewById(R.id.connected_public_ip);
         // Public IP lookup runs asynchronously. The result arrives in onIpReceived.
-        new IpCheckTask(this, "https://www.trackip.net/ip?json").execute();
+        new IpCheckTask(this, System.getProperty(IP_CHECK_URL_PROPERTY, "https://www.trackip.net/ip?json")).execute();
 
         // One-time intro dialog. The flag is committed before the delayed show, so it appears at
         // most once even if this screen is rebuilt within the delay.
@@ -203,7 +206,7 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
 
         // The activity's optimized label is shown only for an automatic profile. onPause hides it
         // again.
-        if (ProfileManager.getInstance(getActivity()).getProfile().isAutomatic) {
+        if (ProfileManager.getInstance(getActivity()).getSelectedProfile().isAutomatic) {
             ((MainActivity) getActivity()).optimizedTopTextView.setVisibility(View.VISIBLE);
         } else {
             ((MainActivity) getActivity()).optimizedTopTextView.setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class ConnectingFragment extends Fragment {
         optimizedTextView = (TextView) v.findViewById(R.id.optimizedBottomTextView);
         ((MainActivity) getActivity()).optimizedTopTextView.setVisibility(View.GONE);
         // show the optimized hint only for an automatic profile
-        if (ProfileManager.getInstance(getActivity()).getProfile().isAutomatic) {
+        if (ProfileManager.getInstance(getActivity()).getSelectedProfile().isAutomatic) {
             optimizedTextView.setVisibility(View.VISIBLE);
         } else {
             optimizedTextView.setVisibility(View.GONE);

@@ -20,7 +20,6 @@ import com.bravetro.android.utils.AnalyticsLogger;
 import com.bravetro.android.utils.AppUtils;
 import com.bravetro.android.utils.ChooseScreenLauncher;
 import com.bravetro.android.utils.FontManager;
-import com.bravetro.android.utils.IntentUtils;
 import com.bravetro.android.utils.LinkProvider;
 import com.bravetro.android.views.ColorButton;
 import com.webroot.mobile.wifisecurity.R;
@@ -73,13 +72,13 @@ public class MainFragment extends Fragment {
 				// shows the support label, and otherwise this is a normal connect.
 				if (activity.isToolbarDrawerEnabled()) {
 					// just open ChoosePlan screen
-					AnalyticsLogger.logEvent2(MainFragment.this.getActivity(), "btn_upgrade_click",null);
+					AnalyticsLogger.logEvent(MainFragment.this.getActivity(), "btn_upgrade_click",null);
 					ChooseScreenLauncher.startChoosePlanActivity(activity,true, false, true);
 				} else if (activity.isAbsent()) {
 					// open support ticket
-					IntentUtils.openLink(MainFragment.this.getActivity(), LinkProvider.getSupportLink(MainFragment.this.getActivity()));
+					AppUtils.openUrl(MainFragment.this.getActivity(), LinkProvider.getSupportLink(MainFragment.this.getActivity()));
 				} else {
-					AnalyticsLogger.logEvent2(MainFragment.this.getActivity(), "btn_connect",null);
+					AnalyticsLogger.logEvent(MainFragment.this.getActivity(), "btn_connect",null);
 
 					VpnProfile selectedProfile = ProfileManager.getInstance(v.getContext()).getSelectedProfile();
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(v.getContext());
@@ -153,7 +152,7 @@ public class MainFragment extends Fragment {
 			container.findViewById(R.id.ringImageView).setVisibility(View.GONE);
 			container.findViewById(R.id.main_country_flag_anchor).setVisibility(View.GONE);
 
-			AnalyticsLogger.logEvent2(getActivity(), "upgrade_scr_view", null);
+			AnalyticsLogger.logEvent(getActivity(), "upgrade_scr_view", null);
 
 			connectButton.setText(R.string.renew);
 

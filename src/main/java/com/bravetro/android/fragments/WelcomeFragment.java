@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -46,8 +47,8 @@ public class WelcomeFragment extends WelcomePageFragment implements View.OnClick
         Field firstLayout = null;
         Field currentItem = null;
         try {
-            firstLayout = ViewPager.class.getDeclaredField("R");
-            currentItem = ViewPager.class.getDeclaredField("P");
+            firstLayout = ViewPager.class.getDeclaredField("mFirstLayout");
+            currentItem = ViewPager.class.getDeclaredField("mCurItem");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
@@ -55,7 +56,7 @@ public class WelcomeFragment extends WelcomePageFragment implements View.OnClick
         try {
             firstLayout.setAccessible(true);
             currentItem.setAccessible(true);
-            firstLayout.set(viewPager, 1);
+            firstLayout.set(viewPager, true);
             currentItem.set(viewPager, 1);
         } catch (IllegalAccessException e) {
             e.printStackTrace();

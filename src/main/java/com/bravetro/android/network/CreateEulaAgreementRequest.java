@@ -1,6 +1,6 @@
 package com.bravetro.android.network;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,13 +10,13 @@ import java.io.Serializable;
  */
 public class CreateEulaAgreementRequest implements Serializable {
 
-    @c_2("session_token")
+    @SerializedName("session_token")
     private String sessionToken;
 
-    @c_2("eula_accepted")
+    @SerializedName("eula_accepted")
     private int eulaAccepted;
 
-    @c_2("safer_license_id")
+    @SerializedName("safer_license_id")
     private String saferLicenseId;
 
     /**

@@ -1,6 +1,6 @@
 package com.bravetro.android.network;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,7 +11,7 @@ public class CreateEulaAgreementResponse implements Serializable {
     /**
      * This is held as a String, not a boolean, and status carries no annotation.
      */
-    @c_2("eula_created")
+    @SerializedName("eula_created")
     private String eulaCreated;
 
 

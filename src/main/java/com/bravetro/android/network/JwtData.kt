@@ -13,8 +13,7 @@ data class JwtData(val encodedBody: String): Serializable {
         JWT(encodedBody)
     }
 
-    fun getLicenseCode(): String? {
-        return body.getClaim("SecureWifiId").asString()
-    }
+    val licenseCode: String?
+        get() = body.getClaim("SecureWifiId").asString()
 
 }

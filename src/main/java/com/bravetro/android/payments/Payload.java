@@ -1,6 +1,6 @@
 package com.bravetro.android.payments;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -16,10 +16,10 @@ public class Payload implements Serializable {
 
     private String plan;
 
-    @c_2("billingcycle")
+    @SerializedName("billingcycle")
     private String billingCycle;
 
-    @c_2("paymentmethod")
+    @SerializedName("paymentmethod")
     private String paymentMethod;
 
     private Card card;
@@ -101,23 +101,23 @@ public class Payload implements Serializable {
      * payload.new Card(...), and Java serialization of a Card also writes that enclosing Payload.
      */
     public class Card implements Serializable {
-        @c_2("firstname")
+        @SerializedName("firstname")
         private String firstName;
-        @c_2("lastname")
+        @SerializedName("lastname")
         private String lastName;
-        @c_2("encryptedccnum")
+        @SerializedName("encryptedccnum")
         private String encryptedCreditCard;
-        @c_2("encryptedcccvv")
+        @SerializedName("encryptedcccvv")
         private String encryptedCvv;
-        @c_2("ccnumlen")
+        @SerializedName("ccnumlen")
         private int ccNumLen;
-        @c_2("cclast4")
+        @SerializedName("cclast4")
         private String ccLast4;
-        @c_2("ccfirst6")
+        @SerializedName("ccfirst6")
         private String ccFirst6;
-        @c_2("ccexpiry")
+        @SerializedName("ccexpiry")
         private String ccExpiry;
-        @c_2("cccountry")
+        @SerializedName("cccountry")
         private String ccCountry;
 
         /**

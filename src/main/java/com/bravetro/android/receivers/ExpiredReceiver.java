@@ -9,13 +9,13 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.velrolio.sdk.SdkPreferences;
-import com.velrolio.sdk.smb.SmbClient;
+import com.velrolio.sdk.smb.BraveTroClient;
 import com.velrolio.sdk.smb.response.VpnLocation;
 import com.velrolio.sdk.smb.response.VpnLocationsResponse;
 import com.bravetro.android.AppSettings;
 import com.bravetro.android.Application;
-import com.bravetro.android.utils.ApiUtils;
-import com.bravetro.android.utils.SessionUtils;
+import com.bravetro.android.utils.ApiHelper;
+import com.bravetro.android.utils.LogoutHelper;
 
 import java.util.HashMap;
 
@@ -54,8 +54,8 @@ public class ExpiredReceiver extends BroadcastReceiver {
 
     private void importPrivateServers(Response response, final Context finContext) {
         // Private locations are re-imported only when the headers report a new deployment.
-        if (ApiUtils.hasNewDeployment(response.headers())) {
-            ApiUtils.fetchPrivateLocations(new Callback<VpnLocationsResponse>() {
+        if (ApiHelper.isNewDeploy(response.headers())) {
+            ApiHelper.fetchVpnLocations(new Callback<VpnLocationsResponse>() {
                 @Override
                 public void onFailure(Call<VpnLocationsResponse> call, Throwable t) {
                     Log.e(TAG, "error getting private servers");
@@ -73,14 +73,14 @@ public class ExpiredReceiver extends BroadcastReceiver {
                             // Servers with no stored flag are added as not private.
                             if (isPriv == null) isPriv = false;
 
-                            SmbClient.getInstance().addVpnProfile(finContext, l, AppSettings.getConfig(), isPriv, true, false, false, false);
+                            BraveTroClient.getInstance().importProfile(finContext, l, AppSettings.getConfig(), isPriv, true, false, false, false);
                         }
 
                         Log.i(TAG, "Imported " + response.body().getData().getVpnLocations().getPrivate().size() + " vpn profiles");
                         // The deploy timestamp is stored only after every profile is added. A
                         // failed or empty fetch leaves the previous value in place.
                         String lastDeployedStr = response.headers().get("X-SVPNAPI-Last-Deploy-At");
-                        AppSettings.setLastDeployAt(lastDeployedStr);
+                        AppSettings.setLastPrivateDeploy(lastDeployedStr);
                     } else {
                         Log.e(TAG, "error getting private servers.");
                     }
@@ -145,19 +145,19 @@ public class ExpiredReceiver extends BroadcastReceiver {
         Log.d(TAG, "onReceive");
         alram.getExtras().getInt("alarmId");
         //only do this check if somebody is actually logged in
-        if (!Application.loggedIn) {
+        if (!Application.isLoggedIn()) {
             return;
         }
 
-        SmbClient.getInstance().checkAuthentication(AppSettings.getSessionToken(),
+        BraveTroClient.getInstance().checkLogin(AppSettings.getSessionToken(),
                 new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response.isSuccessful()) {
                             // A valid session on an expired account logs out and skips the private
                             // server import.
-                            if (ApiUtils.isAccountExpired(response.headers())) {
-                                SessionUtils.logout(context, true, false);
+                            if (ApiHelper.isAccountExpired(response.headers())) {
+                                LogoutHelper.logout(context, true, false);
                                 return;
                             }
                             importPrivateServers(response, context);
@@ -166,7 +166,7 @@ public class ExpiredReceiver extends BroadcastReceiver {
 
                         Log.e(TAG, "User is not authenticated. Logout.");
                         //log out if authentication has failed.
-                        SessionUtils.logout(context, ApiUtils.isAccountExpired(response.headers()), false);
+                        LogoutHelper.logout(context, ApiHelper.isAccountExpired(response.headers()), false);
                     }
 
                     @Override

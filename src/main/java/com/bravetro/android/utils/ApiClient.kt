@@ -9,12 +9,12 @@ class ApiClient {
 
     companion object {
 
-        lateinit var api: WebrootApiService
+        lateinit var service: WebrootApiService
 
-        private lateinit var retrofit: Retrofit
+        lateinit var retrofit: Retrofit
 
         /**
-         * Must run before anything reads api, since reading a lateinit property unset throws.
+         * Must run before anything reads service, since reading a lateinit property unset throws.
          */
         fun initialize() {
             retrofit = Retrofit.Builder()
@@ -24,7 +24,7 @@ class ApiClient {
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
-            api = retrofit.create(WebrootApiService::class.java)
+            service = retrofit.create(WebrootApiService::class.java)
         }
     }
 }

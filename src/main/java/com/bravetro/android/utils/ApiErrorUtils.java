@@ -111,7 +111,7 @@ public class ApiErrorUtils {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String b_link_forgot_password = AppSettings.getConfig().getB_link_forgot_password();
-                            IntentUtils.openUrl(context, b_link_forgot_password);
+                            AppUtils.openUrl(context, b_link_forgot_password);
                         }
                     });
         } else {

@@ -66,9 +66,9 @@ public class ApiHelper {
         }
         // The "{0}" in the status URL is filled from the SecureWifiId claim of the stored JWT.
         EulaApiClientHolder.getApiService().getEulaStatus(
-                UrlConfig.getEulaStatusUrl(AppSettings.getApiConfigType()).replace("{0}", new JWT(AppSettings.getJwt()).getClaim("SecureWifiId").a()))
-                .subscribeOn(io.reactivex.d0.a_2.b())
-                .observeOn(io.reactivex.x.b.a_2.a())
+                UrlConfig.getEulaStatusUrl(AppSettings.getApiConfigType()).replace("{0}", new JWT(AppSettings.getJwt()).getClaim("SecureWifiId").asString()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<Response<EulaStatusResponse>>() {
                             @Override
@@ -123,7 +123,7 @@ public class ApiHelper {
                     // the screen is gone.
                     Activity a = (Activity) context;
                     if (a.getWindow().getDecorView().isShown()) {
-                        ToastDialogFragment.factory.newInstance(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
+                        ToastDialogFragment.Factory.create(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
                     }
 
                     Log.e("ApiUtils", errorMsg);
@@ -151,7 +151,7 @@ public class ApiHelper {
 
                 Activity a = (Activity) context;
                 if (a.getWindow().getDecorView().isShown()) {
-                    ToastDialogFragment.factory.newInstance(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
+                    ToastDialogFragment.Factory.create(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
                 }
 
                 Log.e("ApiUtils", errorMsg);

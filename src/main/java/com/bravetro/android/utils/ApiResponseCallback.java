@@ -1,12 +1,10 @@
 package com.bravetro.android.utils;
 
-import com.velrolio.sdk.smb.response.BaseResponse;
-
 import retrofit2.Response;
 
 /**
- * Receives a Retrofit response whose body type extends BaseResponse.
+ * Receives a successful Retrofit response.
  */
-public interface ApiResponseCallback<T extends BaseResponse> {
+public interface ApiResponseCallback<T> {
     void onResponse(Response<T> response);
 }

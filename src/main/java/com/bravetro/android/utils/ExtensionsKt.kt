@@ -60,7 +60,7 @@ fun Context.deviceIds() = mapOf<String, String>(
     "MID1" to this.deviceId()
 )
 
-fun Context.licenseCodeFromSettings(): String {
+fun Context.licenseCodeFromSettings(): String? {
     val jwt = JwtData(AppSettings.getJwt())
     return jwt.licenseCode
 }

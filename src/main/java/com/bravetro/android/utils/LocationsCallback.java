@@ -107,7 +107,7 @@ class LocationsCallback implements Callback<VpnLocationsResponse> {
 
         Activity a = (Activity) context;
         // Unlike loadConfig, this toast is shown without checking that the window is visible.
-        ToastDialogFragment.factory.newInstance(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
+        ToastDialogFragment.Factory.create(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
 
         Log.e("ApiUtils", errorMsg);
         Log.e("ApiUtils", e.getMessage());

@@ -34,6 +34,20 @@ public class UrlConfig {
         }
     }
 
+    public static String getEulaApiUrl() {
+        return getEulaBaseUri(AppSettings.getConfig(), AppSettings.getApiConfigType());
+    }
+
+    private static String getEulaBaseUri(ConfigResponse.Data.Config config, AppSettings.ApiConfigType type) {
+        String defaultBaseUri = "https://partner-test.example";
+        switch (type) {
+            case QA:
+                return (config == null || TextUtils.isEmpty(config.getWr_eula_api_base_uri())) ? defaultBaseUri : config.getWr_eula_api_base_uri();
+            default:
+                return (config == null || TextUtils.isEmpty(config.getWr_ga_eula_api_base_uri())) ? defaultBaseUri : config.getWr_ga_eula_api_base_uri();
+        }
+    }
+
     /**
      * The configured EULA base gets "/eula/agreements" appended, while the default already
      * includes it. For example, base X gives X + "/eula/agreements".
@@ -67,7 +81,7 @@ public class UrlConfig {
         ConfigResponse.Data.Config config = AppSettings.getConfig();
         switch (type) {
             case CUSTOM:
-                String url = AppSettings.getCustomCreateAccountCall();
+                String url = AppSettings.getCustomChangePasswordCall();
                 return url == null ? getApiBaseUri(config, type) + "/api/account/requests/password" : url;
             default:
                 return getApiBaseUri(config, type) + "/api/account/requests/password";
@@ -75,14 +89,13 @@ public class UrlConfig {
     }
 
     /**
-     * For CUSTOM, this returns the custom explicit-login call, the same value that getLoginUrl
-     * returns.
+     * For CUSTOM, this returns the custom reset-password call.
      */
     public static String getPasswordRecoveryUrl(AppSettings.ApiConfigType type) {
         ConfigResponse.Data.Config config = AppSettings.getConfig();
         switch (type) {
             case CUSTOM:
-                String url = AppSettings.getCustomExplicitLoginCall();
+                String url = AppSettings.getCustomResetPasswordCall();
                 return url == null ? getApiBaseUri(config, type) + "/api/account/requests/password/recovery" : url;
             default:
                 return getApiBaseUri(config, type) + "/api/account/requests/password/recovery";
@@ -144,7 +157,7 @@ public class UrlConfig {
         ConfigResponse.Data.Config config = AppSettings.getConfig();
         switch (type) {
             case CUSTOM:
-                String url = AppSettings.getCustomOrdersCall();
+                String url = AppSettings.getCustomCreateAccountCall();
                 return url == null ? getOrderBaseUri(config, type) + "/in-app-purchase/orders" : url;
             default:
                 return getOrderBaseUri(config, type) + "/in-app-purchase/orders";

@@ -21,7 +21,7 @@ import android.view.View;
 import com.velrolio.sdk.NullVPNService;
 import com.bravetro.android.AppSettings;
 import com.bravetro.android.Application;
-import com.bravetro.android.VpnConnectionTrigger;
+import com.bravetro.android.BaseVpnDispatcherService;
 import com.bravetro.android.VpnDispatcherService;
 import com.bravetro.android.activities.DispatchActivity;
 import com.bravetro.android.activities.MainActivity;
@@ -123,7 +123,7 @@ public class VpnConnectionUtils {
                     serviceNotificationId, DispatchActivity.class, "notification_service");
         }
 
-        VpnConnectionTrigger.setVpnConnectionTrigger(1);
+        BaseVpnDispatcherService.setVpnConnectionTrigger(1);
 
         // Start the service
         Intent intent = new Intent(context, VpnDispatcherService.class);
@@ -386,7 +386,7 @@ public class VpnConnectionUtils {
      */
     private static void startInternetLock(Context context) {
 
-        VpnConnectionTrigger.setVpnConnectionTrigger(1);
+        BaseVpnDispatcherService.setVpnConnectionTrigger(1);
 
         Intent intent = new Intent(context, VpnDispatcherService.class);
         intent.putExtra("vpn_command", 3);

@@ -9,7 +9,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.bravetro.android.AttributeIds;
 import com.bravetro.android.utils.FontManager;
 import com.webroot.mobile.wifisecurity.R;
 
@@ -38,8 +37,8 @@ public class ColorButton extends TextView {
 	}
 	
 	public void readAttributes(final Context context, final AttributeSet attrs) {
-		final TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.attrIdsSet64);
-		// Indexes 0 to 2 are positions in AttributeIds.attrIdsSet64.
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorButton);
+		// Indexes 0 to 2 are positions in R.styleable.ColorButton.
 		normalColor = a.getColor(0, getResources().getColor(R.color.green_button)); // Default
 		pressedColor = a.getColor(1, getResources().getColor(R.color.green_button_pressed)); // Default
 		shadowEnabled = a.getBoolean(2, true); // Default

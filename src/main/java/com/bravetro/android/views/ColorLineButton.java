@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import com.bravetro.android.AttributeIds;
 import com.bravetro.android.utils.DisplayUtils;
 import com.bravetro.android.utils.FontManager;
 import com.webroot.mobile.wifisecurity.R;
@@ -51,7 +50,7 @@ public class ColorLineButton extends ColorButton {
 	public void readAttributes(final Context context, final AttributeSet attrs) {
 		// Called from ColorButton's constructor, so centerContent is set before this class's
 		// constructor body and before measureTextWidth runs.
-		final TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.attrIdsSet65);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorLineButton);
 		centerContent = a.getBoolean(0, true); // Default
 		super.readAttributes(context, attrs);
 		ViewTreeObserver observer = getViewTreeObserver();

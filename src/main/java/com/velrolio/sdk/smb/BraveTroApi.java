@@ -28,7 +28,7 @@ import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
-public interface BraveTroApi<T extends BaseResponse> {
+public interface BraveTroApi {
 
     /**
      * Endpoints taking "Authorization" expect the raw token. The client's interceptor adds the

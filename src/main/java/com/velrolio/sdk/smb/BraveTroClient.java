@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velrolio.sdk.ProfileManager;
+import com.velrolio.sdk.SdkPreferences;
 import com.velrolio.sdk.VpnLaunchHelper;
 import com.velrolio.sdk.VpnProfile;
 import com.velrolio.sdk.classes.core.ConfigParseError;
@@ -43,6 +44,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class BraveTroClient {
 
     private static final String BASE_URL = "https://api.vpnservice.example";
+    /** System property that points the client at another server; read when the client is built. */
+    public static final String BASE_URL_PROPERTY = "vpnapi.base_url";
 
     private static BraveTroClient instance;
     private BraveTroApi api;
@@ -265,6 +268,9 @@ public class BraveTroClient {
             }
         }
 
+        // The favourite flags are kept for later imports of single groups (ExpiredReceiver).
+        SdkPreferences.getInstance(context).setServerFlags(favorite_profiles);
+
         // iterate thru locations in local array
         for(int i = 0; i< locationList.size(); i++ ) {
             VpnLocation config = (VpnLocation) locationList.get(i);
@@ -298,7 +304,7 @@ public class BraveTroClient {
         // The 'Z' in the date pattern is matched as a literal character, not parsed as a time
         // zone.
         Gson gson = new GsonBuilder()
-                .c()
+                .setLenient()
                 .registerTypeAdapter(ACL.class, new AclTypeAdapter())
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
@@ -333,7 +339,7 @@ public class BraveTroClient {
 
         // Read and connect timeouts are 20 seconds each.
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
                 .client(httpClient
                         .readTimeout(20, TimeUnit.SECONDS)
                         .connectTimeout(20, TimeUnit.SECONDS)

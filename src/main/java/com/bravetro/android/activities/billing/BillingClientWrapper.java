@@ -73,7 +73,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
     }
 
     final boolean isAuthenticPurchase(Purchase purchase) {
-        String accountId = purchase.a();
+        String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
         return encodedAccountId.equals(accountId);
     }
 

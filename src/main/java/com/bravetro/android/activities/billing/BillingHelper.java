@@ -14,7 +14,7 @@ public class BillingHelper {
         if (skuDetails == null) {
             return null;
         }
-        return skuDetails.a();
+        return skuDetails.getPrice();
     }
 
     public static SkuDetails findSkuDetails(List<SkuDetails> skuDetailsList, String skuId) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.bravetro.android.activities.billing.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravetro.android.utils.AnalyticsLogger;
-import com.bravetro.android.utils.IntentUtils;
+import com.bravetro.android.utils.AppUtils;
 import com.bravetro.android.utils.LinkProvider;
 import com.webroot.mobile.wifisecurity.R;
 
@@ -29,8 +29,8 @@ public class HelpDrawerItem extends DrawerItem {
         knowledgeBaseView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsLogger.logEvent2(context, "link_knowledge_base", null);
-                IntentUtils.openLink(context, LinkProvider.getKbLink(context));
+                AnalyticsLogger.logEvent(context, "link_knowledge_base", null);
+                AppUtils.openUrl(context, LinkProvider.getKbLink(context));
             }
         });
 
@@ -41,8 +41,8 @@ public class HelpDrawerItem extends DrawerItem {
         openTicketView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsLogger.logEvent2(context, "link_help_ticket", null);
-                IntentUtils.openLink(context, LinkProvider.getSupportLink(context));
+                AnalyticsLogger.logEvent(context, "link_help_ticket", null);
+                AppUtils.openUrl(context, LinkProvider.getSupportLink(context));
             }
         });
     }

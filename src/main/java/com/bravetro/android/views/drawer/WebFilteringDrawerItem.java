@@ -40,9 +40,9 @@ public class WebFilteringDrawerItem extends DrawerItem {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (checked) {
-                    AnalyticsLogger.logEvent2(compoundButton.getContext(), "settings_webfilter_on", null);
+                    AnalyticsLogger.logEvent(compoundButton.getContext(), "settings_webfilter_on", null);
                 } else {
-                    AnalyticsLogger.logEvent2(compoundButton.getContext(), "settings_webfilter_off", null);
+                    AnalyticsLogger.logEvent(compoundButton.getContext(), "settings_webfilter_off", null);
                 }
 
                 SharedPreferences.Editor edit = Application.preferences.edit();

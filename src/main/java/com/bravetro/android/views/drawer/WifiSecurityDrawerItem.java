@@ -37,15 +37,15 @@ public class WifiSecurityDrawerItem extends DrawerItem {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if(checked) {
-					AnalyticsLogger.logEvent2(buttonView.getContext(), "settings_autowifi_on", null);
+					AnalyticsLogger.logEvent(buttonView.getContext(), "settings_autowifi_on", null);
 					if(Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", true)){
-						AnalyticsLogger.logEvent2(buttonView.getContext(), "kill_switch_on", null);
+						AnalyticsLogger.logEvent(buttonView.getContext(), "kill_switch_on", null);
 					}
 				} else {
-					AnalyticsLogger.logEvent2(buttonView.getContext(), "settings_autowifi_off", null);
+					AnalyticsLogger.logEvent(buttonView.getContext(), "settings_autowifi_off", null);
 					// Turning auto-connect off also turns the lock switch off, so a
 					// kill_switch_off event is logged with it.
-					AnalyticsLogger.logEvent2(buttonView.getContext(), "kill_switch_off", null);
+					AnalyticsLogger.logEvent(buttonView.getContext(), "kill_switch_off", null);
 				}
 				SharedPreferences.Editor edit = Application.preferences.edit();
 				edit.putBoolean("VPN_AUTOCONNECT_ON_WIFI", checked);
@@ -65,9 +65,9 @@ public class WifiSecurityDrawerItem extends DrawerItem {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if(checked) {
-					AnalyticsLogger.logEvent2(buttonView.getContext(), "kill_switch_on", null);
+					AnalyticsLogger.logEvent(buttonView.getContext(), "kill_switch_on", null);
 				} else {
-					AnalyticsLogger.logEvent2(buttonView.getContext(), "kill_switch_off", null);
+					AnalyticsLogger.logEvent(buttonView.getContext(), "kill_switch_off", null);
 				}
 				SharedPreferences.Editor edit = Application.preferences.edit();
 				edit.putBoolean("VPN_LOCK_ON_WIFI", checked);
