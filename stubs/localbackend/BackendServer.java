@@ -329,6 +329,8 @@ public class BackendServer {
         // p[0] is the empty text before the leading slash.
         if (p.length > 2 && p[1].equals("api") && p[2].equals("app")) {
             if (route.equals("GET /api/app/config")) return config();
+            // The internet-lock probe: any answer means the internet is reachable.
+            if (route.equals("GET /api/app/probe")) return new Reply(200, null);
             if (route.equals("POST /api/app/installations")) return createInstallation(json(body));
             if (route.equals("POST /api/app/auth")) return auth(json(body));
             Session session = session(authorization);
