@@ -108,7 +108,7 @@ public class NavigationTutorial {
                 break;
             case LOCATIONS:
                 if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
-                    drawerLayout.closeDrawer(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT, false);
                 }
                 setStep(Step.OPEN_SETTINGS);
                 break;
@@ -119,7 +119,7 @@ public class NavigationTutorial {
                 break;
             case SETTINGS:
                 if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-                    drawerLayout.closeDrawer(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT, false);
                 }
                 finish();
                 break;
@@ -160,7 +160,8 @@ public class NavigationTutorial {
             return false;
         }
         try {
-            drawerLayout.openDrawer(gravity);
+            // Without the slide, the drawer reports itself open at once.
+            drawerLayout.openDrawer(gravity, false);
             return true;
         } catch (IllegalArgumentException noSuchDrawer) {
             return false;
