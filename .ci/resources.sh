@@ -7,6 +7,10 @@ target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aar"; exploded="$target/aar-exploded"; gen="$target/generated-sources/r"
 classes="$target/classes"; testres="$target/test-classes/com/android/tools"
+# A changed set of AARs leaves stale library classes behind: start the classes afresh then.
+if [ "$(ls "$aars" 2>/dev/null)" != "$(cat "$target/aar.list" 2>/dev/null)" ]; then
+  rm -rf "$exploded" "$classes" "$target/kotlin-ic"; ls "$aars" > "$target/aar.list"
+fi
 mkdir -p "$exploded" "$gen" "$classes" "$testres"
 res_args=(); packages=()
 for aar in "$aars"/*.aar; do

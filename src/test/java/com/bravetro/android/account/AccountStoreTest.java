@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import java.util.Locale;
 import okhttp3.Headers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AccountStoreTest {
 	private static final long HOUR = 60L * 60 * 1000;
 	private AccountStore store;
