@@ -40,8 +40,9 @@ public class WelcomeFragment extends WelcomePageFragment implements View.OnClick
     private ColorButton loginButton;
 
     /**
-     * Writes 1 into ViewPager's declared fields R and P by reflection. These names must exist on
-     * the ViewPager in use, or getDeclaredField throws.
+     * Writes true into ViewPager's declared field mFirstLayout and 1 into mCurItem by reflection
+     * (R and P in a minified ViewPager). These names must exist on the ViewPager in use, or
+     * getDeclaredField throws.
      */
     private static void resetPagerState(ViewPager viewPager) {
         Field firstLayout = null;
