@@ -144,7 +144,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 			int onOffResId = R.string.on;
 			
 			// The cases key on list position, not on the item's index. Positions 1 and 2 show
-			// preference values, which default to on and off respectively.
+			// preference values, which both default to on, as the connect path reads them.
 			switch (groupPosition) {
 			case 1: //Auto-connect on Wi-Fi
 				textView.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 				break;
 			case 2: //Web filtering
 				textView.setVisibility(View.VISIBLE);
-				isOn = Application.preferences.getBoolean("WEB_FILTERING", false);
+				isOn = Application.preferences.getBoolean("WEB_FILTERING", true);
 				onOffResId = (isOn ? R.string.on : R.string.off);
 				textView.setText(onOffResId);
 				

@@ -100,9 +100,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 	}
 	
 	/**
-	 * Sorted insert. The list is chosen by isFavorite, then isPrivate, then isPublic. The profile
-	 * goes before the first element that compares greater, so equal names land after existing
-	 * ones. Example: inserting B into [A, C] places it at index 1; inserting D reaches i == 2 and
+	 * Sorted insert. The list is chosen by isFavorite, then isMostRecommended, as setProfiles
+	 * does. The profile goes before the first element that compares greater, so equal names land
+	 * after existing ones. Example: inserting B into [A, C] places it at index 1; inserting D reaches i == 2 and
 	 * appends. Does not rebuild groups.
 	 */
 	public void insertProfile(VpnProfile profile) {
@@ -110,9 +110,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 		
         if (profile.isFavorite) {
         	list = favorites;
-        } else if (profile.isPrivate) {
+        } else if (profile.isMostRecommended) {
         	list = recommended;
-        } else if (profile.isPublic) {
+        } else {
         	list = allLocations;
         }
         

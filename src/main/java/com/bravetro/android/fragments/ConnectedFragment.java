@@ -108,7 +108,7 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no stored start, the current time is used, so elapsed time starts at 0.
         connectedSince = Application.preferences.getLong("connected_on", System.currentTimeMillis());
-        elapsedSeconds = (int) (System.currentTimeMillis() - connectedSince) / 1000;
+        elapsedSeconds = (int) ((System.currentTimeMillis() - connectedSince) / 1000);
 
         // container is the activity's view. The title, map, ring and background are changed there,
         // not in this fragment's layout. Its background must be a TransitionDrawable.
@@ -250,7 +250,7 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
         super.onResume();
 
         // Recomputed from connectedSince on every resume, so time spent paused is included.
-        elapsedSeconds = (int) (System.currentTimeMillis() - connectedSince) / 1000;
+        elapsedSeconds = (int) ((System.currentTimeMillis() - connectedSince) / 1000);
 
         timeView.setText(formatElapsed(elapsedSeconds));
 

@@ -8,11 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -22,14 +29,21 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bravetro.android.Application;
 import com.bravetro.android.VpnDispatcherService;
+import com.bravetro.android.adapters.VpnListAdapter;
 import com.bravetro.android.dialogs.MessageDialogFragment;
 import com.bravetro.android.utils.ChooseScreenLauncher;
 import com.bravetro.android.utils.LinkProvider;
+import com.bravetro.android.utils.VpnConnectionUtils;
+import com.bravetro.android.views.drawer.AccountInfoItemView;
+import com.bravetro.android.views.drawer.HelpDrawerItem;
+import com.bravetro.android.views.drawer.ProtocolDrawerItem;
 import com.bravetro.android.views.drawer.WebFilteringDrawerItem;
-import com.velrolio.sdk.VpnLaunchHelper;
+import com.bravetro.android.views.drawer.WifiSecurityDrawerItem;
+import com.velrolio.sdk.NullVPNService;
 import com.velrolio.sdk.VpnProfile;
 import com.bravetro.android.fragments.ConnectedFragment;
 import com.bravetro.android.fragments.ConnectingFragment;
@@ -46,8 +60,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
@@ -56,10 +75,12 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import localbackend.BackendServer;
+import tutorial.ui.view.guide.NavigationTutorial;
 
 /**
  * The main screen as the program opens it after a login on the login screen against the backend
@@ -74,6 +95,12 @@ public class MainScreenTest {
     private android.app.Application app;
     private BackendServer backend;
     private final HashMap<String, Service> services = new HashMap<>();
+    private Intent nextStartedActivity;
+    /** The server the last IKEv2 start went to. */
+    private String ikev2Gateway;
+    private ActivityController<MainActivity> mainScreen;
+    private Activity onScreen;
+    private Canvas frame;
 
     private static void clearSingleton(Class<?> type) throws Exception {
         Field field = type.getDeclaredField("instance");
@@ -84,6 +111,15 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Replies to calls an earlier test left in flight land on this main thread: let them pass.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            try {
+                ShadowLooper.idleMainLooper();
+            } catch (RuntimeException leftover) {
+                // not this test's
+            }
+        }
         File accounts = File.createTempFile("accounts", ".json");
         accounts.deleteOnExit();
         Files.write(accounts.toPath(), ("[{\"email\": \"" + EMAIL + "\", \"password\": \"" + PASSWORD + "\","
@@ -121,6 +157,9 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.hasExtra("gateway")) {
+                    ikev2Gateway = started.getStringExtra("gateway");
+                }
                 Service service = services.get(started.getComponent().getClassName());
                 if (service != null) {
                     service.onStartCommand(started, 0, 1);
@@ -135,7 +174,6 @@ public class MainScreenTest {
         throw new AssertionError("condition not reached");
     }
 
-    private Intent nextStartedActivity;
 
     private void runUntilStarted(String activityName) throws InterruptedException {
         runUntil(() -> {
@@ -161,7 +199,9 @@ public class MainScreenTest {
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
         runUntilStarted("MainActivity");
-        return Robolectric.buildActivity(MainActivity.class, nextStartedActivity).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, nextStartedActivity).setup();
+        onScreen = mainScreen.get();
+        return mainScreen.get();
     }
 
     /** The user grants the VPN permission the main screen asked for. */
@@ -185,8 +225,19 @@ public class MainScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /**
+     * Runs the main thread for a second, drawing the screen every 16 ms as the display would (a
+     * drawer slides only while frames are drawn).
+     */
+    private void settle() {
+        View decor = onScreen.getWindow().getDecorView();
+        if (frame == null) {
+            frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        }
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(frame);
+        }
     }
 
     /** The first view of the type below the group, or null. */
@@ -205,22 +256,25 @@ public class MainScreenTest {
         return null;
     }
 
-    private static void click(ExpandableListView list, long packedPosition) {
+    private void click(ExpandableListView list, long packedPosition) {
         int flat = list.getFlatListPosition(packedPosition);
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, flat);
         settle();
     }
 
     /** Opens the settings drawer from the toolbar and expands the item's group. */
-    private static ExpandableListView openSettings(MainActivity activity, DrawerActivity.NavDrawerItemId item) {
+    private ExpandableListView openSettings(MainActivity activity, DrawerActivity.NavDrawerItemId item) {
         shadowOf(activity).clickMenuItem(R.id.menu_drawer);
         settle();
         ExpandableListView list = activity.findViewById(R.id.right_drawer_list);
-        click(list, ExpandableListView.getPackedPositionForGroup(activity.rightDrawerAdapter.indexOfItem(item)));
+        int group = activity.rightDrawerAdapter.indexOfItem(item);
+        if (!list.isGroupExpanded(group)) {
+            click(list, ExpandableListView.getPackedPositionForGroup(group));
+        }
         return list;
     }
 
-    private static ExpandableListView openLocations(MainActivity activity) {
+    private ExpandableListView openLocations(MainActivity activity) {
         activity.findNavigationButton().performClick();
         settle();
         return activity.findViewById(R.id.left_drawer_list);
@@ -228,8 +282,7 @@ public class MainScreenTest {
 
     /** The location names of each group of the locations list, in order. */
     private static String groups(ExpandableListView list) {
-        com.bravetro.android.adapters.VpnListAdapter adapter = (com.bravetro.android.adapters.VpnListAdapter)
-                list.getExpandableListAdapter();
+        VpnListAdapter adapter = (VpnListAdapter) list.getExpandableListAdapter();
         StringBuilder groups = new StringBuilder();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             groups.append(g > 0 ? " | " : "");
@@ -241,8 +294,7 @@ public class MainScreenTest {
     }
 
     private static long child(ExpandableListView list, String name) {
-        com.bravetro.android.adapters.VpnListAdapter adapter = (com.bravetro.android.adapters.VpnListAdapter)
-                list.getExpandableListAdapter();
+        VpnListAdapter adapter = (VpnListAdapter) list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 if (adapter.getProfile(g, c).getName().equals(name)) {
@@ -258,14 +310,14 @@ public class MainScreenTest {
         return list.getChildAt(flat - list.getFirstVisiblePosition());
     }
 
-    private static void closeDrawers(MainActivity activity) {
-        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+    private void closeDrawers(MainActivity activity) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
         settle();
     }
 
-    private static void chooseProtocol(MainActivity activity, int radioId) {
+    private void chooseProtocol(MainActivity activity, int radioId) {
         ExpandableListView list = openSettings(activity, DrawerActivity.NavDrawerItemId.PROTOCOL);
-        find(list, com.bravetro.android.views.drawer.ProtocolDrawerItem.class).findViewById(radioId).performClick();
+        find(list, ProtocolDrawerItem.class).findViewById(radioId).performClick();
         closeDrawers(activity);
     }
 
@@ -350,6 +402,7 @@ public class MainScreenTest {
         ChooseScreenLauncher.startMainActivity(app, true, false, true);
         runUntilStarted("MainActivity");
         MainActivity absent = Robolectric.buildActivity(MainActivity.class, nextStartedActivity).setup().get();
+        onScreen = absent;
         assertEquals("Open a support ticket", text(absent, R.id.btnConnect));
         assertEquals("Your account is in an invalid state. Please contact support.", text(absent, R.id.trialEndsInTextView));
         absent.findViewById(R.id.btnConnect).performClick();
@@ -382,16 +435,133 @@ public class MainScreenTest {
         row(list, "United Kingdom - London").findViewById(R.id.favoriteImageView).performClick();
         settle();
         assertEquals("Germany - Frankfurt | United Kingdom - London, United States - East | Japan - Tokyo", groups(list));
-        runUntil(() -> backend.getAccount(EMAIL).getFavorites().equals(java.util.Collections.singleton("loc-de-frankfurt")));
+        runUntil(() -> backend.getAccount(EMAIL).getFavorites().equals(Collections.singleton("loc-de-frankfurt")));
 
         click(list, child(list, "Japan - Tokyo"));
         runUntil(() -> shown(activity) instanceof ConnectedFragment);
         assertEquals("Japan - Tokyo", text(activity, R.id.selectedLocationTextView));
-        assertEquals("jp-tokyo2.vpn.localhost", VpnLaunchHelper.getInstance().getGateway());
+        assertEquals("jp-tokyo2.vpn.localhost", ikev2Gateway);
 
         click(openLocations(activity), child(list, "United States - East"));
         runUntil(() -> shown(activity) instanceof ConnectedFragment
                 && "United States - East".equals(text(activity, R.id.selectedLocationTextView)));
-        assertEquals("us-east2.vpn.localhost", VpnLaunchHelper.getInstance().getGateway());
+        assertEquals("us-east2.vpn.localhost", ikev2Gateway);
+    }
+
+    private void joinOpenWifi() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"Cafe\"";
+        config.status = WifiConfiguration.Status.CURRENT;
+        wifi.addNetwork(config);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void wifiSecuritySwitchesAreStoredAndReadBackByTheAutoConnectAndTheInternetLock() throws Exception {
+        MainActivity activity = openMain();
+        ExpandableListView list = openSettings(activity, DrawerActivity.NavDrawerItemId.WIFI_SECURITY);
+        WifiSecurityDrawerItem item = find(list, WifiSecurityDrawerItem.class);
+        SwitchCompat autoConnect = item.findViewById(R.id.wifi_security_switch);
+        SwitchCompat lock = item.findViewById(R.id.lock_security_switch);
+        // Unset, both count as on where they are used, and the drawer shows them so.
+        assertTrue(autoConnect.isChecked());
+        assertTrue(lock.isChecked());
+
+        lock.performClick();
+        assertFalse(Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", true));
+        while (shadowOf(app).getNextStoppedService() != null) { }
+        // With the lock off, starting the internet lock stops it instead.
+        VpnConnectionUtils.startNullVpn(app, null, false);
+        assertEquals(NullVPNService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        joinOpenWifi();
+        autoConnect.performClick();
+        assertFalse(Application.preferences.getBoolean("VPN_AUTOCONNECT_ON_WIFI", true));
+        assertFalse(lock.isChecked() || lock.isEnabled());
+        while (shadowOf(app).getNextStartedService() != null) { }
+        VpnConnectionUtils.connectVpnIfInsecure(app, true, "wifi-security");
+        assertNull(shadowOf(app).getNextStartedService());
+
+        autoConnect.performClick();
+        assertTrue(Application.preferences.getBoolean("VPN_AUTOCONNECT_ON_WIFI", false));
+        assertTrue(lock.isEnabled() && !lock.isChecked());
+        VpnConnectionUtils.connectVpnIfInsecure(app, true, "wifi-security");
+        Intent connect = shadowOf(app).getNextStartedService();
+        assertEquals(VpnDispatcherService.class.getName(), connect.getComponent().getClassName());
+        assertEquals(1, connect.getIntExtra("vpn_command", 0));
+    }
+
+    @Test
+    public void settingsDrawerShowsProtocolInfoHelpLinksAndTheAccountAndLogsOutOnlyWhenConfirmed() throws Exception {
+        MainActivity activity = openMain();
+        ExpandableListView list = openSettings(activity, DrawerActivity.NavDrawerItemId.PROTOCOL);
+        find(list, ProtocolDrawerItem.class).findViewById(R.id.right_drawer_protocol_openvpn_info).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("OpenVPN", ((TextView) info.findViewById(R.id.dialog_title)).getText().toString());
+        info.findViewById(R.id.dialog_cancel_button).performClick();
+        assertFalse(info.isShowing());
+
+        list = openSettings(activity, DrawerActivity.NavDrawerItemId.HELP);
+        find(list, HelpDrawerItem.class).findViewById(R.id.knowledgeBaseTextView).performClick();
+        assertEquals(LinkProvider.getKbLink(app), shadowOf(app).getNextStartedActivity().getDataString());
+
+        list = openSettings(activity, DrawerActivity.NavDrawerItemId.ACCOUNT_INFO);
+        assertEquals(EMAIL, ((TextView) find(find(list, AccountInfoItemView.class), TextView.class)).getText().toString());
+
+        long logout = ExpandableListView.getPackedPositionForGroup(
+                activity.rightDrawerAdapter.indexOfItem(DrawerActivity.NavDrawerItemId.LOGOUT));
+        click(list, logout);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(Application.isLoggedIn());
+
+        click(list, logout);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntilStarted("LoginActivity");
+        assertFalse(Application.isLoggedIn());
+        runUntil(() -> backend.getReceived().stream().anyMatch(r -> r.path.equals("/api/app/logout")));
+    }
+
+    @Test
+    public void firstRunTutorialFollowsTheVpnPermissionThroughBothDrawers() throws Exception {
+        MainActivity activity = logIn(EMAIL, false);
+        assertNull(NavigationTutorial.getActive());
+        grantVpnPermission(activity);
+        assertNotNull(NavigationTutorial.getActive());
+
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View overlay = decor.getChildAt(decor.getChildCount() - 1);
+        DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
+        overlay.performClick();
+        settle();
+        assertTrue(drawers.isDrawerOpen(Gravity.LEFT));
+        overlay.performClick();
+        settle();
+        assertFalse(drawers.isDrawerOpen(Gravity.LEFT));
+        overlay.performClick();
+        settle();
+        assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
+        overlay.performClick();
+        settle();
+        assertFalse(drawers.isDrawerOpen(Gravity.RIGHT));
+        assertNull(NavigationTutorial.getActive());
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("hasSeenTutorial", false));
+    }
+
+    @Test
+    public void connectedTimeCountsWholeSecondsPastTwentyFiveDays() throws Exception {
+        MainActivity activity = openMain();
+        activity.findViewById(R.id.btnConnect).performClick();
+        runUntil(() -> shown(activity) instanceof ConnectedFragment);
+        // Connected 30 days ago: the screen built again (as when the app comes back) shows that time.
+        Application.preferences.edit().putLong("connected_on", System.currentTimeMillis() - 30L * 24 * 3600 * 1000).commit();
+        MainActivity again = mainScreen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(again) instanceof ConnectedFragment);
+        assertTrue(text(again, R.id.connected_time).startsWith("720:00:0"));
     }
 }

@@ -16,7 +16,7 @@ import com.bravetro.android.utils.FontManager;
 import com.webroot.mobile.wifisecurity.R;
 
 /**
- * Drawer row toggling the WEB_FILTERING preference, default off. The switch is locked while the
+ * Drawer row toggling the WEB_FILTERING preference, default on. The switch is locked while the
  * VPN is connected or connecting.
  */
 public class WebFilteringDrawerItem extends DrawerItem {
@@ -33,7 +33,7 @@ public class WebFilteringDrawerItem extends DrawerItem {
         protectTextView.setTypeface(FontManager.titilliumRegular);
         filteringTextView.setTypeface(FontManager.titilliumSemibold);
 
-        boolean webFilteringOn = Application.preferences.getBoolean("WEB_FILTERING", false);
+        boolean webFilteringOn = Application.preferences.getBoolean("WEB_FILTERING", true);
         // The stored state is set before the listener is attached, so it neither logs nor writes.
         webFilteringSwitch.setChecked(webFilteringOn);
         webFilteringSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

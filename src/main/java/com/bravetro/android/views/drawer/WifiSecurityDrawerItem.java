@@ -59,7 +59,7 @@ public class WifiSecurityDrawerItem extends DrawerItem {
 		});
 
 		// VPN lock on WiFi
-		boolean vpnLockOn = Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", false);
+		boolean vpnLockOn = Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", true);
 		lockSecuritySwitch.setChecked(vpnLockOn);
 		lockSwitchListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -91,7 +91,7 @@ public class WifiSecurityDrawerItem extends DrawerItem {
 			lockSecuritySwitch.setEnabled(false);
 		} else {
 			lockSecuritySwitch.setOnCheckedChangeListener(null);
-			lockSecuritySwitch.setChecked(Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", false));
+			lockSecuritySwitch.setChecked(Application.preferences.getBoolean("VPN_LOCK_ON_WIFI", true));
 			// Attached again only after the restore, so restoring does not fire it.
 			lockSecuritySwitch.setOnCheckedChangeListener(lockSwitchListener);
 			lockSecuritySwitch.setEnabled(true);
