@@ -32,6 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bravetro.android.Application;
+import com.bravetro.android.ShadowDeviceTunnel;
 import com.bravetro.android.VpnDispatcherService;
 import com.bravetro.android.adapters.VpnListAdapter;
 import com.bravetro.android.dialogs.MessageDialogFragment;
@@ -61,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,6 +89,7 @@ import tutorial.ui.view.guide.NavigationTutorial;
  * stand-in, with the engine stand-ins answering the VPN service's binds and starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceTunnel.class)
 public class MainScreenTest {
     private static final String EMAIL = "ann@example.com";
     private static final String TRIAL_EMAIL = "tia@example.com";
@@ -151,9 +154,12 @@ public class MainScreenTest {
         backend.stop();
     }
 
-    /** Runs the main thread, hands started services their intents, until the condition holds. */
+    /**
+     * Runs the main thread, hands started services their intents, until the condition holds (up to
+     * about 10 s: IP checks an earlier test left on AsyncTask's serial executor run first).
+     */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
