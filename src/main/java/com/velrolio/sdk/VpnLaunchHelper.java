@@ -166,7 +166,7 @@ public class VpnLaunchHelper {
 
     /**
      * Does nothing when no protocol is set or when this context was never recorded as bound for
-     * the current protocol.
+     * the protocol the connection was bound with.
      */
     public void unbindVpnService(final Context context, ServiceConnection serviceConnection) {
         if (getProto() == null) return;
