@@ -31,8 +31,15 @@ public class ApiClientHolder {
         // The base URL is read from the stored config at call time. Retrofit asks converter
         // factories in the order added, so ConfigConverterFactory gets the first chance and Gson
         // comes after it.
-        retrofit = new Retrofit.Builder()
-                .baseUrl(orderApiUrl)
+        retrofit = buildRetrofit(orderApiUrl);
+
+        apiService = retrofit.create(WebrootRegisterApiService.class);
+    }
+
+    /** The Retrofit both this holder and EulaApiClientHolder build their service on. */
+    static Retrofit buildRetrofit(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
                 .client(new OkHttpClient.Builder()
                         .readTimeout(30, TimeUnit.SECONDS)
                         .connectTimeout(30, TimeUnit.SECONDS)
@@ -43,7 +50,5 @@ public class ApiClientHolder {
                 .addConverterFactory(new ConfigConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-
-        apiService = retrofit.create(WebrootRegisterApiService.class);
     }
 }
