@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,9 +53,7 @@ public class StartTest {
     public void startBackend() throws Exception {
         backend = BackendServer.start(0, null);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
-        Field client = BraveTroClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
+        BraveTroClient.getInstance().init2();
         AppSettings.config = null;
     }
 

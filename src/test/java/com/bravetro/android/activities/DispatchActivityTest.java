@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 
 import localbackend.BackendServer;
 
@@ -44,9 +43,7 @@ public class DispatchActivityTest {
     public void startBackend() throws Exception {
         backend = BackendServer.start(0, null);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
-        Field client = BraveTroClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
+        BraveTroClient.getInstance().init2();
     }
 
     @After
