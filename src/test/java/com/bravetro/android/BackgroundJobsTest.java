@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
@@ -52,7 +51,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -188,20 +186,6 @@ public class BackgroundJobsTest {
         Intent[] started = new Intent[1];
         await("a screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /**
-     * Application.onCreate registers the receiver once per process. Robolectric gives each test a
-     * new application in one process, so after the first test the new one is handed a receiver
-     * here, as the process start would.
-     */
-    private void connectivityReceiverRegistered() {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.broadcastReceiver instanceof ConnectivityChangeReceiver) {
-                return;
-            }
-        }
-        app.registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void joinWifi(String ssid, String preSharedKey) {
@@ -383,7 +367,6 @@ public class BackgroundJobsTest {
     @Test
     public void joiningAnInsecureWifiConnectsTheVpn() throws Exception {
         logIn();
-        connectivityReceiverRegistered();
         joinWifi("Cafe", null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await("the internet lock", () -> running.containsKey(NullVPNService.class.getName()));
@@ -395,7 +378,6 @@ public class BackgroundJobsTest {
     @Test
     public void autoConnectIsHeldBackWhileAUserStartedConnectionRunsOrOnASecureWifi() throws Exception {
         logIn();
-        connectivityReceiverRegistered();
         joinWifi("Cafe", null);
         ConnectivityChangeReceiver.suppressReconnect = true;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -25,23 +25,24 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     /** Set while a user-started connection runs; no automatic connect is made meanwhile. */
     public static volatile boolean suppressReconnect = false;
 
-    private static ConnectivityChangeReceiver registered;
+    private static Context registeredWith;
 
     /**
-     * Registers the receiver once for the process (the manifest can no longer carry connectivity
-     * broadcasts). The current state arrives at once, so a connection is resumed where needed.
+     * Registers the receiver once for the application (the manifest can no longer carry
+     * connectivity broadcasts). The current state arrives at once, so a connection is resumed
+     * where needed.
      */
     public static synchronized void resumeConnectivity(Context context) {
-        if (registered != null) {
+        Context app = context.getApplicationContext();
+        if (registeredWith == app) {
             return;
         }
-        registered = new ConnectivityChangeReceiver();
+        registeredWith = app;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        Context app = context.getApplicationContext();
         if (Build.VERSION.SDK_INT >= 33) {
-            app.registerReceiver(registered, filter, Context.RECEIVER_NOT_EXPORTED);
+            app.registerReceiver(new ConnectivityChangeReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            app.registerReceiver(registered, filter);
+            app.registerReceiver(new ConnectivityChangeReceiver(), filter);
         }
     }
 
