@@ -98,6 +98,8 @@ public class BackendServer {
         private final List<String> orderSkus = new ArrayList<>();
         private final Set<String> favorites = new LinkedHashSet<>();
         private int eulaVersionAgreed;
+        /** False while the account API knows the account but the VPN service doesn't hold it yet. */
+        private boolean vpnReady = true;
 
         Account(String objectId, String email, String password, String licenseCode, String accessKey, String secretKey) {
             this.objectId = objectId;
@@ -407,6 +409,9 @@ public class BackendServer {
         if (account == null) {
             return error(403, 2, "invalid licence code");
         }
+        if (!account.vpnReady) {
+            return error(403, 12, "account not yet set up on the VPN service");
+        }
         // Each installation holds one session; the account's other installations count against
         // the number of devices its SKU covers.
         Set<String> others = new LinkedHashSet<>();
@@ -710,6 +715,9 @@ public class BackendServer {
             addOrder(account, token != null ? token : randomHex(16), string(a, "sku"), time);
             if (a.has("eulaAgreed") && a.get("eulaAgreed").getAsBoolean()) {
                 account.eulaVersionAgreed = eulaVersion;
+            }
+            if (a.has("vpnReady")) {
+                account.vpnReady = a.get("vpnReady").getAsBoolean();
             }
         }
     }

@@ -31,12 +31,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.bravetro.android.AppSettings;
 import com.bravetro.android.Application;
 import com.bravetro.android.ShadowDeviceTunnel;
 import com.bravetro.android.VpnDispatcherService;
 import com.bravetro.android.adapters.VpnListAdapter;
 import com.bravetro.android.dialogs.MessageDialogFragment;
-import com.bravetro.android.utils.ChooseScreenLauncher;
 import com.bravetro.android.utils.LinkProvider;
 import com.bravetro.android.utils.VpnConnectionUtils;
 import com.bravetro.android.views.drawer.AccountInfoItemView;
@@ -79,6 +79,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localbackend.BackendServer;
@@ -93,6 +94,7 @@ import tutorial.ui.view.guide.NavigationTutorial;
 public class MainScreenTest {
     private static final String EMAIL = "ann@example.com";
     private static final String TRIAL_EMAIL = "tia@example.com";
+    private static final String UNREADY_EMAIL = "una@example.com";
     private static final String PASSWORD = "abcdef123";
 
     private android.app.Application app;
@@ -104,6 +106,8 @@ public class MainScreenTest {
     private ActivityController<MainActivity> mainScreen;
     private Activity onScreen;
     private Canvas frame;
+    /** How far runUntil moves the main looper's clock each round. */
+    private Duration step = Duration.ofMillis(100);
 
     private static void clearSingleton(Class<?> type) throws Exception {
         Field field = type.getDeclaredField("instance");
@@ -128,13 +132,18 @@ public class MainScreenTest {
         Files.write(accounts.toPath(), ("[{\"email\": \"" + EMAIL + "\", \"password\": \"" + PASSWORD + "\","
                 + " \"sku\": \"localbackend.full.yearly.3_\", \"eulaAgreed\": true},"
                 + " {\"email\": \"" + TRIAL_EMAIL + "\", \"password\": \"" + PASSWORD + "\","
-                + " \"sku\": \"localbackend.trial.monthly.3_\", \"eulaAgreed\": true}]").getBytes(StandardCharsets.UTF_8));
+                + " \"sku\": \"localbackend.trial.monthly.3_\", \"eulaAgreed\": true},"
+                + " {\"email\": \"" + UNREADY_EMAIL + "\", \"password\": \"" + PASSWORD + "\","
+                + " \"sku\": \"localbackend.full.yearly.3_\", \"eulaAgreed\": true, \"vpnReady\": false}]").getBytes(StandardCharsets.UTF_8));
         backend = BackendServer.start(0, accounts);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
         System.setProperty(ConnectedFragment.IP_CHECK_URL_PROPERTY, backend.getBaseUrl() + "/ip");
         // Singletons outlive a test in Robolectric's class loader: start them anew on this server.
         clearSingleton(BraveTroClient.class);
         clearSingleton(ProfileManager.class);
+        // The tokens AppSettings keeps in memory too: a test's login must not find the last one's.
+        AppSettings.setSessionToken(null, false);
+        AppSettings.setJwt(null, false);
 
         // What Android does here: the engine services run and answer binds.
         OpenVPNService openVpn = Robolectric.setupService(OpenVPNService.class);
@@ -160,7 +169,7 @@ public class MainScreenTest {
      */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (started.hasExtra("gateway")) {
@@ -396,7 +405,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void expiredAccountOffersRenewalAndAbsentAccountOffersSupport() throws Exception {
+    public void expiredAccountOffersRenewal() throws Exception {
         backend.expireAccount(EMAIL);
         MainActivity expired = logIn(EMAIL, true);
         assertEquals("Renew", text(expired, R.id.btnConnect));
@@ -404,11 +413,14 @@ public class MainScreenTest {
         expired.findViewById(R.id.btnConnect).performClick();
         assertEquals(ChoosePlanActivity.class.getName(),
                 shadowOf(expired).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 
-        ChooseScreenLauncher.startMainActivity(app, true, false, true);
-        runUntilStarted("MainActivity");
-        MainActivity absent = Robolectric.buildActivity(MainActivity.class, nextStartedActivity).setup().get();
-        onScreen = absent;
+    @Test
+    public void accountTheVpnServiceDoesNotHoldYetEndsAfterThreeAttemptsOnTheSupportState() throws Exception {
+        // The VPN service answers code 12 to each attempt; the retries come 20 s apart.
+        step = Duration.ofSeconds(1);
+        MainActivity absent = logIn(UNREADY_EMAIL, true);
+        assertEquals(3, backend.getReceived().stream().filter(r -> r.method.equals("POST") && r.path.equals("/api/app/auth")).count());
         assertEquals("Open a support ticket", text(absent, R.id.btnConnect));
         assertEquals("Your account is in an invalid state. Please contact support.", text(absent, R.id.trialEndsInTextView));
         absent.findViewById(R.id.btnConnect).performClick();
@@ -496,7 +508,9 @@ public class MainScreenTest {
         assertTrue(Application.preferences.getBoolean("VPN_AUTOCONNECT_ON_WIFI", false));
         assertTrue(lock.isEnabled() && !lock.isChecked());
         VpnConnectionUtils.connectVpnIfInsecure(app, true, "wifi-security");
-        Intent connect = shadowOf(app).getNextStartedService();
+        // The last one: the tunnel shadow binds the IKEv2 state service on this device's first check.
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent connect = started.get(started.size() - 1);
         assertEquals(VpnDispatcherService.class.getName(), connect.getComponent().getClassName());
         assertEquals(1, connect.getIntExtra("vpn_command", 0));
     }
