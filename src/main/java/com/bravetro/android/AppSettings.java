@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static access to settings held in Application.preferences. Every method here needs
@@ -359,6 +360,8 @@ public class AppSettings
 			return null;
 		}
 		SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		// The stored value is UTC, as its Z says.
+		parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Unparseable text returns null, the same as an absent value.
 		Date date = null;
 		try

@@ -129,8 +129,13 @@ public class BaseVpnDispatcherService extends Service
 			}
 
 			/*
-			 * Bind to the SDK's VPN service and report state changes.
+			 * Bind to the SDK's VPN service and report state changes. The binding of an earlier
+			 * connect command goes first.
 			 */
+			if (serviceConnection != null)
+			{
+				VpnLaunchHelper.getInstance().unbindVpnService(this, serviceConnection);
+			}
 			serviceConnection = VpnLaunchHelper.getInstance().bindVpnService(this, new VpnStateListener()
 			{
 				@Override

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -21,6 +22,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.velrolio.sdk.AdConversionTracker;
 import com.velrolio.sdk.ProfileManager;
@@ -219,7 +222,11 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         final Intent email = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", "", null));
         email.putExtra(Intent.EXTRA_SUBJECT, "Acme for Android - log files");
-        email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + compressedFilePath));
+        // Other apps read the archive through the app's file provider, with a read grant.
+        Uri logs = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(compressedFilePath));
+        email.putExtra(Intent.EXTRA_STREAM, logs);
+        email.setClipData(ClipData.newRawUri(null, logs));
+        email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(email, "Send Acme log files..."));
 
         return true;
@@ -485,6 +492,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     }
 
     public void disconnect() {
+        disconnecting = true;
         VpnLaunchHelper.getInstance().disconnect();
 
         Bundle extras = new Bundle();
@@ -642,9 +650,9 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
             case 70:
                 if (resultCode == RESULT_OK) {
-                    // The connection only starts if the activity is resumed at this point;
-                    // otherwise the grant is ignored.
-                    if (resumed) {
+                    // The grant from the system dialog arrives before onResume, so any live
+                    // activity starts the connection.
+                    if (!isFinishing()) {
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out)
@@ -708,18 +716,6 @@ public abstract class BaseVpnActivity extends DrawerActivity {
             onProfileLoaded(selectedProfile);
         }
 
-        // Restore the saved state on subsequent launches
-        if (findViewById(R.id.fragment_container) != null && savedInstanceState != null) {
-            try {
-                StateSaver.restoreState(this, savedInstanceState);
-            } catch (Exception e) {
-                Log.e(TAG, "Failed to restore MainActivity state.", e);
-            }
-
-            return;
-        }
-
-
         rightDrawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -731,6 +727,18 @@ public abstract class BaseVpnActivity extends DrawerActivity {
                 return false;
             }
         });
+
+        // Restore the saved state on subsequent launches
+        if (findViewById(R.id.fragment_container) != null && savedInstanceState != null) {
+            try {
+                StateSaver.restoreState(this, savedInstanceState);
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to restore MainActivity state.", e);
+            }
+
+            return;
+        }
+
 
         //Show ConnectedFragment if we were connected before and the network check passes,
         // otherwise show MainFragment
@@ -895,7 +903,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
                                     requiredFragment = new MainFragment();
                                     VpnConnectionUtils.cancelServiceNotification(activity);
                                 } else if(!(activity.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConnectingFragment) &&
-                                        vpnState == VPNState.Disconnected) {
+                                        vpnState == VPNState.Unknown) {
 
                                     requiredFragment = new ConnectingFragment();
                                     VpnConnectionUtils.cancelServiceNotification(activity);

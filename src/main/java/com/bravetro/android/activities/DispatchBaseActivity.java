@@ -115,6 +115,7 @@ public abstract class DispatchBaseActivity extends BaseActivity
             // Requires login, plus either a last connect action or an unsecured Wi-Fi with
             // VPN_LOCK_ON_WIFI off. That preference defaults to on.
             startActivity(new Intent(DispatchBaseActivity.this, MainActivity.class));
+            finish();
         } else
         {
             if (preferences.getBoolean("ft_signup_in_progress", false))

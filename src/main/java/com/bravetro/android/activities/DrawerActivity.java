@@ -160,6 +160,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             String[] drawer_item_names = res.getStringArray(R.array.drawer_item_names);
             TypedArray drawer_item_icons = res.obtainTypedArray(R.array.drawer_item_icons);
             int icon = drawer_item_icons.getResourceId(value, -1);
+            drawer_item_icons.recycle();
             item.setLabel(drawer_item_names[value]);
             item.setCode(icon);
             item.setIndex(value);
@@ -665,7 +666,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				return 1;
 
 			if (profile.mName == null)
-				return -1;
+				return vpnProfile1.mName == null ? 0 : -1;
 			if (vpnProfile1.mName == null)
 				return 1;
 

@@ -156,7 +156,7 @@ class ForgotPasswordActivity : BaseActivity() {
 
                             // Transport or parsing failures show the throwable's localized message
                             // as a toast.
-                            ToastDialogFragment.Factory.create(t.localizedMessage, null).show(fragmentManager, "webrootToast")
+                            ToastDialogFragment.Factory.create(t.localizedMessage ?: getString(R.string.sorry_something_went_wrong_please_try_again_later), null).show(fragmentManager, "webrootToast")
                         })
                 }
             } else {

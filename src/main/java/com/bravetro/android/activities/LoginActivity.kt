@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.os.Handler
-import android.os.SystemClock
 import android.text.Html
 import android.text.SpannableString
 import android.text.TextPaint
@@ -268,15 +267,20 @@ class LoginActivity : AppCompatActivity() {
 
   private fun fetchDeviceTokenAndLogin(email: String, password: String, installationId: String?) {
     // InstanceID.getToken is a blocking network call, so it runs on its own thread. An IOException
-    // is only logged and createInstallation is not reached.
+    // is logged, createInstallation is not reached and the form is given back, as when creating
+    // the installation fails.
     Thread(Runnable {
       val instanceID = InstanceID.getInstance(this)
       try {
         val token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null)
         createInstallation(token, email, password, installationId)
       } catch (e: IOException) {
-        Log.d(tag, e.localizedMessage)
+        Log.d(tag, e.localizedMessage ?: "null")
         e.printStackTrace()
+        runOnUiThread {
+          setLoginInputsEnabled(true)
+          ToastDialogFragment.Factory.create(getString(R.string.please_check_internet_connection), null).show(fragmentManager, "webrootToast")
+        }
       }
     }).start()
   }
@@ -318,9 +322,9 @@ class LoginActivity : AppCompatActivity() {
           // attempt starts at 1, so a 500 gets exactly one retry after a 10 s pause; the second
           // failure shows the error toast.
           if (attempt < 2) {
-            SystemClock.sleep(10000)
-            performImplicitLogin(attempt + 1)
+            Handler().postDelayed({ performImplicitLogin(attempt + 1) }, 10000)
           } else {
+            setLoginInputsEnabled(true)
             ToastDialogFragment.Factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
           }
         }
@@ -369,7 +373,8 @@ class LoginActivity : AppCompatActivity() {
       }
     },
         Consumer<Throwable> {
-          ToastDialogFragment.Factory.create(it.localizedMessage, null).show(fragmentManager, "webrootToast")
+          setLoginInputsEnabled(true)
+          ToastDialogFragment.Factory.create(it.localizedMessage ?: getString(R.string.sorry_something_went_wrong_please_try_again_later), null).show(fragmentManager, "webrootToast")
         }
     )
 
@@ -482,8 +487,7 @@ class LoginActivity : AppCompatActivity() {
           // One retry after 10 s for 500, 503 and 504; inputs are re-enabled first and disabled
           // again only by a new submit.
           if (attempt < 2) {
-            SystemClock.sleep(10000)
-            performExplicitLogin(email, password, attempt + 1)
+            Handler().postDelayed({ performExplicitLogin(email, password, attempt + 1) }, 10000)
           } else {
             ToastDialogFragment.Factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
           }
@@ -495,8 +499,7 @@ class LoginActivity : AppCompatActivity() {
 
           // Transport errors share the server-error rule: one retry after 10 s, then a toast.
           if (attempt < 2) {
-            SystemClock.sleep(10000)
-            performExplicitLogin(email, password, attempt + 1)
+            Handler().postDelayed({ performExplicitLogin(email, password, attempt + 1) }, 10000)
           } else {
             ToastDialogFragment.Factory.createFromResource(this, R.string.sorry_something_went_wrong_please_try_again_later, null).show(fragmentManager, "webrootToast")
           }
@@ -525,8 +528,7 @@ class LoginActivity : AppCompatActivity() {
         // One retry after 10 s; the error is still logged and sent to analytics on every failure,
         // including the one that triggers the retry.
         if (attempt < 2) {
-          SystemClock.sleep(10000)
-          authenticate(username, password, installationId, fcmToken, attempt + 1)
+          Handler().postDelayed({ authenticate(username, password, installationId, fcmToken, attempt + 1) }, 10000)
         } else {
           ToastDialogFragment.Factory.createFromResource(this@LoginActivity, R.string.sorry_something_went_wrong_please_try_again_few_minutes_later, null).show(fragmentManager, "webrootToast")
         }
@@ -579,7 +581,7 @@ class LoginActivity : AppCompatActivity() {
         } else {
           if (response.code() == 403) {
 
-            // Only codes 3, 12 and 2 are handled; any other 403 code leaves the inputs disabled.
+            // Codes 3, 12 and 2 have their own handling; any other 403 code gives the form back.
             val code = ApiErrorUtils.parseErrorBody(response.errorBody()!!).code
             when (code) {
               3 -> {
@@ -619,6 +621,7 @@ class LoginActivity : AppCompatActivity() {
                   ToastDialogFragment.Factory.create(errorTitle + "\n" + pleaseTry, null).show(fragmentManager, "webrootToast")
                 }
               }
+              else -> setLoginInputsEnabled(true)
             }
           } else {
             setLoginInputsEnabled(true)
@@ -711,7 +714,7 @@ class LoginActivity : AppCompatActivity() {
           ToastDialogFragment.Factory.create(msg, null).show(fragmentManager, "webrootToast")
           Log.e(tag, "Installation is not successful.");
           try {
-            Log.e(tag, response.errorBody().toString()); } catch (ignored: IOException ) {
+            Log.e(tag, response.errorBody()?.string() ?: "null"); } catch (ignored: IOException ) {
             Log.e(tag, "Exception for error string");
           }
 

@@ -85,6 +85,9 @@ public class MainActivity extends BaseVpnActivity
     @Override
     protected boolean shouldConnect()
     {
+        // Without a selected profile there is nothing to check here; connect() reports it.
+        if (ProfileManager.getInstance(this).getSelectedProfile() == null) return true;
+
         // WEB_FILTERING counts as on when the preference is unset. A current profile with no
         // alternate DNS can't filter, so show the error and refuse to connect.
         if (Application.preferences.getBoolean("WEB_FILTERING", true))

@@ -225,6 +225,7 @@ class RegisterActivity : AppCompatActivity() {
                         findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
 
                         var exceptionMessage = t.localizedMessage
+                            ?: getString(R.string.sorry_something_went_wrong_please_try_again_later)
                         // Only a "401" anywhere in the exception message adds the
                         // account-verification hint, after a blank line.
                         if (exceptionMessage.contains("401")) {

@@ -178,7 +178,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 		View protocolItem = view;
 		
 		// A disabled protocol row is dimmed to half opacity and always drawn with the collapsed
-		// arrow. Enabling it restores full opacity.
+		// arrow. Every other row, and the protocol row when enabled, is drawn at full opacity.
 		if (si.getIndex() == DrawerActivity.NavDrawerItemId.PROTOCOL.toInt()) {
 			if (!enabled) {
 				isExpanded = false;
@@ -186,6 +186,8 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 			} else {
 				protocolItem.setAlpha(1.0f);
 			}
+		} else {
+			protocolItem.setAlpha(1.0f);
 		}
 		
 		ImageView arrow = (ImageView)view.findViewById(R.id.arrowImageView);

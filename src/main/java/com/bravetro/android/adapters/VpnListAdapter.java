@@ -198,11 +198,15 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 		
 		String flagUrl = profile.mFlagImageUrl;
 		
-		// The favorite star is made visible only for profiles that have a flag image URL.
+		// The favorite star is made visible only for profiles that have a flag image URL; a
+		// recycled row loses the flag and star of its last profile.
 		if (flagUrl != null) {
 			imageLoader.displayImage(flagUrl, holder.flagImage);	
 			holder.favoriteIcon.setVisibility(View.VISIBLE);
-		}	
+		} else {
+			holder.flagImage.setImageDrawable(null);
+			holder.favoriteIcon.setVisibility(View.INVISIBLE);
+		}
 		
 		
 		// A row is highlighted only when a specific, non-automatic profile is selected and equals
@@ -259,19 +263,14 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 			
 		});
 
-		// The icon follows the group position, not the list the profile came from.
-		switch (groupPosition) {
-		case 0:
+		// The icon follows the list the group shows; empty lists have no group.
+		ArrayList<VpnProfile> group = groups.get(groupPosition);
+		if (group == favorites) {
 			holder.typeIcon.setImageResource(R.drawable.favorites);
-			break;
-		case 1:
+		} else if (group == recommended) {
 			holder.typeIcon.setImageResource(R.drawable.privat);
-			break;
-		case 2:
+		} else if (group == allLocations) {
 			holder.typeIcon.setImageResource(R.drawable.publik);
-			break;
-		default:
-			break;
 		}
 		
 		return convertView;

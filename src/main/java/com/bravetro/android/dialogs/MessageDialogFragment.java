@@ -47,7 +47,7 @@ public class MessageDialogFragment extends DialogFragment {
     private boolean closeHidden;
 
     /**
-     * Assigned only by the factory. All setters below return it rather than this.
+     * Assigned only by the factory. The setters below return this.
      */
     private static MessageDialogFragment currentInstance;
     /**
@@ -86,23 +86,23 @@ public class MessageDialogFragment extends DialogFragment {
      */
     public MessageDialogFragment setCloseHidden(boolean hidden) {
         this.closeHidden = hidden;
-        return currentInstance;
+        return this;
     }
 
 
     public MessageDialogFragment setButtonText(String text) {
         this.buttonText = text;
-        return currentInstance;
+        return this;
     }
 
     public MessageDialogFragment setButtonListener(View.OnClickListener listener) {
         this.buttonListener = listener;
-        return currentInstance;
+        return this;
     }
 
     public MessageDialogFragment setCloseListener(View.OnClickListener listener) {
         this.closeListener = listener;
-        return currentInstance;
+        return this;
     }
 
     @Override

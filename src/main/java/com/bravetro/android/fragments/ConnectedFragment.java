@@ -143,8 +143,8 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
         // Public IP lookup runs asynchronously. The result arrives in onIpReceived.
         new IpCheckTask(this, System.getProperty(IP_CHECK_URL_PROPERTY, "https://www.trackip.net/ip?json")).execute();
 
-        // One-time intro dialog. The flag is committed before the delayed show, so it appears at
-        // most once even if this screen is rebuilt within the delay.
+        // One-time intro dialog. The flag is committed when the dialog is shown, so leaving this
+        // screen within the delay keeps the intro for the next time.
         if (!Application.preferences.getBoolean("firstConnectionScreenShown", false)) {
 
             // Create custom dialog object
@@ -155,15 +155,19 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
 
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(96, 0, 0, 0)));
 
-            SharedPreferences.Editor edit = Application.preferences.edit();
-            edit.putBoolean("firstConnectionScreenShown", true);
-            edit.commit();
-
-            // Posted to the current thread's looper and shown 800 ms later.
+            // Posted to the current thread's looper and shown 800 ms later, if this screen is
+            // still shown then.
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isResumed()) {
+                        return;
+                    }
+                    SharedPreferences.Editor edit = Application.preferences.edit();
+                    edit.putBoolean("firstConnectionScreenShown", true);
+                    edit.commit();
+
                     TextView first_screen_title_textview = (TextView) dialog.findViewById(R.id.firstScreenTitleTextView);
                     first_screen_title_textview.setTypeface(FontManager.titilliumBold);
 

@@ -82,8 +82,11 @@ public class MainFragment extends Fragment {
 
 					VpnProfile selectedProfile = ProfileManager.getInstance(v.getContext()).getSelectedProfile();
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(v.getContext());
-					// Stores the profile name before connecting. commit writes synchronously.
-					sharedPreferences.edit().putString("lastSelectedProfile", selectedProfile.getName()).commit();
+					// Stores the profile name before connecting. commit writes synchronously. Without a
+					// selected profile connect() reports it.
+					if (selectedProfile != null) {
+						sharedPreferences.edit().putString("lastSelectedProfile", selectedProfile.getName()).commit();
+					}
 
 					// The button is held off for 2000 ms before the connect request is made.
 					AppUtils.disableViewFor(MainFragment.this.getActivity(), v, 2000L);

@@ -158,6 +158,9 @@ public class WelcomeFragment extends WelcomePageFragment implements View.OnClick
 
         pager.setAdapter(new WelcomePagerAdapter(getActivity(), pageIds, titleIds, descIds, typefaces));
 
+        // Runs on every resume: the listeners of the last one go, and the indicator adds its own
+        // again after this.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.PriorityQueue;
 import java.util.Queue;
+import java.util.TimeZone;
 
 import io.reactivex.functions.Consumer;
 
@@ -135,7 +136,7 @@ public class ApiHelper {
                             Log.e("ApiUtils", repBody.string());
                         }
                         catch (IOException e) {
-                            Log.e("ApiUtils", e.getMessage());
+                            Log.e("ApiUtils", String.valueOf(e.getMessage()));
                         }
                     }
                     else {
@@ -155,7 +156,7 @@ public class ApiHelper {
                 }
 
                 Log.e("ApiUtils", errorMsg);
-                Log.e("ApiUtils", e.getMessage());
+                Log.e("ApiUtils", String.valueOf(e.getMessage()));
             }
         });
     }
@@ -173,15 +174,15 @@ public class ApiHelper {
 
     public static boolean isNewDeploy(Headers headers) {
         String deployStr = headers.get("X-SVPNAPI-Last-Deploy-At");
-        // "none" means there is no deploy to compare, so the result is never new.
-        if ("none".equals(deployStr)) {
+        // "none" or no header means there is no deploy to compare, so the result is never new.
+        if (deployStr == null || "none".equals(deployStr)) {
             return false;
         }
 
         Date newDeployDate = null;
-        // The format needs milliseconds and a literal Z. With no time zone set, the value is
-        // parsed in the device's default zone.
+        // The format needs milliseconds and a literal Z, and the value is parsed as UTC.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             newDeployDate = format.parse(deployStr);
         }
@@ -256,7 +257,7 @@ public class ApiHelper {
             @Override
             public void onFailure(Call<Void> call, Throwable e) {
                 Log.d("ApiUtils", "onFailure");
-                Log.d("ApiUtils", e.getMessage());
+                Log.d("ApiUtils", String.valueOf(e.getMessage()));
 
                 DialogUtils.showAlertDialog(activity,
                         R.string.no_internet_connection,

@@ -87,7 +87,7 @@ class LocationsCallback implements Callback<VpnLocationsResponse> {
                     Log.e("ApiUtils", repBody.string());
                 }
                 catch (IOException e) {
-                    Log.e("ApiUtils", e.getMessage());
+                    Log.e("ApiUtils", String.valueOf(e.getMessage()));
                 }
             }
             else {
@@ -106,10 +106,12 @@ class LocationsCallback implements Callback<VpnLocationsResponse> {
 
 
         Activity a = (Activity) context;
-        // Unlike loadConfig, this toast is shown without checking that the window is visible.
-        ToastDialogFragment.Factory.create(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
+        // As in loadConfig, the toast is shown only while the window is visible.
+        if (a.getWindow().getDecorView().isShown()) {
+            ToastDialogFragment.Factory.create(errorMsg, null).show(a.getFragmentManager(), "webrootToast");
+        }
 
         Log.e("ApiUtils", errorMsg);
-        Log.e("ApiUtils", e.getMessage());
+        Log.e("ApiUtils", String.valueOf(e.getMessage()));
     }
 }

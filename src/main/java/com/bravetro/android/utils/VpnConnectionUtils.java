@@ -51,7 +51,7 @@ public class VpnConnectionUtils {
      * True while the waitForProbe3 polling thread runs. A call made while it is set returns
      * without starting a second probe.
      */
-    private static boolean probeRunning = false;
+    private static volatile boolean probeRunning = false;
     private static boolean userExpired = false;
 
     /**
@@ -542,11 +542,12 @@ public class VpnConnectionUtils {
         }
 
         Log.e(TAG, "starting in waitForProbe()");
+        // Set before the thread starts, so a second call right after this one is ignored.
+        probeRunning = true;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                probeRunning = true;
                 // Polling continues only while the Wi-Fi stays insecure and a network is
                 // connected. Either change ends the probe without locking.
                 Boolean keepPollingConditionB = (!isWifiSecure(appContext));

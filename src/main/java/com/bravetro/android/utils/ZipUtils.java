@@ -41,15 +41,18 @@ public class ZipUtils {
                 FileInputStream fi = new FileInputStream(path);
                 BufferedInputStream origin = new BufferedInputStream(fi, 2048);
 
-                ZipEntry entry = new ZipEntry(getFileName(path));
-                zipOut.putNextEntry(entry);
-                int count;
-                // read returns -1 at end of file; the last chunk may be shorter than 2048, so only
-                // count bytes are written.
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    zipOut.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(getFileName(path));
+                    zipOut.putNextEntry(entry);
+                    int count;
+                    // read returns -1 at end of file; the last chunk may be shorter than 2048, so
+                    // only count bytes are written.
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        zipOut.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
             // Closing the zip stream finishes the archive and closes the file stream under it.
             zipOut.close();
@@ -87,13 +90,16 @@ public class ZipUtils {
                 String relativePath = unmodifiedFilePath.substring(cutEnd);
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                ZipEntry entry = new ZipEntry(relativePath);
-                zipOut.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    zipOut.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    zipOut.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        zipOut.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }

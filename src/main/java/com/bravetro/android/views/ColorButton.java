@@ -42,6 +42,7 @@ public class ColorButton extends TextView {
 		normalColor = a.getColor(0, getResources().getColor(R.color.green_button)); // Default
 		pressedColor = a.getColor(1, getResources().getColor(R.color.green_button_pressed)); // Default
 		shadowEnabled = a.getBoolean(2, true); // Default
+		a.recycle();
 		// The shadow colour comes only from resources; layouts cannot set it.
 		shadowColor = getResources().getColor(R.color.green_button_shadow);
 		

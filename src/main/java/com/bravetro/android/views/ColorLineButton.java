@@ -52,6 +52,7 @@ public class ColorLineButton extends ColorButton {
 		// constructor body and before measureTextWidth runs.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorLineButton);
 		centerContent = a.getBoolean(0, true); // Default
+		a.recycle();
 		super.readAttributes(context, attrs);
 		ViewTreeObserver observer = getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -241,14 +243,30 @@ public class AccountScreensTest {
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         assertNull(AppSettings.getSessionToken());
 
-        // No network: one retry after 10 s, then the error
+        // No network: one retry after 10 s, then the error. The screen keeps running meanwhile.
         backend.stop();
         long before = SystemClock.uptimeMillis();
         submit(login, "ann@example.com", "abcdef123");
+        waitUntil(() -> login.findViewById(R.id.loginButton).isEnabled());
+        assertTrue(SystemClock.uptimeMillis() - before < 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitForDialog(login, "webrootToast", "Sorry, something went wrong. Please try again later.");
         assertTrue(SystemClock.uptimeMillis() - before >= 10000);
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         backend = null;
+    }
+
+    @Test
+    public void vpnAuthRefusingTheStoredInstallationGivesTheFormBack() throws Exception {
+        startBackend("ann@example.com", "abcdef123");
+        launch();
+        // An installation the VPN service doesn't know: auth answers 403 with code 1
+        AppSettings.setSmdInstallationId("unknown-installation");
+
+        LoginActivity login = submitLogin("ann@example.com", "abcdef123");
+        waitUntil(() -> received("POST", "/api/app/auth") && login.findViewById(R.id.loginButton).isEnabled());
+        assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
+        assertNull(AppSettings.getSessionToken());
     }
 
     @Test
@@ -304,6 +322,32 @@ public class AccountScreensTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** The login screen as RegisterActivity starts it after a 201, with its dialog shown. */
+    private static LoginActivity verificationDialogAfterSignup() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("showVerificationRequired", true)
+                .putExtra("ApplicationTemporaryToken", "temp-7")
+                .putExtra("email", "bob@example.com");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        waitForDialog(login, "showMessage", "Verification required");
+        return login;
+    }
+
+    @Test
+    public void implicitLoginWithoutANetworkUncoversTheScreen() throws Exception {
+        startBackend("ann@example.com", "abcdef123");
+        launch();
+        LoginActivity login = verificationDialogAfterSignup();
+        backend.stop();
+        backend = null;
+
+        login.getFragmentManager().findFragmentByTag("showMessage").getView().findViewById(R.id.button1TextView).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loading).getVisibility());
+        waitForDialog(login, "webrootToast", "127.0.0.1");
+        assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
+        assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+    }
+
     @Test
     public void implicitLoginAfterSignupLogsInAsTheNewAccount() throws Exception {
         startBackend("ann@example.com", "abcdef123");
@@ -312,13 +356,7 @@ public class AccountScreensTest {
                 + "\",\"email\":\"bob@example.com\",\"password\":\"abcdef456\",\"application_temporary_token\":\"temp-7\"}")
                 .startsWith("201"));
 
-        // As RegisterActivity starts it after a 201
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("showVerificationRequired", true)
-                .putExtra("ApplicationTemporaryToken", "temp-7")
-                .putExtra("email", "bob@example.com");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        waitForDialog(login, "showMessage", "Verification required");
+        LoginActivity login = verificationDialogAfterSignup();
         login.getFragmentManager().findFragmentByTag("showMessage").getView().findViewById(R.id.button1TextView).performClick();
 
         // The new account has not agreed to the licence terms yet

@@ -88,10 +88,13 @@ public class DispatchActivityTest {
         assertFalse(AppSettings.isFirstLaunch());
         assertEquals(LoginActivity.class.getName(), nextStarted(launch().get()));
 
-        // A logged-in user who was connected goes to the main screen.
+        // A logged-in user who was connected goes to the main screen, and Back there leaves the
+        // app: the dispatch screen is gone.
         AppSettings.setSessionToken("session", true);
         Application.preferences.edit().putBoolean(ConnectivityChangeReceiver.PREF_LAST_CONNECTION_ACTION_CONNECTED, true).commit();
-        assertEquals(MainActivity.class.getName(), nextStarted(launch().get()));
+        DispatchActivity dispatch = launch().get();
+        assertEquals(MainActivity.class.getName(), nextStarted(dispatch));
+        assertTrue(dispatch.isFinishing());
     }
 
     @Test

@@ -20,12 +20,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -33,6 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bravetro.android.AppSettings;
 import com.bravetro.android.Application;
+import com.bravetro.android.ServerInfo;
 import com.bravetro.android.ShadowDeviceTunnel;
 import com.bravetro.android.VpnDispatcherService;
 import com.bravetro.android.adapters.VpnListAdapter;
@@ -65,6 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
@@ -364,6 +371,71 @@ public class MainScreenTest {
     }
 
     @Test
+    public void permissionAskedByTheConnectButtonConnectsOnceGranted() throws Exception {
+        MainActivity activity = logIn(EMAIL, true);
+        // The permission the screen asks for first is declined, so connect asks again.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.btnConnect).performClick();
+        Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // The system dialog pauses the screen; its result arrives before the screen resumes.
+        mainScreen.pause();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
+        mainScreen.resume();
+        runUntil(() -> shown(activity) instanceof ConnectedFragment);
+    }
+
+    @Test
+    public void connectWithoutAnyLocationStaysOnTheMainScreen() throws Exception {
+        MainActivity activity = openMain();
+        ProfileManager.getInstance(app).resetProfiles(app);
+        activity.findViewById(R.id.btnConnect).performClick();
+        settle();
+        assertTrue(shown(activity) instanceof MainFragment);
+    }
+
+    @Test
+    public void connectedIntroIsKeptWhenTheScreenIsLeftBeforeItShows() throws Exception {
+        MainActivity activity = openMain();
+        activity.findViewById(R.id.btnConnect).performClick();
+        runUntil(() -> shown(activity) instanceof ConnectedFragment);
+        activity.findViewById(R.id.disconnectBtn).performClick();
+        runUntil(() -> shown(activity) instanceof MainFragment);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.btnConnect).performClick();
+        runUntil(() -> shown(activity) instanceof ConnectedFragment);
+        settle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.firstScreenTitleTextView));
+        assertTrue(Application.preferences.getBoolean("firstConnectionScreenShown", false));
+    }
+
+    @Test
+    public void sentLogsAreOfferedThroughTheFileProvider() throws Exception {
+        MainActivity activity = openMain();
+        File logs = new File(Application.logDir);
+        logs.mkdirs();
+        Files.write(new File(logs, "vpn.log").toPath(), "connected".getBytes(StandardCharsets.UTF_8));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServerInfo sendLogs = new ServerInfo();
+        sendLogs.setIndex(101);
+        activity.handleNavItem(sendLogs);
+
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri archive = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", archive.getScheme());
+        assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The provider serves the archive the logs were zipped into.
+        try (Cursor file = app.getContentResolver().query(archive, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("acme_logs.zip", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertTrue(file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 0);
+        }
+    }
+
+    @Test
     public void webFilteringGuardRefusesALocationWithoutFilteringDnsWhileFilteringIsOn() throws Exception {
         MainActivity activity = openMain();
         VpnProfile profile = ProfileManager.getInstance(app).getSelectedProfile();
@@ -517,8 +589,16 @@ public class MainScreenTest {
 
     @Test
     public void settingsDrawerShowsProtocolInfoHelpLinksAndTheAccountAndLogsOutOnlyWhenConfirmed() throws Exception {
-        MainActivity activity = openMain();
+        openMain();
+        // Built again from its saved state, as after a rotation.
+        MainActivity activity = mainScreen.recreate().get();
+        onScreen = activity;
+        frame = null;
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
         ExpandableListView list = openSettings(activity, DrawerActivity.NavDrawerItemId.PROTOCOL);
+        // The row shows the saved protocol without binding the VPN service anew.
+        assertTrue(((RadioButton) find(list, ProtocolDrawerItem.class).findViewById(R.id.right_drawer_protocol_automatic_radio)).isChecked());
+        assertEquals(unbound, shadowOf(app).getUnboundServiceConnections().size());
         find(list, ProtocolDrawerItem.class).findViewById(R.id.right_drawer_protocol_openvpn_info).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("OpenVPN", ((TextView) info.findViewById(R.id.dialog_title)).getText().toString());

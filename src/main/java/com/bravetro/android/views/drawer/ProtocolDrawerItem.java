@@ -42,13 +42,6 @@ public class ProtocolDrawerItem extends DrawerItem {
 		RadioButton opepVpnRadio = (RadioButton)findViewById(R.id.right_drawer_protocol_openvpn_radio);
 		RadioButton automaticRadio = (RadioButton)findViewById(R.id.right_drawer_protocol_automatic_radio);
 
-		// Protocols: 1 = IKEv2, 2 = OpenVPN, 0 = automatic
-		bindProtocolRadio(ikeV2Radio, 1);
-		// Listeners are bound before the saved choice is checked, so setChecked below also runs
-		// applyProtocol for that protocol.
-		bindProtocolRadio(opepVpnRadio, 2);
-		bindProtocolRadio(automaticRadio, 0);
-
 		int selectedProtocol = AppSettings.getSelectedProtocol();
 
 		RadioButton selectedRadio;
@@ -61,12 +54,18 @@ public class ProtocolDrawerItem extends DrawerItem {
 		} else {
 			// Unknown protocol: fall back to automatic
 			selectedRadio = (RadioButton)findViewById(R.id.right_drawer_protocol_automatic_radio);
-			// An unknown stored value is rewritten to 0. Checking the radio below applies 0 a
-			// second time.
+			// An unknown stored value is rewritten to 0.
 			applyProtocol(0);
 		}
 
 		selectedRadio.setChecked(true);
+
+		// Protocols: 1 = IKEv2, 2 = OpenVPN, 0 = automatic
+		bindProtocolRadio(ikeV2Radio, 1);
+		// Listeners are bound after the saved choice is checked, so only the user's choice runs
+		// applyProtocol.
+		bindProtocolRadio(opepVpnRadio, 2);
+		bindProtocolRadio(automaticRadio, 0);
 
 		bindInfoButtons();
 	}

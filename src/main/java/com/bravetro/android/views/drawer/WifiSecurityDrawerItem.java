@@ -80,6 +80,8 @@ public class WifiSecurityDrawerItem extends DrawerItem {
 			}
 		};
 		lockSecuritySwitch.setOnCheckedChangeListener(lockSwitchListener);
+		// With auto-connect off the lock switch starts off and disabled.
+		updateLockSwitch(autoConnectOn);
 	}
 	
 	private void updateLockSwitch(boolean autoConnectOn) {
