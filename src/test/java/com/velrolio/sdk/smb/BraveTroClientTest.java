@@ -11,6 +11,8 @@ import com.google.gson.GsonBuilder;
 import com.velrolio.sdk.ProfileManager;
 import com.velrolio.sdk.SdkPreferences;
 import com.velrolio.sdk.VpnProfile;
+import com.velrolio.sdk.smb.adapter.AclTypeAdapter;
+import com.velrolio.sdk.smb.response.ACL;
 import com.velrolio.sdk.smb.response.ConfigResponse;
 import com.velrolio.sdk.smb.response.VpnLocationsResponse;
 
@@ -91,5 +93,12 @@ public class BraveTroClientTest {
         p = store(context, "{\"public\":[" + location("a", -80, -180) + "]}");
         assertEquals(0f, p.mMapImagePx, 1e-6);
         assertEquals(0.81f, p.mMapImagePy, 1e-6);
+    }
+
+    @Test
+    public void aclWrittenByItsAdapterReadsBackTheSame() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(ACL.class, new AclTypeAdapter()).create();
+        String json = "{\"*\":{\"read\":true,\"write\":false}}";
+        assertEquals(json, gson.toJson(gson.fromJson(json, ACL.class)));
     }
 }

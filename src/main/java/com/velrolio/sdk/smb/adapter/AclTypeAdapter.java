@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Reads a JSON object into an ACL whose properties map is keyed by the object's member names.
- * Writing is handed back to the serialization context unchanged.
+ * Writing hands the properties map to the serialization context, which gives the same shape.
  */
 public class AclTypeAdapter implements JsonSerializer<ACL>, JsonDeserializer<ACL> {
 
@@ -46,6 +46,6 @@ public class AclTypeAdapter implements JsonSerializer<ACL>, JsonDeserializer<ACL
 
     @Override
     public JsonElement serialize(ACL src, Type typeOfSrc, JsonSerializationContext context) {
-        return context.serialize(src);
+        return context.serialize(src.getPropertiesList());
     }
 }
