@@ -41,8 +41,7 @@ public class VpnLaunchHelper {
     private Class serviceClass;
     private long connectedAt;
 
-    private static VpnStatus.StateListener openVpnStatusListener;
-    private static VpnStatus.LogListener openVpnLogListener;
+    private static final HashMap<Context, VpnStatus.LogListener> openVpnLogListeners = new HashMap<>();
     private static OpenVPNService openVpnService;
     private static HashMap<Context, VpnStateService.VpnStateListener> ikev2Listeners;
     private static VpnStateService ikev2Service;
@@ -165,8 +164,8 @@ public class VpnLaunchHelper {
     }
 
     /**
-     * Does nothing when no protocol is set or when this context was never recorded as bound for
-     * the protocol the connection was bound with.
+     * Does nothing when no protocol is set or when the connection is not one bindVpnService
+     * returned, or is already unbound.
      */
     public void unbindVpnService(final Context context, ServiceConnection serviceConnection) {
         if (getProto() == null) return;
@@ -176,22 +175,23 @@ public class VpnLaunchHelper {
         Proto boundProto = boundProtos.containsKey(serviceConnection) ? boundProtos.get(serviceConnection) : getProto();
         switch (boundProto) {
             case OpenVPN:
-                if (isContextBound(context, Proto.OpenVPN)) {
+                if (boundProtos.remove(serviceConnection) != null) {
                     context.unbindService(serviceConnection);
                     VpnStatus.removeStateListener(context);
-                    VpnStatus.removeLogListener(openVpnLogListener);
+                    VpnStatus.removeLogListener(openVpnLogListeners.remove(context));
                     removeContext(context, Proto.OpenVPN);
 
                     Log.d("Tunnelkit", "unbound OpenVPN");
                 }
                 break;
             case IKEv2:
-                if (isContextBound(context, Proto.IKEv2)) {
+                if (boundProtos.remove(serviceConnection) != null) {
                     context.unbindService(serviceConnection);
 
                     if (ikev2Service != null && ikev2Listeners.get(context) != null) {
                         ikev2Service.unregisterListener(ikev2Listeners.get(context));
                     }
+                    ikev2Listeners.remove(context);
                     removeContext(context, Proto.IKEv2);
 
                     Log.d("Tunnelkit", "unbound IKEv2");
@@ -225,7 +225,7 @@ public class VpnLaunchHelper {
                         }
                     };
 
-                    openVpnStatusListener = new VpnStatus.StateListener() {
+                    VpnStatus.StateListener openVpnStatusListener = new VpnStatus.StateListener() {
                         @Override
                         public void updateState(String cmd2, String what, int level, VpnStatus.ConnectionStatus connectionStatus) {
                             switch (connectionStatus) {
@@ -258,7 +258,7 @@ public class VpnLaunchHelper {
                         }
                     };
 
-                    openVpnLogListener = new VpnStatus.LogListener() {
+                    VpnStatus.LogListener openVpnLogListener = new VpnStatus.LogListener() {
                         @Override
                         public void newLog(VpnStatus.LogItem logitem) {
                             if (logitem.getLogLevel() == VpnStatus.LogLevel.ERROR) {
@@ -276,10 +276,11 @@ public class VpnLaunchHelper {
                     context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                     Log.d("Tunnelkit", "bound OpenVpn");
 
-                    // The state and log listeners are static fields, so each new bind replaces the
-                    // ones unbindVpnService will later remove.
+                    // Both listeners are kept per context, so unbindVpnService removes this
+                    // context's own.
                     VpnStatus.addStateListener(context, openVpnStatusListener);
                     VpnStatus.addLogListener(openVpnLogListener);
+                    openVpnLogListeners.put(context, openVpnLogListener);
 
                     boundProtos.put(serviceConnection, Proto.OpenVPN);
                     return serviceConnection;

@@ -1,11 +1,15 @@
 package com.velrolio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.velrolio.sdk.classes.core.OpenVPNService;
 import com.velrolio.sdk.states.VPNState;
@@ -136,6 +140,33 @@ public class VpnLaunchHelperTest {
         helper.unbindVpnService(app, connection);
         states.clear();
         VpnStatus.updateState("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        assertEquals(new ArrayList<VPNState>(), states);
+    }
+
+    @Test
+    public void unbindBeforeTheServiceConnectedReleasesTheBindingAndListeners() {
+        VpnLaunchHelper helper = VpnLaunchHelper.getInstance();
+        helper.setProto(Proto.OpenVPN);
+        ServiceConnection connection = helper.bindVpnService(app, states::add);
+        helper.unbindVpnService(app, connection);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        states.clear();
+        VpnStatus.updateState("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        assertEquals(new ArrayList<VPNState>(), states);
+    }
+
+    @Test
+    public void twoContextsUnboundFromOpenVpnBothStopGettingLogs() {
+        VpnLaunchHelper helper = VpnLaunchHelper.getInstance();
+        helper.setProto(Proto.OpenVPN);
+        Context other = new ContextWrapper(app);
+        ServiceConnection first = helper.bindVpnService(app, states::add);
+        ServiceConnection second = helper.bindVpnService(other, states::add);
+        runServices();
+        helper.unbindVpnService(app, first);
+        helper.unbindVpnService(other, second);
+        states.clear();
+        VpnStatus.logError(VpnConstants.PROXY_ERROR, "TUN open failed");
         assertEquals(new ArrayList<VPNState>(), states);
     }
 }
