@@ -12,6 +12,7 @@ import android.util.Log;
 import com.bravetro.android.utils.IpRange;
 import com.webroot.mobile.wifisecurity.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,12 @@ public class NullVPNService extends VpnService
 	{
 		dismissNotification(getApplicationContext());
 		Log.e("NullVPNService", "onDestroy() called!");
+		try {
+			if (vpnInterface != null) vpnInterface.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		instance = null;
 	}
 		
 	@Override
@@ -59,6 +66,7 @@ public class NullVPNService extends VpnService
 		
 		//set up the builder for the virtual interface
         Builder builder = new Builder();
+		ParcelFileDescriptor established = null;
 		try {
 			builder.setSession(getString(R.string.app_name)).setConfigureIntent(configureIntent).addAddress(vpnAddress, 24);
 			if (excludeRoutes)
@@ -99,12 +107,24 @@ public class NullVPNService extends VpnService
 			}
 			//engage the virtual interface
 			instance = this;
-			// stopVpnService() closes this descriptor, which keeps its previous value if anything
-			// above throws.
-			vpnInterface = builder.establish();
+			// Null when the VPN consent is missing or was revoked.
+			established = builder.establish();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (established == null)
+		{
+			// No interface, so nothing is locked: the service stops rather than report a start.
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		// A new interface replaces the previous one, which is closed.
+		try {
+			if (vpnInterface != null) vpnInterface.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		vpnInterface = established;
 
 		Log.e("NullVPNService", "Started nullvpn");
 		// Asks the system to recreate the service if it is killed.

@@ -19,6 +19,7 @@ import android.net.VpnService;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.ParcelFileDescriptor;
 
 import com.bravetro.android.activities.MainActivity;
 import com.bravetro.android.receivers.ExpiredReceiver;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +100,14 @@ public class BackgroundJobsTest {
         protected VpnService.Builder addDisallowedApplication(String packageName) {
             routes.add("not " + packageName);
             return builder;
+        }
+
+        /** Android hands out the interface once the user has given the VPN consent, else null. */
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            return VpnService.prepare(app) != null ? null : ParcelFileDescriptor.open(new File(app.getCacheDir(), "tun0"),
+                    ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
 
@@ -323,6 +333,11 @@ public class BackgroundJobsTest {
         runServices();
         assertEquals(app.getString(R.string.activate_auto_wifi_protection), title(notification(VpnConnectionUtils.serviceNotificationId)));
         assertFalse(has(events(), "connect_started"));
+        // Nor does the internet lock stay up without it, as it gets no interface.
+        app.startService(new Intent(app, VpnDispatcherService.class).putExtra("vpn_command", 3)
+                .putExtra(NullVPNService.excludeCommandExtra, ""));
+        runServices();
+        assertTrue(shadowOf(running.get(NullVPNService.class.getName())).isStoppedBySelf());
 
         // Without a session token command 1 does nothing.
         ShadowVpnService.setPrepareResult(null);
