@@ -151,7 +151,8 @@ public class BraveTroClient {
         String configContent = config.getOvpnConfig();
 
         // The location's own config takes precedence. The app template is used only when that
-        // config is absent and appConfig is given.
+        // config is absent and appConfig is given. With neither, nothing is imported.
+        if (configContent == null && appConfig == null) return;
         if( configContent == null && appConfig != null) {
             configContent = appConfig.getOpenvpnTemplate().replace("{$DNS}", config.getDns());
         }else {
