@@ -66,9 +66,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import localbackend.BackendServer;
+import okhttp3.Headers;
 
 /**
  * The background jobs, each started the way the program starts it, with Android's part (running
@@ -111,6 +113,7 @@ public class BackgroundJobsTest {
         }
     }
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
     private BackendServer backend;
     private android.app.Application app;
     private final HashMap<String, Service> running = new HashMap<>();
@@ -143,6 +146,7 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(ZONE);
         joinWifi("Home", "\"homepass1\"");
         backend.stop();
     }
@@ -290,8 +294,12 @@ public class BackgroundJobsTest {
     @Test
     public void dispatcherConnectsWithTheStoredKeysAndDisconnectsOnCommand() throws Exception {
         logIn();
+        // A second connect command while the first still binds takes its place: the first
+        // command's binding is released.
+        VpnConnectionUtils.connectVpn(app, "user_action");
         VpnConnectionUtils.connectVpn(app, "user_action");
         runServices();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         Service dispatcher = running.get(VpnDispatcherService.class.getName());
         Notification foreground = shadowOf(dispatcher).getLastForegroundNotification();
@@ -408,16 +416,22 @@ public class BackgroundJobsTest {
 
     @Test
     public void accountCheckImportsANewPrivateDeployThenLogsOutOnceExpired() throws Exception {
+        // A device away from UTC (tearDown sets the zone back): the server's deploy times are UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         logIn();
         ShadowAlarmManager.ScheduledAlarm alarm = expiryAlarm();
         assertEquals(15 * 60 * 1000, alarm.interval);
         Date loginDeploy = AppSettings.getLastPrivateDeploy();
 
+        long before = System.currentTimeMillis();
         String office = backend.addPrivateLocation("Office", "office.vpn.localhost", 47.6, -122.3);
         alarm.operation.send();
         // The deploy time is recorded after the import.
         await("the private location", () -> AppSettings.getLastPrivateDeploy() != null
                 && (loginDeploy == null || AppSettings.getLastPrivateDeploy().after(loginDeploy)));
+        assertTrue(Math.abs(AppSettings.getLastPrivateDeploy().getTime() - before) < 60000);
+        // A reply without a deploy time brings no new deploy.
+        assertFalse(ApiHelper.isNewDeploy(Headers.of()));
         VpnProfile imported = ProfileManager.getProfile(app, office);
         assertTrue(imported.isPrivate);
         assertFalse(imported.isFavorite);

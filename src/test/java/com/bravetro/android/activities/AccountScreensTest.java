@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.bravetro.android.AppSettings;
 import com.bravetro.android.account.AccountStore;
+import com.bravetro.android.utils.ApiHelper;
 import com.bravetro.android.utils.ChooseScreenLauncher;
 import com.velrolio.sdk.smb.BraveTroClient;
 import com.webroot.mobile.wifisecurity.R;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -267,6 +270,23 @@ public class AccountScreensTest {
         waitUntil(() -> received("POST", "/api/app/auth") && login.findViewById(R.id.loginButton).isEnabled());
         assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
         assertNull(AppSettings.getSessionToken());
+    }
+
+    @Test
+    public void locationsFailingAfterTheScreenWasLeftShowNothingThere() throws Exception {
+        startBackend("ann@example.com", "abcdef123");
+        launch();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        // The user leaves the screen, which saves its state; Android hides a stopped screen's window.
+        screen.pause().stop().saveInstanceState(new Bundle());
+        screen.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        backend.stop();
+        backend = null;
+
+        boolean[] failed = new boolean[1];
+        ApiHelper.loadLocations(screen.get(), false, () -> failed[0] = true, "");
+        waitUntil(() -> failed[0]);
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("webrootToast"));
     }
 
     @Test

@@ -363,6 +363,11 @@ public class MainScreenTest {
             // The address the IP-check stand-in saw the request come from.
             assertEquals("127.0.0.1", text(activity, R.id.connected_public_ip));
             assertTrue(text(activity, R.id.connected_time).matches("00:00:0\\d"));
+            // Connected, the protocol row is dimmed; a row its view is reused for is not.
+            ExpandableListView settings = activity.findViewById(R.id.right_drawer_list);
+            View protocolRow = activity.rightDrawerAdapter.getGroupView(activity.rightDrawerAdapter.indexOfItem(DrawerActivity.NavDrawerItemId.PROTOCOL), false, null, settings);
+            assertEquals(0.5f, protocolRow.getAlpha(), 0);
+            assertEquals(1f, activity.rightDrawerAdapter.getGroupView(activity.rightDrawerAdapter.indexOfItem(DrawerActivity.NavDrawerItemId.HELP), false, protocolRow, settings).getAlpha(), 0);
 
             activity.findViewById(R.id.disconnectBtn).performClick();
             runUntil(() -> shown(activity) instanceof MainFragment);
