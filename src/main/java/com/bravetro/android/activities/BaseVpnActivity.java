@@ -85,8 +85,6 @@ public abstract class BaseVpnActivity extends DrawerActivity {
     private boolean reconnectPending;
     @SaveState
     private volatile boolean disconnecting;
-    @SaveState
-    private boolean resumed = false;
 
     /**
      * The vpn callback interface for OpenVPN
@@ -769,14 +767,12 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         super.onPause();
         // Attaching null makes the weak reference empty, so MainHandler ignores state messages
         // until onResume.
-        resumed = false;
         handler.attach(null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        resumed = true;
         handler.attach(this);
     }
 
