@@ -123,7 +123,7 @@ public class BackgroundJobsTest {
         backend = BackendServer.start(0, null);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
         // The client reads its base URL when it is built.
-        BraveTroClient.getInstance().init2();
+        BraveTroClient.getInstance().init();
         app = RuntimeEnvironment.getApplication();
         ProfileManager.getInstance(app).resetProfiles(app);
         AppSettings.setConfig(null);
@@ -463,7 +463,7 @@ public class BackgroundJobsTest {
         // A new server knows no session.
         backend = BackendServer.start(0, null);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
-        BraveTroClient.getInstance().init2();
+        BraveTroClient.getInstance().init();
         alarm.operation.send();
         Intent login = awaitStartedActivity();
         assertNull(AppSettings.getSessionToken());

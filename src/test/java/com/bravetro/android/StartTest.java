@@ -53,7 +53,7 @@ public class StartTest {
     public void startBackend() throws Exception {
         backend = BackendServer.start(0, null);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
-        BraveTroClient.getInstance().init2();
+        BraveTroClient.getInstance().init();
         AppSettings.config = null;
     }
 

@@ -43,10 +43,10 @@ import com.bravetro.android.utils.VpnConnectionUtils
 import com.bravetro.android.utils.applyBackgroundSchedulers
 import com.bravetro.android.utils.deviceId
 import com.bravetro.android.utils.deviceIds
-import com.bravetro.android.utils.getStringExtra2
+import com.bravetro.android.utils.getStringExtra
 import com.bravetro.android.utils.licenseCodeFromSettings
 import com.bravetro.android.utils.licenseCodeFromToken
-import com.bravetro.android.utils.onClick2
+import com.bravetro.android.utils.onClick
 import com.bravetro.android.utils.osVersionString
 import com.bravetro.android.utils.toSpanned
 import com.webroot.mobile.wifisecurity.R
@@ -106,17 +106,17 @@ class LoginActivity : AppCompatActivity() {
       Application.setVerificationReason(Application.VerificationDialogReason.NONE)
     }
 
-    loginButton.onClick2 {
+    loginButton.onClick {
       submitLoginForm()
     }
-    forgotButton.onClick2 {
+    forgotButton.onClick {
       AnalyticsLogger.logEvent(this, "forgot_password", null)
       startActivityForResult<ForgotPasswordActivity>(requestCode)
     }
     start7DayLinearLayout.visibility = View.VISIBLE
 
     start7DayButton.text = Html.fromHtml(getString(R.string.dont_have_an_account_7_day_trial))
-    start7DayButton.onClick2 {
+    start7DayButton.onClick {
       startActivity<ChoosePlanActivity>()
     }
 
@@ -287,7 +287,7 @@ class LoginActivity : AppCompatActivity() {
 
   @SuppressLint("CheckResult")
   private fun performImplicitLogin(attempt : Int) {
-    val applicationTemporaryToken = getStringExtra2("ApplicationTemporaryToken")
+    val applicationTemporaryToken = getStringExtra("ApplicationTemporaryToken")
     Log.d("TagX", "AppVersion 1.2.0");
     Log.d("TagX", "OperatingSystem: " + osVersionString());
     Log.d("TagX", "DeviceIds: [ANDROID_ID: " + deviceId() + "]");

@@ -25,9 +25,9 @@ import com.bravetro.android.utils.ErrorMessages
 import com.bravetro.android.utils.FontManager
 import com.bravetro.android.utils.UrlConfig
 import com.bravetro.android.utils.applyBackgroundSchedulers
-import com.bravetro.android.utils.getStringExtra2
+import com.bravetro.android.utils.getStringExtra
 import com.bravetro.android.utils.onCheck
-import com.bravetro.android.utils.onClick2
+import com.bravetro.android.utils.onClick
 import com.bravetro.android.utils.randomString
 import com.webroot.mobile.wifisecurity.R
 import org.apache.commons.codec.binary.Hex
@@ -109,7 +109,7 @@ class RegisterActivity : AppCompatActivity() {
 
         // The image acts as the visible checkbox. The click is forwarded so the onCheck listener
         // below swaps the icon.
-        findViewById<ImageView>(R.id.registerCheckImageView).onClick2 {
+        findViewById<ImageView>(R.id.registerCheckImageView).onClick {
             findViewById<CheckBox>(R.id.receiveMoreCheckedTextView).performClick()
         }
 
@@ -117,7 +117,7 @@ class RegisterActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.registerCheckImageView).setImageResource(if (checked) R.drawable.login_checked else R.drawable.login_not_checked)
         }
 
-        findViewById<Button>(R.id.submitButton).onClick2 {
+        findViewById<Button>(R.id.submitButton).onClick {
             //First check if the format of the email and password is OK
             findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
 
@@ -131,7 +131,7 @@ class RegisterActivity : AppCompatActivity() {
                 // The overlay was shown before validation, so it must be hidden on this early
                 // return.
                 findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
-                return@onClick2
+                return@onClick
             }
 
             val email = findViewById<EditText>(R.id.emailField).text.toString()
@@ -139,8 +139,8 @@ class RegisterActivity : AppCompatActivity() {
 
             val appTempToken = generateTempToken()
             // Purchase token and sku come from the intent extras "token" and "sku".
-            val purchaseToken = getStringExtra2("token")
-            val sku = getStringExtra2("sku")
+            val purchaseToken = getStringExtra("token")
+            val sku = getStringExtra("sku")
 
             // The opt-in is sent as the string "1" or "0", not as a boolean.
             val optIn = if (findViewById<CheckBox>(R.id.receiveMoreCheckedTextView).isChecked)

@@ -384,7 +384,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 		insertProfile(profile);
 		
 		if(val) {
-			BraveTroClient.getInstance().addFavorite2(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
+			BraveTroClient.getInstance().addFavorite(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
 
 				@Override
 				public void onFailure(Call<BaseResponse> arg0, Throwable t) {
@@ -413,7 +413,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 				} 			
 			});
 		} else {
-			BraveTroClient.getInstance().removeFavorite2(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
+			BraveTroClient.getInstance().removeFavorite(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
 
 				@Override
 				public void onFailure(Call<BaseResponse> arg0, Throwable t) {

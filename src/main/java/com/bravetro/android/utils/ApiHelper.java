@@ -283,7 +283,7 @@ public class ApiHelper {
             return;
         }
 
-        BraveTroClient.getInstance().logout2(jwt, AppSettings.getSmdInstallationId(), new Callback<BaseResponse>() {
+        BraveTroClient.getInstance().logout(jwt, AppSettings.getSmdInstallationId(), new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 if (response.isSuccessful()) {

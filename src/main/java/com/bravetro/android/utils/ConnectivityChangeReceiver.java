@@ -51,7 +51,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      */
     public static boolean isInternetReachable() {
         try {
-            return BraveTroClient.getInstance().probe2(AppSettings.getSessionToken()).isSuccessful();
+            return BraveTroClient.getInstance().probe(AppSettings.getSessionToken()).isSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Probe failed: " + e.getMessage());
             return false;

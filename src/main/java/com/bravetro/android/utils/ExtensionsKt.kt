@@ -68,7 +68,7 @@ fun Context.licenseCodeFromSettings(): String? {
 fun osVersionString() =
     "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
 
-fun Activity.getStringExtra2(name: String): String =
+fun Activity.getStringExtra(name: String): String =
     intent.getStringExtra(name) ?: "null"
 
 /**
@@ -95,6 +95,6 @@ fun CompoundButton.onCheck(listener: (Boolean) -> Unit) {
     this.setOnCheckedChangeListener { _, isOn -> listener(isOn) }
 }
 
-fun View.onClick2(listener: () -> Unit) {
+fun View.onClick(listener: () -> Unit) {
     this.setOnClickListener { listener() }
 }

@@ -48,7 +48,7 @@ public class VpnConnectionUtils {
     public static String TAG = "ReceiverUtils";
 
     /**
-     * True while the waitForProbe3 polling thread runs. A call made while it is set returns
+     * True while the waitForProbe polling thread runs. A call made while it is set returns
      * without starting a second probe.
      */
     private static volatile boolean probeRunning = false;
@@ -512,7 +512,7 @@ public class VpnConnectionUtils {
             return;
         }
 
-        waitForProbe3(context);
+        waitForProbe(context);
     }
 
     /**
@@ -529,7 +529,7 @@ public class VpnConnectionUtils {
 
     }
 
-    private static void waitForProbe3(final Context context) {
+    private static void waitForProbe(final Context context) {
         // Polls in the background while the wifi stays insecure and starts the Internet Lock
         // once the internet is reachable; the delay between polls grows over time
 

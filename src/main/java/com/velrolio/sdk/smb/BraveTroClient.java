@@ -53,14 +53,14 @@ public class BraveTroClient {
 
 
     /**
-     * Builds the singleton once and runs init2 on it, so api is set on the returned instance.
+     * Builds the singleton once and runs init on it, so api is set on the returned instance.
      */
     public static synchronized BraveTroClient getInstance() {
         if (instance == null) {
             synchronized (BraveTroClient.class) {
                 if (instance == null) {
                     instance = new BraveTroClient();
-                    instance.init2();
+                    instance.init();
                 }
             }
         }
@@ -72,19 +72,19 @@ public class BraveTroClient {
      * Runs the call synchronously on the calling thread. On Android that must not be the main
      * thread.
      */
-    public retrofit2.Response probe2(String bearer) throws IOException {
+    public retrofit2.Response probe(String bearer) throws IOException {
         return this.getInstance().getApi().probe(bearer).execute();
     }
 
-    public void addFavorite2(String bearer, String vpnLocationId, Callback<BaseResponse> callback) {
+    public void addFavorite(String bearer, String vpnLocationId, Callback<BaseResponse> callback) {
         this.getInstance().getApi().addFavorite(bearer, vpnLocationId).enqueue(callback);
     }
 
-    public void removeFavorite2(String bearer, String vpnLocationId, Callback<BaseResponse> callback) {
+    public void removeFavorite(String bearer, String vpnLocationId, Callback<BaseResponse> callback) {
         this.getInstance().getApi().removeFavorite(bearer, vpnLocationId).enqueue(callback);
     }
 
-    public void logout2(String bearer, String udid, Callback<BaseResponse> callback) {
+    public void logout(String bearer, String udid, Callback<BaseResponse> callback) {
         this.getInstance().getApi().logout(bearer, new LogoutParams(udid)).enqueue(callback);
     }
 
@@ -300,7 +300,7 @@ public class BraveTroClient {
         Log.d("Acme SMB SDK", "configs loaded: " + pm.getProfiles());
     }
 
-    public void init2(){
+    public void init(){
 
         // The 'Z' in the date pattern is matched as a literal character, not parsed as a time
         // zone.

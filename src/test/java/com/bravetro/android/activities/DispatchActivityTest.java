@@ -43,7 +43,7 @@ public class DispatchActivityTest {
     public void startBackend() throws Exception {
         backend = BackendServer.start(0, null);
         System.setProperty(BraveTroClient.BASE_URL_PROPERTY, backend.getBaseUrl());
-        BraveTroClient.getInstance().init2();
+        BraveTroClient.getInstance().init();
     }
 
     @After
