@@ -227,7 +227,7 @@ public class VpnLaunchHelper {
 
                     VpnStatus.StateListener openVpnStatusListener = new VpnStatus.StateListener() {
                         @Override
-                        public void updateState(String cmd2, String what, int level, VpnStatus.ConnectionStatus connectionStatus) {
+                        public void updateState(String state, String logMessage, int localizedResId, VpnStatus.ConnectionStatus connectionStatus) {
                             switch (connectionStatus) {
                                 case LEVEL_CONNECTED:
                                     // The first CONNECTED report after a connecting phase sets the
@@ -272,7 +272,7 @@ public class VpnLaunchHelper {
                     };
 
                     Intent intent = new Intent(context, OpenVPNService.class);
-                    intent.setAction("com.bravetro.sdk.openvpn.START_SERVICE");
+                    intent.setAction(OpenVPNService.START_SERVICE);
                     context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                     Log.d("Tunnelkit", "bound OpenVpn");
 

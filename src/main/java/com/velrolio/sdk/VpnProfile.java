@@ -58,7 +58,7 @@ public class VpnProfile implements Serializable {
         mUuid = uuid;
     }
 
-    public void setmUseAlternateDns(boolean useAlternateDns) {
+    public void setUseAlternateDns(boolean useAlternateDns) {
         mUseAlternateDns = useAlternateDns;
     }
 

@@ -116,11 +116,11 @@ public class MainActivity extends BaseVpnActivity
         // always mirrors the preference, using the same default of true.
         if (Application.preferences.getBoolean("WEB_FILTERING", true)) {
             ProfileManager.getInstance(this)
-                    .getSelectedProfile().setmUseAlternateDns(true);
+                    .getSelectedProfile().setUseAlternateDns(true);
         }
         else{
             ProfileManager.getInstance(this)
-                    .getSelectedProfile().setmUseAlternateDns(false);
+                    .getSelectedProfile().setUseAlternateDns(false);
         }
 
         return true;

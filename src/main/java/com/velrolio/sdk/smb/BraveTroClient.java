@@ -84,8 +84,8 @@ public class BraveTroClient {
         this.getInstance().getApi().removeFavorite(bearer, vpnLocationId).enqueue(callback);
     }
 
-    public void logout(String bearer, String udid, Callback<BaseResponse> callback) {
-        this.getInstance().getApi().logout(bearer, new LogoutParams(udid)).enqueue(callback);
+    public void logout(String bearer, String installationId, Callback<BaseResponse> callback) {
+        this.getInstance().getApi().logout(bearer, new LogoutParams(installationId)).enqueue(callback);
     }
 
     public BraveTroApi getApi() {
@@ -101,14 +101,14 @@ public class BraveTroClient {
                 .enqueue(callback);
     }
 
-    public void createInstallation(Context context, String token, String callbackUrl, Callback<InstallationResponse> callback){
+    public void createInstallation(Context context, String installationId, String deviceToken, Callback<InstallationResponse> callback){
 
         Locale current = context.getResources().getConfiguration().locale;
 
         Installation installation = new Installation (
                 context,
-                token ,
-                callbackUrl,
+                installationId,
+                deviceToken,
                 context.getPackageName(),
                 current.getDisplayLanguage(),
                 "1.1.0"
@@ -142,33 +142,33 @@ public class BraveTroClient {
      * Builds one VpnProfile from a location and stores it. Null Boolean flags count as false.
      * isNearest is unboxed, so it must be non-null.
      */
-    public void importProfile(Context context, VpnLocation config, ConfigResponse.Data.Config appConfig, Boolean isFavorite, Boolean isPrivate, Boolean isPublic,  Boolean isRecommended, Boolean isNearest){
+    public void importProfile(Context context, VpnLocation location, ConfigResponse.Data.Config appConfig, Boolean isFavorite, Boolean isPrivate, Boolean isPublic,  Boolean isRecommended, Boolean isNearest){
 
         ProfileManager pm = ProfileManager.getInstance(context);
 
         ProfileParser confparser =     new ProfileParser();
 
-        String configContent = config.getOvpnConfig();
+        String configContent = location.getOvpnConfig();
 
         // The location's own config takes precedence. The app template is used only when that
         // config is absent and appConfig is given. With neither, nothing is imported.
         if (configContent == null && appConfig == null) return;
         if( configContent == null && appConfig != null) {
-            configContent = appConfig.getOpenvpnTemplate().replace("{$DNS}", config.getDns());
+            configContent = appConfig.getOpenvpnTemplate().replace("{$DNS}", location.getDns());
         }else {
-            configContent = configContent.replace("{$DNS}", config.getDns());
+            configContent = configContent.replace("{$DNS}", location.getDns());
         }
 
-        String name = config.getName();
+        String name = location.getName();
         VpnProfile np = null;
         try {
             confparser.parseConfig(new StringReader(configContent));
             np = confparser.convertProfile();
 
             // The location's object id becomes the profile's UUID.
-            np.setUUID(config.getObjectId());
-            np.mFlagImageUrl = config.getIcon().getUrl();
-            np.mMapImageUrl = config.getIcon().getUrl();
+            np.setUUID(location.getObjectId());
+            np.mFlagImageUrl = location.getIcon().getUrl();
+            np.mMapImageUrl = location.getIcon().getUrl();
 
             np.isFavorite = (isFavorite == null) ? false : isFavorite;
             np.isPrivate = (isPrivate == null) ? false : isPrivate;
@@ -177,16 +177,16 @@ public class BraveTroClient {
             np.isNearest = isNearest;
             np.isAutomatic = isNearest;
             // longitude
-            np.mMapImagePx = (float) ((config.getGeoPoint().getLongitude() + 180) / 360);
+            np.mMapImagePx = (float) ((location.getGeoPoint().getLongitude() + 180) / 360);
 
             // latitude (Mercator projection)
-            double latitude = config.getGeoPoint().getLatitude();
+            double latitude = location.getGeoPoint().getLatitude();
             // Converts degrees to radians, then applies the Mercator formula ln(tan(π/4 + φ/2)).
-            double latRad = latitude * 0.017453292519943295;
-            float merc = (float) (Math.log (Math.tan (0.7853981633974483 + 0.5 * latRad)));
+            double latRad = latitude * (Math.PI / 180);
+            float merc = (float) (Math.log (Math.tan (Math.PI / 4 + 0.5 * latRad)));
             // Higher latitudes give smaller values. For example, 0° gives 2.2 × 0.3 = 0.66 and 45°
             // gives about 2.2 × (0.3 − 0.140) ≈ 0.35.
-            np.mMapImagePy = (float) (2.2 * (0.3 - merc / (2*3.1415926535897931)));
+            np.mMapImagePy = (float) (2.2 * (0.3 - merc / (2 * Math.PI)));
 
 
             // Py is clamped to [0.19, 0.81]. Px is capped only above, at 0.9.
@@ -204,9 +204,9 @@ public class BraveTroClient {
 
 
             np.mName = name;
-            np.mIkev2ServerName = config.getDns();
-            np.mPrimaryDns = config.getDns();
-            np.mAlternateDns = config.getAlternateDns();
+            np.mIkev2ServerName = location.getDns();
+            np.mPrimaryDns = location.getDns();
+            np.mAlternateDns = location.getAlternateDns();
 
             // The profile is added in memory first, then saved, and then the list is saved.
             pm.addProfile(np);
@@ -242,30 +242,30 @@ public class BraveTroClient {
         // carries every flag it has from all four maps.
         if( locations.getFavorite() != null ) {
             for (int i = 0; i < locations.getFavorite().size(); i++) {
-                VpnLocation  config = locations.getFavorite().get(i);
-                favorite_profiles.put(config.getObjectId(), true);
-                locationList.add(config);
+                VpnLocation location = locations.getFavorite().get(i);
+                favorite_profiles.put(location.getObjectId(), true);
+                locationList.add(location);
             }
         }
         if( locations.getPrivate() != null) {
             for (int i = 0; i < locations.getPrivate().size(); i++) {
-                VpnLocation config = locations.getPrivate().get(i);
-                private_profiles.put(config.getObjectId(), true);
-                locationList.add(config);
+                VpnLocation location = locations.getPrivate().get(i);
+                private_profiles.put(location.getObjectId(), true);
+                locationList.add(location);
             }
         }
         if( locations.getPublic() != null) {
             for (int i = 0; i < locations.getPublic().size(); i++) {
-                VpnLocation config = locations.getPublic().get(i);
-                public_profiles.put(config.getObjectId(), true);
-                locationList.add(config);
+                VpnLocation location = locations.getPublic().get(i);
+                public_profiles.put(location.getObjectId(), true);
+                locationList.add(location);
             }
         }
         if(locations.getRecommended() != null) {
             for (int i = 0; i < locations.getRecommended().size(); i++) {
-                VpnLocation config = locations.getRecommended().get(i);
-                recommended_profiles.put(config.getObjectId(), true);
-                locationList.add(config);
+                VpnLocation location = locations.getRecommended().get(i);
+                recommended_profiles.put(location.getObjectId(), true);
+                locationList.add(location);
             }
         }
 
@@ -274,27 +274,27 @@ public class BraveTroClient {
 
         // iterate thru locations in local array
         for(int i = 0; i< locationList.size(); i++ ) {
-            VpnLocation config = (VpnLocation) locationList.get(i);
+            VpnLocation location = (VpnLocation) locationList.get(i);
 
             String nearest_objectId = (locations.getNearest() == null) ? null : locations.getNearest().getObjectId();
 
             importProfile(
                     context,
-                    config,
+                    location,
                     appConfig,
-                    favorite_profiles.get(config.getObjectId()),
-                    private_profiles.get(config.getObjectId()),
-                    public_profiles.get(config.getObjectId()),
-                    recommended_profiles.get(config.getObjectId()),
-                    (config.getObjectId().equals(nearest_objectId)) ? true : false
+                    favorite_profiles.get(location.getObjectId()),
+                    private_profiles.get(location.getObjectId()),
+                    public_profiles.get(location.getObjectId()),
+                    recommended_profiles.get(location.getObjectId()),
+                    (location.getObjectId().equals(nearest_objectId)) ? true : false
             );
         }
 
         // appConfig must be non-null here. The timestamp is saved only after every location has
         // been imported.
-        Date dd = appConfig.getVpnConfigsUpdatedAt();
+        Date configsUpdatedAt = appConfig.getVpnConfigsUpdatedAt();
         VpnLaunchHelper.getInstance();
-        VpnLaunchHelper.saveConfigsUpdatedAt(context,dd);
+        VpnLaunchHelper.saveConfigsUpdatedAt(context, configsUpdatedAt);
 
         pm.refreshProfiles(context);
         Log.d("Acme SMB SDK", "configs loaded: " + pm.getProfiles());

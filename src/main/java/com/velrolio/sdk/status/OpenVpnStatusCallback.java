@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * uses, so do not change it when renaming the package.
  */
 public interface OpenVpnStatusCallback extends IInterface {
-    void onStatusUpdate(String str, String str2, String str3, String str4) throws RemoteException;
+    void onStatusUpdate(String level, String state, String localIP, String remoteIP) throws RemoteException;
 
     public static abstract class Stub extends Binder implements OpenVpnStatusCallback {
         public Stub() {
@@ -26,15 +26,16 @@ public interface OpenVpnStatusCallback extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = "com.velrolio.sdk.classes.api.IOpenVPNStatusCallback";
-            // Transaction 1 carries four strings, read in the same order the sender wrote them.
-            if (code == 1) {
+            // The first call transaction carries four strings, read in the same order the sender
+            // wrote them.
+            if (code == IBinder.FIRST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
                 onStatusUpdate(data.readString(), data.readString(), data.readString(), data.readString());
                 return true;
             }
-            // Any code other than 1 and this one goes to Binder's default handling. This code is
-            // answered by writing the descriptor.
-            if (code != 1598968902) {
+            // Any code other than those two goes to Binder's default handling. The interface
+            // transaction is answered by writing the descriptor.
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             reply.writeString(descriptor);

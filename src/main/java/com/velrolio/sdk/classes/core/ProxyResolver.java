@@ -23,11 +23,11 @@ public class ProxyResolver {
 			// The server is put into an https URL so the selector picks the proxy it would use for
 			// HTTPS to that host and port.
 			URL url = new URL(String.format("https://%s:%s",profile.mServerName,profile.mServerPort));
-			Proxy select_proxy = selectSystemProxy(url);
-			if(select_proxy == null)
+			Proxy proxy = selectSystemProxy(url);
+			if(proxy == null)
 				return null;
 			
-			SocketAddress addr = select_proxy.address();
+			SocketAddress addr = proxy.address();
 			// Only InetSocketAddress results are returned; any other address type falls through to
 			// null.
 			if(addr instanceof InetSocketAddress)
