@@ -46,10 +46,10 @@ public class AppSettings
 		editor.commit();
 	}
 
-	public static void setCustomImplicitLogicCall(String customImplicitLogicCall)
+	public static void setCustomImplicitLoginCall(String customImplicitLoginCall)
 	{
 		SharedPreferences.Editor editor = Application.preferences.edit();
-		editor.putString("customImplicitLogicCall", customImplicitLogicCall);
+		editor.putString("customImplicitLogicCall", customImplicitLoginCall);
 		editor.commit();
 	}
 
@@ -314,7 +314,7 @@ public class AppSettings
 		return Application.preferences.getString("customExplicitLoginCall", null);
 	}
 
-	public static String getCustomImplicitLogicCall()
+	public static String getCustomImplicitLoginCall()
 	{
 		return Application.preferences.getString("customImplicitLogicCall", null);
 	}

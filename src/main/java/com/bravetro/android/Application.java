@@ -99,12 +99,12 @@ public class Application extends MultiDexApplication {
 		preferences.edit().putString("last_known_original_ip", ip).commit();
 	}
 
-	public static void setReferrer(String referrer_) {
-		referrer = referrer_;
+	public static void setReferrer(String referrer) {
+		Application.referrer = referrer;
 		
-		SharedPreferences.Editor editor1 = preferences.edit();
-		editor1.putString("referrer", referrer);
-		editor1.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("referrer", referrer);
+		editor.commit();
 	}
 
 	public static void setVerificationReason(VerificationDialogReason verificationReason) {

@@ -9,16 +9,16 @@ public class ServerInfo {
     private int index;
     private String label;
     /**
-     * code stays null until setCode is called. getCode then returns null.
+     * iconResId stays null until setIconResId is called. getIconResId then returns null.
      */
-    private Integer code;
+    private Integer iconResId;
     /**
      * items starts empty. setItems stores the given list itself, not a copy.
      */
     private ArrayList<StringPair> items = new ArrayList<>();
 
-    public Integer getCode() {
-        return code;
+    public Integer getIconResId() {
+        return iconResId;
     }
 
     public int getIndex() {
@@ -33,8 +33,8 @@ public class ServerInfo {
         return items;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setIconResId(int iconResId) {
+        this.iconResId = iconResId;
     }
 
     public void setIndex(int index) {

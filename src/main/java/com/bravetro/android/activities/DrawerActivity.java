@@ -162,7 +162,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             int icon = drawer_item_icons.getResourceId(value, -1);
             drawer_item_icons.recycle();
             item.setLabel(drawer_item_names[value]);
-            item.setCode(icon);
+            item.setIconResId(icon);
             item.setIndex(value);
             ArrayList<StringPair> subItems = new ArrayList<StringPair>();
 			

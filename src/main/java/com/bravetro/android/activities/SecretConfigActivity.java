@@ -139,7 +139,7 @@ public class SecretConfigActivity extends AppCompatActivity {
                 AppSettings.setCustomEulaStatusesCall(eulaStatusApi.getText().toString());
                 AppSettings.setCustomEulaAgreementCall(eulaAgreementsApi.getText().toString());
                 AppSettings.setCustomExplicitLoginCall(loginExplicitApi.getText().toString());
-                AppSettings.setCustomImplicitLogicCall(loginImplicitApi.getText().toString());
+                AppSettings.setCustomImplicitLoginCall(loginImplicitApi.getText().toString());
                 AppSettings.setCustomChangePasswordCall(passwordChangeApi.getText().toString());
                 AppSettings.setCustomResetPasswordCall(passwordRecovery.getText().toString());
 

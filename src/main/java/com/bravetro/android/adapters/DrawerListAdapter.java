@@ -1,7 +1,6 @@
 package com.bravetro.android.adapters;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,10 +125,10 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 			view = inflater.inflate(R.layout.drawer_list_item, null);
 		}
 		
-		if (si.getCode() != null) {
+		if (si.getIconResId() != null) {
 			ImageView imageView = (ImageView)view.findViewById(R.id.navDrawerImageView);
 			if (imageView != null) {
-				imageView.setImageResource(si.getCode());
+				imageView.setImageResource(si.getIconResId());
 			}
 		}
 		
@@ -175,19 +174,17 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		
-		View protocolItem = view;
-		
 		// A disabled protocol row is dimmed to half opacity and always drawn with the collapsed
 		// arrow. Every other row, and the protocol row when enabled, is drawn at full opacity.
 		if (si.getIndex() == DrawerActivity.NavDrawerItemId.PROTOCOL.toInt()) {
 			if (!enabled) {
 				isExpanded = false;
-				protocolItem.setAlpha(0.5f);
+				view.setAlpha(0.5f);
 			} else {
-				protocolItem.setAlpha(1.0f);
+				view.setAlpha(1.0f);
 			}
 		} else {
-			protocolItem.setAlpha(1.0f);
+			view.setAlpha(1.0f);
 		}
 		
 		ImageView arrow = (ImageView)view.findViewById(R.id.arrowImageView);
@@ -204,8 +201,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 			arrow.setVisibility(View.INVISIBLE);
 		}
 		
-		Typeface tf = FontManager.titilliumRegular;
-		FontManager.applyFont((ViewGroup)view, tf);
+		FontManager.applyFont((ViewGroup)view, FontManager.titilliumRegular);
 		
 		return view;
 	}
@@ -268,8 +264,7 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		
-		Typeface tf = FontManager.titilliumRegular;
-		FontManager.applyFont((ViewGroup)view, tf);
+		FontManager.applyFont((ViewGroup)view, FontManager.titilliumRegular);
 		
 		return view;
 	}

@@ -64,17 +64,17 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 
 	private ProfileManager vpnManager;
 	
-	public VpnListAdapter(Activity Activity) {
-		this.activity = Activity;
+	public VpnListAdapter(Activity activity) {
+		this.activity = activity;
 		// All lists are still empty here, so this leaves a single "All locations" group.
 		rebuildGroups();
 		
-		vpnManager = ProfileManager.getInstance(Activity);
+		vpnManager = ProfileManager.getInstance(activity);
 		
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(activity);
 		
-		selectedColor = Activity.getResources().getColor(R.color.drawer_selected_item_bg);
+		selectedColor = activity.getResources().getColor(R.color.drawer_selected_item_bg);
 	}
 	
 	/**
@@ -378,21 +378,21 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 	 * The local move between lists happens right away, before the server answers, and is not
 	 * undone when the request fails; failures are only logged or shown.
 	 */
-	public void setFavorite(final VpnProfile profile, boolean val) {
+	public void setFavorite(final VpnProfile profile, boolean favorite) {
 		removeProfile(profile);
-		profile.isFavorite = val;
+		profile.isFavorite = favorite;
 		insertProfile(profile);
 		
-		if(val) {
+		if(favorite) {
 			BraveTroClient.getInstance().addFavorite(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
 
 				@Override
-				public void onFailure(Call<BaseResponse> arg0, Throwable t) {
+				public void onFailure(Call<BaseResponse> call, Throwable t) {
 					Log.e("FAVORITES", profile.getName() + ", add to favorites error: " + t.getMessage());
 				}
 
 				@Override
-				public void onResponse(Call<BaseResponse> arg0,	Response<BaseResponse> response) {			
+				public void onResponse(Call<BaseResponse> call,	Response<BaseResponse> response) {			
 					if (response.isSuccessful()) {
 						// A successful response can still carry an expired-account header. In that
 						// case a dialog is shown, and its OK button logs the user out.
@@ -416,12 +416,12 @@ public class VpnListAdapter extends BaseExpandableListAdapter implements Filtera
 			BraveTroClient.getInstance().removeFavorite(AppSettings.getSessionToken(), profile.getUUID(), new Callback<BaseResponse>(){
 
 				@Override
-				public void onFailure(Call<BaseResponse> arg0, Throwable t) {
+				public void onFailure(Call<BaseResponse> call, Throwable t) {
 					Log.e("FAVORITES", profile.getName() + ", remove from favorites error: " + t.getMessage());
 				}
 
 				@Override
-				public void onResponse(Call<BaseResponse> arg0,	Response<BaseResponse> response) {
+				public void onResponse(Call<BaseResponse> call,	Response<BaseResponse> response) {
 					if (response.isSuccessful()) {
 						if (ApiHelper.isAccountExpired(response.headers())) {
 							DialogUtils.showAlertDialog(activity, R.string.empty, R.string.your_account_is_expired_contact, R.string.ok,

@@ -41,8 +41,6 @@ public class WelcomePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		ImageView iv = (ImageView)container.findViewById(R.id.welcomeImageView);
-		
 		container.removeView((View) object);
 	}
 

@@ -146,7 +146,7 @@ public class ErrorDialogFragment extends DialogFragment {
                     layoutCount++;
                     if (layoutCount >= 2) {
                         // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

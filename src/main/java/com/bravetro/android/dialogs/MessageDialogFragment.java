@@ -128,7 +128,7 @@ public class MessageDialogFragment extends DialogFragment {
             textView = (TextView) root.findViewById(R.id.textErrorDialogTextView);
             buttonView = (TextView) root.findViewById(R.id.button1TextView);
             buttonsLayout = (LinearLayout) root.findViewById(R.id.buttonsLinearLayout);
-            grayView = (View) root.findViewById(R.id.grayView);
+            grayView = root.findViewById(R.id.grayView);
 
             titleView.setText(title);
             textView.setText(text);
@@ -185,7 +185,7 @@ public class MessageDialogFragment extends DialogFragment {
 
                     layoutCount++;
                     if (layoutCount >= 2) {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -22,7 +22,7 @@ import com.webroot.mobile.wifisecurity.R
 class ToastDialogFragment : DialogFragment() {
 
     companion object Factory {
-        private val titleKey = "title"
+        private val messageKey = "title"
 
         /**
          * Create ToastDialogFragment with a message from a string resource and listener
@@ -30,8 +30,8 @@ class ToastDialogFragment : DialogFragment() {
         fun createFromResource(context: Context, resId: Int, listener: View.OnClickListener?): ToastDialogFragment {
             // The string is resolved once here, so the dialog keeps this text even if the
             // configuration changes later.
-            val title = context.getString(resId)
-            return create(title, listener)
+            val message = context.getString(resId)
+            return create(message, listener)
         }
 
         /**
@@ -41,7 +41,7 @@ class ToastDialogFragment : DialogFragment() {
             val fragment = ToastDialogFragment()
 
             val bundle = Bundle()
-            bundle.putCharSequence(titleKey, message)
+            bundle.putCharSequence(messageKey, message)
 
             fragment.arguments = bundle
             // This replaces the listener of any dialog created earlier. A dialog recreated by the
@@ -59,16 +59,16 @@ class ToastDialogFragment : DialogFragment() {
     }
 
     // Message shown in the dialog, read from the arguments.
-    private var title: CharSequence? = null
+    private var message: CharSequence? = null
 
     private var views: HashMap<Any, Any>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Without arguments the title stays null and the message view shows no text.
+        // Without arguments the message stays null and the message view shows no text.
         if (arguments != null) {
-            title = arguments.getCharSequence(titleKey)
+            message = arguments.getCharSequence(messageKey)
         }
     }
 
@@ -85,7 +85,7 @@ class ToastDialogFragment : DialogFragment() {
             toastTextView.typeface = FontManager.titilliumBold
             okTextView.typeface = FontManager.titilliumBold
 
-            toastTextView.text = title
+            toastTextView.text = message
             toastTextView.isClickable = true
             toastTextView.highlightColor = Color.TRANSPARENT
             // Lets links inside the message respond to taps. The transparent highlight hides the

@@ -92,11 +92,9 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
         int minutes = rem / 60;
         int sec = rem % 60;
 
-        String elapsed = (hours < 10 ? "0" : "") + hours + ":"
+        return (hours < 10 ? "0" : "") + hours + ":"
                 + (minutes < 10 ? "0" : "") + minutes + ":"
                 + (sec < 10 ? "0" : "") + sec;
-
-        return elapsed;
     }
 
     @Override
@@ -168,11 +166,11 @@ public class ConnectedFragment extends Fragment implements IpCheckListener {
                     edit.putBoolean("firstConnectionScreenShown", true);
                     edit.commit();
 
-                    TextView first_screen_title_textview = (TextView) dialog.findViewById(R.id.firstScreenTitleTextView);
-                    first_screen_title_textview.setTypeface(FontManager.titilliumBold);
+                    TextView titleText = (TextView) dialog.findViewById(R.id.firstScreenTitleTextView);
+                    titleText.setTypeface(FontManager.titilliumBold);
 
-                    TextView first_screen_desc_textview = (TextView) dialog.findViewById(R.id.firstScreenDescTextView);
-                    first_screen_desc_textview.setTypeface(FontManager.titilliumRegular);
+                    TextView descText = (TextView) dialog.findViewById(R.id.firstScreenDescTextView);
+                    descText.setTypeface(FontManager.titilliumRegular);
 
                     // Full-screen dialog
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

@@ -79,7 +79,7 @@ public class WelcomeFragment extends WelcomePageFragment implements View.OnClick
      */
     private static int dpToPx(Context context, int dp) {
         // Get the screen's density scale
-        final float scale = context.getResources().getDisplayMetrics().xdpi/ (float)160;
+        final float scale = context.getResources().getDisplayMetrics().xdpi/ 160;
         // Convert the dps to pixels, based on density scale
         return Math.round(dp * scale);
     }

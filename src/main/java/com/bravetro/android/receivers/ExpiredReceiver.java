@@ -52,7 +52,7 @@ public class ExpiredReceiver extends BroadcastReceiver {
         alarmManager.cancel(pendingIntent);
     }
 
-    private void importPrivateServers(Response response, final Context finContext) {
+    private void importPrivateServers(Response response, final Context context) {
         // Private locations are re-imported only when the headers report a new deployment.
         if (ApiHelper.isNewDeploy(response.headers())) {
             ApiHelper.fetchVpnLocations(new Callback<VpnLocationsResponse>() {
@@ -67,13 +67,13 @@ public class ExpiredReceiver extends BroadcastReceiver {
                         if (response.body().getData().getVpnLocations().getPrivate() == null) {
                             return;
                         }
-                        HashMap<String, Boolean> serverPermissions = SdkPreferences.getInstance(finContext).getServerFlags();
+                        HashMap<String, Boolean> serverPermissions = SdkPreferences.getInstance(context).getServerFlags();
                         for (VpnLocation l : response.body().getData().getVpnLocations().getPrivate()) {
                             Boolean isPriv = serverPermissions.get(l.getObjectId());
                             // Servers with no stored flag are added as not private.
                             if (isPriv == null) isPriv = false;
 
-                            BraveTroClient.getInstance().importProfile(finContext, l, AppSettings.getConfig(), isPriv, true, false, false, false);
+                            BraveTroClient.getInstance().importProfile(context, l, AppSettings.getConfig(), isPriv, true, false, false, false);
                         }
 
                         Log.i(TAG, "Imported " + response.body().getData().getVpnLocations().getPrivate().size() + " vpn profiles");
@@ -141,9 +141,9 @@ public class ExpiredReceiver extends BroadcastReceiver {
      * in good standing.  If it is not, it will  log the user out.
      */
     @Override
-    public void onReceive(final Context context, final Intent alram) {
+    public void onReceive(final Context context, final Intent intent) {
         Log.d(TAG, "onReceive");
-        alram.getExtras().getInt("alarmId");
+        intent.getExtras().getInt("alarmId");
         //only do this check if somebody is actually logged in
         if (!Application.isLoggedIn()) {
             return;

@@ -142,7 +142,7 @@ public class UrlConfig {
         ConfigResponse.Data.Config config = AppSettings.getConfig();
         switch (type) {
             case CUSTOM:
-                String url = AppSettings.getCustomImplicitLogicCall();
+                String url = AppSettings.getCustomImplicitLoginCall();
                 return url == null ? getApiBaseUri(config, type) + "/api/identity/{0}/implicit".replace("{0}", "YOUR_CLIENT_ID")
                         : url;
             default:

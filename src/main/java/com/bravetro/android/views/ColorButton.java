@@ -53,17 +53,17 @@ public class ColorButton extends TextView {
 	}
 	
 	public void buildBackground() {
-		final LayerDrawable normalDrawable1;
+		final LayerDrawable normalDrawable;
 		if (shadowEnabled) {
 			final Drawable[] drawableList = {createRoundedDrawable(shadowColor), createRoundedDrawable(normalColor)};
-			normalDrawable1 = new LayerDrawable(drawableList);
+			normalDrawable = new LayerDrawable(drawableList);
 			// The shadow is offset 4px right and down. The face is inset 4px from the right and
 			// bottom, so the shadow shows along those edges.
-			normalDrawable1.setLayerInset(0, 4, 4, 0, 0);
-			normalDrawable1.setLayerInset(1, 0, 0, 4, 4);
+			normalDrawable.setLayerInset(0, 4, 4, 0, 0);
+			normalDrawable.setLayerInset(1, 0, 0, 4, 4);
 		} else {
 			final Drawable[] drawableList = {createRoundedDrawable(normalColor)};
-			normalDrawable1 = new LayerDrawable(drawableList);
+			normalDrawable = new LayerDrawable(drawableList);
 		}
 
 		final LayerDrawable pressedDrawable;
@@ -82,7 +82,7 @@ public class ColorButton extends TextView {
 		// The pressed state must be added first: the first matching state wins, and the empty set
 		// matches every state.
 		states.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
-		states.addState(new int[] {}, normalDrawable1);
+		states.addState(new int[] {}, normalDrawable);
 		setBackgroundDrawable(states);
 	}
 }

@@ -61,7 +61,7 @@ public class ColorLineButton extends ColorButton {
 				// The listener removes itself so the sizing runs only once. Setting layout params
 				// below starts another layout pass. Before API 16 only the older method name
 				// exists.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -39,7 +39,7 @@ public class ProtocolDrawerItem extends DrawerItem {
 		mainActivity = (MainActivity)context;
 
 		RadioButton ikeV2Radio = (RadioButton)findViewById(R.id.right_drawer_protocol_ikev_radio);
-		RadioButton opepVpnRadio = (RadioButton)findViewById(R.id.right_drawer_protocol_openvpn_radio);
+		RadioButton openVpnRadio = (RadioButton)findViewById(R.id.right_drawer_protocol_openvpn_radio);
 		RadioButton automaticRadio = (RadioButton)findViewById(R.id.right_drawer_protocol_automatic_radio);
 
 		int selectedProtocol = AppSettings.getSelectedProtocol();
@@ -48,7 +48,7 @@ public class ProtocolDrawerItem extends DrawerItem {
 		if (selectedProtocol == 1) {
 			selectedRadio = ikeV2Radio;
 		} else if (selectedProtocol == 2) {
-			selectedRadio = opepVpnRadio;
+			selectedRadio = openVpnRadio;
 		} else if (selectedProtocol == 0) {
 			selectedRadio = automaticRadio;
 		} else {
@@ -64,7 +64,7 @@ public class ProtocolDrawerItem extends DrawerItem {
 		bindProtocolRadio(ikeV2Radio, 1);
 		// Listeners are bound after the saved choice is checked, so only the user's choice runs
 		// applyProtocol.
-		bindProtocolRadio(opepVpnRadio, 2);
+		bindProtocolRadio(openVpnRadio, 2);
 		bindProtocolRadio(automaticRadio, 0);
 
 		bindInfoButtons();
