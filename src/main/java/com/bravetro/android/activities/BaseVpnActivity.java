@@ -42,6 +42,7 @@ import com.bravetro.android.fragments.ConnectingFragment;
 import com.bravetro.android.fragments.MainFragment;
 import com.bravetro.android.utils.AnalyticsLogger;
 import com.bravetro.android.utils.AppUtils;
+import com.bravetro.android.utils.ChooseScreenLauncher;
 import com.bravetro.android.utils.ConnectivityChangeReceiver;
 import com.bravetro.android.utils.ImageLoader;
 import com.bravetro.android.utils.LogExporter;
@@ -461,9 +462,9 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         onProfileLoaded(profile);
         onProfileSelected(profile);
 
-        final int vpnReady = profile.checkProfile(this);
+        final int profileCheckResult = profile.checkProfile(this);
         // Any result other than no_error_found stops here without feedback.
-        if (vpnReady != R.string.no_error_found) {
+        if (profileCheckResult != R.string.no_error_found) {
             return;
         }
 
@@ -632,10 +633,10 @@ public abstract class BaseVpnActivity extends DrawerActivity {
                 showTutorialIfNeeded();
                 break;
 
-            case 8880:
+            case ChooseScreenLauncher.CHOOSE_PLAN_REQUEST:
                 if (resultCode == RESULT_OK) {
-                    // Request 8880 succeeded: the expired state is lifted and the main screen is
-                    // shown again.
+                    // The plan request succeeded: the expired state is lifted and the main screen
+                    // is shown again.
                     drawerBusy = false;
                     // Clear the Shared Preference for expired state.
                     Application.preferences.edit().putBoolean("expired", false).apply();
@@ -693,8 +694,8 @@ public abstract class BaseVpnActivity extends DrawerActivity {
 
         readExpiredExtra();
 
-        CircleImageView group_avatar = (CircleImageView) findViewById(R.id.countryFlagImageView);
-        group_avatar.setOnClickListener(new View.OnClickListener() {
+        CircleImageView flagImage = (CircleImageView) findViewById(R.id.countryFlagImageView);
+        flagImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 drawerLayout.openDrawer(Gravity.LEFT);
@@ -717,11 +718,11 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         rightDrawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                ServerInfo expandableListTitle = rightDrawerItems.get(groupPosition);
+                ServerInfo navItem = rightDrawerItems.get(groupPosition);
                 // Only groups without children act on a click; returning false keeps the default
                 // expand and collapse behaviour.
-                if (expandableListTitle.getItems().size() < 1)
-                    handleNavItem(expandableListTitle);
+                if (navItem.getItems().size() < 1)
+                    handleNavItem(navItem);
                 return false;
             }
         });

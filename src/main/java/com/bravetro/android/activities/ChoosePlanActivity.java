@@ -283,8 +283,8 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Returns the first purchase whose c() list holds the sku, or null when purchases is null,
-     * empty or has no match.
+     * Returns the first purchase whose getSkus() list holds the sku, or null when purchases is
+     * null, empty or has no match.
      */
     private Purchase findPurchaseForSku(String sku) {
         if (null != purchases && !purchases.isEmpty()) {
@@ -301,7 +301,7 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
         setLoading(true);
         this.billingManager = new BillingClientWrapper(this, new BillingClientWrapper.PurchaseCallback() {
             @Override
-            public void onPurchaseError(Integer responseCode, Integer errorMessage) {
+            public void onPurchaseError(Integer responseCode, Integer messageResId) {
                 // Code 1 is logged as a cancelled in-app upgrade, and only when the upgrade extra
                 // is set. The error toast is shown either way.
                 if (responseCode != null && responseCode == 1) {
@@ -311,9 +311,9 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                         AnalyticsLogger.logEvent(ChoosePlanActivity.this, "upgrade_in_app_canceled", bundle);
                     }
                 }
-                if (errorMessage != null) {
+                if (messageResId != null) {
                     ToastDialogFragment.Factory
-                            .create(getString(errorMessage), null)
+                            .create(getString(messageResId), null)
                             .show(getFragmentManager(), "webrootToast");
 
                 } else {
@@ -530,11 +530,11 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                             registerOrRenewLicense(packageName, purchaseData, retryCount + 1);
                         } else {
                             setLoading(false);
-                            ResponseBody errorBodyString = r.errorBody();
+                            ResponseBody errorResponseBody = r.errorBody();
                             // After the last retry, a 500 shows the translated server error only
                             // when a body is present; otherwise nothing is shown.
-                            if (null != errorBodyString) {
-                                String errorBody = errorBodyString.string();
+                            if (null != errorResponseBody) {
+                                String errorBody = errorResponseBody.string();
                                 if (null != errorBody) {
                                     RegisterResponse errorResponse = new Gson().fromJson(errorBody, RegisterResponse.class);
                                     String translatedMessage = ErrorMessages.getInstance()
@@ -550,9 +550,9 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
                         setLoading(false);
                         // Other codes send the raw body to analytics and show its translated
                         // message. A missing body shows the bad request message instead.
-                        ResponseBody errorBodyString = r.errorBody();
-                        if (null != errorBodyString) {
-                            String errorBody = errorBodyString.string();
+                        ResponseBody errorResponseBody = r.errorBody();
+                        if (null != errorResponseBody) {
+                            String errorBody = errorResponseBody.string();
                             if (null != errorBody) {
                                 Bundle params = new Bundle();
                                 params.putString("signup_err_desc", errorBody);
@@ -632,9 +632,10 @@ public class ChoosePlanActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Argument order is token first, then sku. validateOrderWithRetry and handleValidateResponse
-     * take the package name first, so callers swap them: restorePurchases passes c().get(0) as the
-     * package name and f() as the token. Upgrades go straight to registration with retry count 1;
-     * other flows open the register screen with request code 12121.
+     * take the package name first, so callers swap them: restorePurchases passes getSkus().get(0)
+     * as the package name and getPurchaseToken() as the token. Upgrades go straight to
+     * registration with retry count 1; other flows open the register screen with request code
+     * 12121.
      */
     public void continueWithPurchase(final String token, final String sku, final boolean isLogin) {
         if (isUpgrade) {

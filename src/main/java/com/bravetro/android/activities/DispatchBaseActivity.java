@@ -46,7 +46,7 @@ public abstract class DispatchBaseActivity extends BaseActivity
         }
 
         // Configuration.densityDpi exists only from API level 17.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             Log.i("Screen size", "density = " + getResources().getConfiguration().densityDpi);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -132,12 +133,12 @@ public abstract class DrawerActivity extends AppCompatActivity {
          * Unknown numbers fall back to HOME rather than null. For example, fromInt(12) returns
          * HOME.
          */
-        public static NavDrawerItemId fromInt(int i) {
-            NavDrawerItemId r = intToTypeMap.get(i);
-            if (r == null && (r == null)) {
-                r = HOME;
+        public static NavDrawerItemId fromInt(int value) {
+            NavDrawerItemId item = intToTypeMap.get(value);
+            if (item == null) {
+                item = HOME;
             }
-            return r;
+            return item;
         }
 
         /**
@@ -370,11 +371,11 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onDrawerStateChanged(int i) {
+				public void onDrawerStateChanged(int newState) {
 				}
 
 				@Override
-				public void onDrawerSlide(View view, float v) {
+				public void onDrawerSlide(View drawerView, float slideOffset) {
 
 				}
 			});
@@ -411,8 +412,8 @@ public abstract class DrawerActivity extends AppCompatActivity {
 				}
 			}
 		}
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View header = mInflater.inflate(R.layout.menu_header, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View header = inflater.inflate(R.layout.menu_header, null);
 		
 		if (nearestProfile != null) {
 			final View parentView = header.findViewById(R.id.parentView);
@@ -473,7 +474,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     	if (headerView != null) {
     		View parentView = headerView.findViewById(R.id.parentView);
 			if (parentView != null) {
-				parentView.setBackgroundColor(0);
+				parentView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
@@ -657,20 +658,20 @@ public abstract class DrawerActivity extends AppCompatActivity {
 	 */
 	public static class VpnNameComparator implements Comparator<VpnProfile> {
 		@Override
-		public int compare(VpnProfile profile, VpnProfile vpnProfile1) {
-			if (profile == vpnProfile1)
+		public int compare(VpnProfile first, VpnProfile second) {
+			if (first == second)
 				return 0;
-			if (profile == null)
+			if (first == null)
 				return -1;
-			if (vpnProfile1 == null)
+			if (second == null)
 				return 1;
 
-			if (profile.mName == null)
-				return vpnProfile1.mName == null ? 0 : -1;
-			if (vpnProfile1.mName == null)
+			if (first.mName == null)
+				return second.mName == null ? 0 : -1;
+			if (second.mName == null)
 				return 1;
 
-			return profile.mName.compareTo(vpnProfile1.mName);
+			return first.mName.compareTo(second.mName);
 		}
 	}
 }

@@ -64,7 +64,7 @@ import java.io.IOException
 
 class LoginActivity : AppCompatActivity() {
 
-  val requestCode = 1232
+  val forgotPasswordRequestCode = 1232
 
   var tapCount = 0
   var lastTapTime: Long = 0
@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
     }
     forgotButton.onClick {
       AnalyticsLogger.logEvent(this, "forgot_password", null)
-      startActivityForResult<ForgotPasswordActivity>(requestCode)
+      startActivityForResult<ForgotPasswordActivity>(forgotPasswordRequestCode)
     }
     start7DayLinearLayout.visibility = View.VISIBLE
 
@@ -219,7 +219,7 @@ class LoginActivity : AppCompatActivity() {
 
   private fun showVerificationRequiredDialog() {
     // Generate link
-    val string = SpannableString(getString(R.string.verification_required_body))
+    val bodyText = SpannableString(getString(R.string.verification_required_body))
 
     val start: Int
     val end: Int
@@ -234,10 +234,10 @@ class LoginActivity : AppCompatActivity() {
       start = 133
       end = 141
     }
-    string.setSpan(UnderlineSpan(), start, end, 0)
+    bodyText.setSpan(UnderlineSpan(), start, end, 0)
     // Tapping the link opens plan selection with plan choice skipped and closes every activity in
     // this task.
-    string.setSpan(object : ClickableSpan() {
+    bodyText.setSpan(object : ClickableSpan() {
       override fun onClick(widget: View) {
         startActivity<ChoosePlanActivity>("skipChoosingPlan" to true)
         finishAffinity()
@@ -252,7 +252,7 @@ class LoginActivity : AppCompatActivity() {
     // generate dialog
     MessageDialogFragment.createWithTitleAndText(
         getString(R.string.verification_required_title),
-        string)
+        bodyText)
         .setCloseListener(VerificationRequiredDismissListener)
         .setButtonText(getString(R.string.log_in).uppercase())
         .setButtonListener(View.OnClickListener {
@@ -344,10 +344,10 @@ class LoginActivity : AppCompatActivity() {
 
               if (lockedOutTimeObject != null) {
                 val lockedOutTime = lockedOutTimeObject as Int
-                val lockedOutReminder = lockedOutTime % 60
+                val lockedOutRemainder = lockedOutTime % 60
                 // Rounds seconds up to whole minutes: 125 s gives 2 + 1 = 3 minutes, 120 s gives
                 // exactly 2.
-                val lockedOutDuration = lockedOutTime / 60 + if (lockedOutReminder == 0) 0 else 1
+                val lockedOutDuration = lockedOutTime / 60 + if (lockedOutRemainder == 0) 0 else 1
 
                 MessageDialogFragment.createWithTitleAndText(
                     getString(R.string.account_locked),
@@ -459,10 +459,10 @@ class LoginActivity : AppCompatActivity() {
 
               if (lockedOutTimeObject != null) {
                 val lockedOutTime = lockedOutTimeObject as Int
-                val lockedOutReminder = lockedOutTime % 60
+                val lockedOutRemainder = lockedOutTime % 60
                 // Same rounding as for implicit login: any leftover seconds add one minute, so 61
                 // s shows 2 minutes.
-                val lockedOutDuration = lockedOutTime / 60 + if (lockedOutReminder == 0) 0 else 1
+                val lockedOutDuration = lockedOutTime / 60 + if (lockedOutRemainder == 0) 0 else 1
 
                 MessageDialogFragment.createWithTitleAndText(
                     getString(R.string.account_locked),
@@ -582,8 +582,7 @@ class LoginActivity : AppCompatActivity() {
           if (response.code() == 403) {
 
             // Codes 3, 12 and 2 have their own handling; any other 403 code gives the form back.
-            val code = ApiErrorUtils.parseErrorBody(response.errorBody()!!).code
-            when (code) {
+            when (ApiErrorUtils.parseErrorBody(response.errorBody()!!).code) {
               3 -> {
                 val tooManySessions = getString(R.string.too_many_open_sessions)
                 val pleaseLogout = getString(R.string.please_log_out)
@@ -665,10 +664,10 @@ class LoginActivity : AppCompatActivity() {
     }
   }
 
-  override fun onActivityResult(request: Int, resultCode: Int, data: Intent?) {
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Only a successful return from the forgot-password screen shows the verification dialog, then
     // clears the reason so it is not shown again.
-    if (request == requestCode && resultCode == RESULT_OK) {
+    if (requestCode == forgotPasswordRequestCode && resultCode == RESULT_OK) {
       val reason = Application.getVerificationReason()
       showVerificationDialog(reason)
       Application.setVerificationReason(Application.VerificationDialogReason.NONE)
@@ -680,9 +679,9 @@ class LoginActivity : AppCompatActivity() {
   }
 
   private fun createInstallation(token: String, email: String, password: String, installationId: String?) {
-    val word = VpnLaunchHelper.getAndroidId(this);
+    val androidId = VpnLaunchHelper.getAndroidId(this);
 
-    BraveTroClient.getInstance().createInstallation(this, word, token, object : Callback<InstallationResponse> {
+    BraveTroClient.getInstance().createInstallation(this, androidId, token, object : Callback<InstallationResponse> {
       // Called when the request could not be executed due to cancellation,
       // a connectivity problem or timeout.
       override fun onFailure(call: Call<InstallationResponse>, t: Throwable) {
@@ -699,7 +698,7 @@ class LoginActivity : AppCompatActivity() {
 
           // on 409 the Android ID is used as installation id
           val smdInstallationId = if (response.code() == 409) {
-            word
+            androidId
           } else {
             response.body()!!.data.installationId
           }

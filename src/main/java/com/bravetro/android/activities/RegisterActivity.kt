@@ -82,8 +82,8 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // 0 is RESULT_CANCELED, so the caller sees back as a cancel.
-        setResult(0)
+        // The caller sees back as a cancel.
+        setResult(RESULT_CANCELED)
         finish()
     }
 
@@ -167,8 +167,7 @@ class RegisterActivity : AppCompatActivity() {
                         Log.d("IT", "Response: " + response)
                         Log.d("IT", "Response code: " + response.code())
 
-                        val code = response.code()
-                        when (code) {
+                        when (response.code()) {
                             200,
                             201 -> {
                                 // response.code() will be 201 or 200

@@ -52,8 +52,8 @@ public class SecretConfigActivity extends AppCompatActivity {
         // the stored environment's URLs.
         environmentsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch(i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch(checkedId) {
                     case R.id.prod:
                     // PROD shares the default branch, so any unrecognised id also shows the PROD
                     // URLs.

@@ -16,8 +16,8 @@ class AcknowledgeResultListener implements AcknowledgePurchaseResponseListener {
         this.flow = flow;
     }
 
-    private void reportAcknowledgeFailure(BillingResult setupBillingResult) {
-        flow.wrapper.listener.onPurchaseError(setupBillingResult.getResponseCode(),
+    private void reportAcknowledgeFailure(BillingResult result) {
+        flow.wrapper.listener.onPurchaseError(result.getResponseCode(),
                 R.string.sorry_something_went_wrong_please_try_again_later);
     }
 
@@ -30,15 +30,15 @@ class AcknowledgeResultListener implements AcknowledgePurchaseResponseListener {
     }
 
     @Override
-    public void onAcknowledgePurchaseResponse(BillingResult setupBillingResult) {
-        Log.e("BillingClientWrapper", "Acknowledge finished, result=" + setupBillingResult.getResponseCode());
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
+        Log.e("BillingClientWrapper", "Acknowledge finished, result=" + result.getResponseCode());
 
-        if (setupBillingResult.getResponseCode() != 0) {
+        if (result.getResponseCode() != 0) {
             Log.w("BillingClientWrapper", "onAcknowledgePurchaseResponse failed: code="
-                    + setupBillingResult.getResponseCode() + ", debug-message="
-                    + setupBillingResult.getDebugMessage());
+                    + result.getResponseCode() + ", debug-message="
+                    + result.getDebugMessage());
 
-            flow.wrapper.runOnUiThread(() -> reportAcknowledgeFailure(setupBillingResult));
+            flow.wrapper.runOnUiThread(() -> reportAcknowledgeFailure(result));
             return;
         }
 

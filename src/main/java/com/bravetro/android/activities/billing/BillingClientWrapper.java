@@ -79,7 +79,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
 
     /* Only the first purchased, not yet acknowledged purchase gets acknowledged. */
     private void acknowledgePurchases(List<Purchase> purchases) {
-        boolean foundAcknowledged = false;
+        boolean foundUnacknowledged = false;
 
         for (final Purchase purchase : purchases) {
             if (purchase.getPurchaseState() != 1) {
@@ -92,11 +92,11 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
                 continue;
             }
 
-            if (foundAcknowledged) {
+            if (foundUnacknowledged) {
                 Log.w("BillingClientWrapper", "Skipping, already found one non-acknowledged purchase");
                 continue;
             }
-            foundAcknowledged = true;
+            foundUnacknowledged = true;
 
             Log.i("BillingClientWrapper", "Going to acknowledge purchase, token=" + purchase.getPurchaseToken()
                     + ", time=" + purchase.getPurchaseTime());

@@ -31,7 +31,7 @@ class QueryPurchasesFlow implements BillingClientStateListener {
         }
 
         Log.i("BillingClientWrapper", "onBillingSetupFinished: success");
-        final SkuDetailsParams queryProductDetailsParams =
+        final SkuDetailsParams skuDetailsParams =
                 SkuDetailsParams.newBuilder()
                         .setType("subs")
                         .setSkusList(wrapper.subscriptionIds.getAllSkus())
@@ -39,6 +39,6 @@ class QueryPurchasesFlow implements BillingClientStateListener {
 
         /* SKU details first, the owned purchases are queried afterwards. */
         wrapper.billingClient.querySkuDetailsAsync(
-                queryProductDetailsParams, new SkuDetailsListener(this));
+                skuDetailsParams, new SkuDetailsListener(this));
     }
 }
