@@ -110,8 +110,7 @@ public class ApiErrorUtils {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String b_link_forgot_password = AppSettings.getConfig().getB_link_forgot_password();
-                            AppUtils.openUrl(context, b_link_forgot_password);
+                            AppUtils.openUrl(context, AppSettings.getConfig().getB_link_forgot_password());
                         }
                     });
         } else {

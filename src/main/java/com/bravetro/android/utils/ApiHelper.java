@@ -73,14 +73,14 @@ public class ApiHelper {
                 .subscribe(
                         new Consumer<Response<EulaStatusResponse>>() {
                             @Override
-                            public void accept(Response<EulaStatusResponse> eulaStatusResponseResponse) throws Exception {
+                            public void accept(Response<EulaStatusResponse> response) throws Exception {
 
                                 // status 1: accepted, status 2: agreement was updated
-                                if (eulaStatusResponseResponse.isSuccessful()) {
+                                if (response.isSuccessful()) {
                                     // Only status code 1 counts as agreed. Any other code or an
                                     // unsuccessful response clears the flag and opens the EULA
                                     // screen.
-                                    if (eulaStatusResponseResponse.body().getStatusCode() == 1) {
+                                    if (response.body().getStatusCode() == 1) {
                                         AppSettings.setEulaAgreed(true);
                                         ChooseScreenLauncher.startMainActivity(context, true, false, false);
                                         return;
@@ -89,7 +89,7 @@ public class ApiHelper {
                                 AppSettings.setEulaAgreed(false);
                                 // The last argument is true only for a successful response with
                                 // status code 2.
-                                ChooseScreenLauncher.startEulaActivity(context, isTermsFirst, eulaStatusResponseResponse.isSuccessful() && eulaStatusResponseResponse.body().getStatusCode() == 2);
+                                ChooseScreenLauncher.startEulaActivity(context, isTermsFirst, response.isSuccessful() && response.body().getStatusCode() == 2);
                             }
                         }, new Consumer<Throwable>() {
                             @Override
@@ -106,15 +106,15 @@ public class ApiHelper {
      * The config is stored before the callback runs. The callback may be null and is only called
      * on success. The context is cast to Activity without a check.
      */
-    public static void loadConfig(final Context context, final ApiResponseCallback<ConfigResponse> calback) {
+    public static void loadConfig(final Context context, final ApiResponseCallback<ConfigResponse> callback) {
         BraveTroClient.getInstance().fetchConfig(new Callback<ConfigResponse>() {
             @Override
             public void onResponse(Call<ConfigResponse> call, final Response<ConfigResponse> response) {
                 if (response.isSuccessful()) {
                     ConfigResponse config = response.body();
                     AppSettings.setConfig(config.getData().getConfig());
-                    if (calback != null) {
-                        calback.onResponse(response);
+                    if (callback != null) {
+                        callback.onResponse(response);
                     }
                 } else {
                     String errorMsg = context.getString(R.string.error_getting_config);

@@ -14,17 +14,17 @@ import retrofit2.Response;
  */
 class ConfigLoadCallback implements ApiResponseCallback<ConfigResponse> {
     final VpnLocationsResponse.Data.VpnLocations locations;
-    final LocationsCallback outer;
+    final LocationsCallback locationsCallback;
 
-    ConfigLoadCallback(LocationsCallback outer, VpnLocationsResponse.Data.VpnLocations locations) {
-        this.outer = outer;
+    ConfigLoadCallback(LocationsCallback locationsCallback, VpnLocationsResponse.Data.VpnLocations locations) {
+        this.locationsCallback = locationsCallback;
         this.locations = locations;
     }
 
     @Override
     public void onResponse(Response<ConfigResponse> response) {
         ApiHelper.applyConfig(response);
-        BraveTroClient.getInstance().storeLocations(outer.context, locations, AppSettings.getConfig());
-        ApiHelper.continueAfterLogin(outer.context, outer.skipEulaCheck, outer.eulaFlag);
+        BraveTroClient.getInstance().storeLocations(locationsCallback.context, locations, AppSettings.getConfig());
+        ApiHelper.continueAfterLogin(locationsCallback.context, locationsCallback.skipEulaCheck, locationsCallback.eulaFlag);
     }
 }

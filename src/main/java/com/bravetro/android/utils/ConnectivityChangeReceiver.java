@@ -39,7 +39,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         }
         registeredWith = app;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(new ConnectivityChangeReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(new ConnectivityChangeReceiver(), filter);

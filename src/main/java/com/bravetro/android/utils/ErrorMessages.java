@@ -107,12 +107,12 @@ public class ErrorMessages {
     public String getMessage(int code, String defaultMessage, final Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
 
-        SparseArray<String> busMsg = messages.get(locale.getLanguage());
-        if(busMsg != null) {
+        SparseArray<String> languageMessages = messages.get(locale.getLanguage());
+        if(languageMessages != null) {
             // A table that exists but lacks the code skips the English fallback and goes straight
             // to defaultMessage.
-            if(busMsg.get(code) != null) {
-                return busMsg.get(code);
+            if(languageMessages.get(code) != null) {
+                return languageMessages.get(code);
             }
         } else {
             if(messages.get("en").get(code) != null) {

@@ -21,7 +21,7 @@ public class LinkedTextBuilder {
         final String tmplString = context.getString(resId);
         // The text is split on single spaces, so a separator must stand alone between spaces to be
         // recognised.
-        String[] tmpl = tmplString.split(" ");
+        String[] words = tmplString.split(" ");
 
         String rsString = "";
         String hlString = "";
@@ -35,9 +35,9 @@ public class LinkedTextBuilder {
         final String separator = "!_!";
         boolean hlTextMode = false;
 
-        for (j = 0; j < tmpl.length; j++) {
+        for (j = 0; j < words.length; j++) {
 
-            switch (tmpl[j]) {
+            switch (words[j]) {
                 case separator:
                     if (!hlTextMode) {
                         if (!rsString.isEmpty()) {
@@ -84,15 +84,15 @@ public class LinkedTextBuilder {
                 default:
                     if (!hlTextMode) {
                         if (rsString.isEmpty()) {
-                            rsString = tmpl[j];
+                            rsString = words[j];
                         } else {
-                            rsString = String.format("%s %s", rsString, tmpl[j]);
+                            rsString = String.format("%s %s", rsString, words[j]);
                         }
                     } else {
                         if (!hlString.isEmpty()) {
-                            hlString = String.format("%s %s", hlString, tmpl[j]);
+                            hlString = String.format("%s %s", hlString, words[j]);
                         } else {
-                            hlString = tmpl[j];
+                            hlString = words[j];
                         }
                     }
             }
@@ -104,6 +104,6 @@ public class LinkedTextBuilder {
             // Words after a separator that is never closed are not added to the text.
             spanText.setSpan(sr.getStyle(), sr.getStart(), sr.getEnd(), 0);
         }
-        return (Spannable) spanText;
+        return spanText;
     }
 }

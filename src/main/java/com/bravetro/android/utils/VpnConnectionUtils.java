@@ -58,15 +58,15 @@ public class VpnConnectionUtils {
      * Creates the channel only when it is missing, so repeated calls leave an existing channel
      * untouched. Needs API 26; within this class it is only called on O and above.
      */
-    public static void ensureNotificationChannel(Context context, String channelName) {
+    public static void ensureNotificationChannel(Context context, String channelId) {
         String name;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = manager.getNotificationChannel(channelName);
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
         if (channel == null) {
 
-            name = getChannelName(context, channelName);
+            name = getChannelName(context, channelId);
 
-            channel = new NotificationChannel(channelName, name, getChannelImportance(channelName));
+            channel = new NotificationChannel(channelId, name, getChannelImportance(channelId));
             manager.createNotificationChannel(channel);
         }
     }
@@ -209,9 +209,9 @@ public class VpnConnectionUtils {
     /**
      * Any unknown channel id falls back to the service channel's label.
      */
-    private static String getChannelName(Context context, String channelName) {
+    private static String getChannelName(Context context, String channelId) {
         String name;
-        switch (channelName) {
+        switch (channelId) {
             case  "notification_bgwork":
                 name = context.getString(R.string.notification_bgwork_channel_name);
                 break;
@@ -226,9 +226,9 @@ public class VpnConnectionUtils {
     /**
      * Every channel gets IMPORTANCE_LOW, so these notifications make no sound.
      */
-    private static int getChannelImportance(String channelName) {
+    private static int getChannelImportance(String channelId) {
         int importance;
-        switch (channelName) {
+        switch (channelId) {
             case  "notification_bgwork":
             case  "notification_service":
             default:
@@ -367,13 +367,13 @@ public class VpnConnectionUtils {
      * @param text notification text
      * @param notificationId id of the notification
      * @param cls the activity to open when the notification is tapped (MainActivity if null)
-     * @param channelName notification channel
+     * @param channelId notification channel
      */
-    public static void showNotification(Context context, String title, String text, int notificationId, Class cls, String channelName) {
+    public static void showNotification(Context context, String title, String text, int notificationId, Class cls, String channelId) {
         NotificationManager notificationManager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = buildNotification(context, title, text, cls, channelName);
+        Notification notification = buildNotification(context, title, text, cls, channelId);
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notificationId, notification);
@@ -407,40 +407,40 @@ public class VpnConnectionUtils {
      * A tap opens cls, or MainActivity when cls is null, with fromNotification=true. SINGLE_TOP
      * reuses the activity if it is already on top.
      */
-    public static Notification buildNotification(Context context, String contentTitle, String contentText, Class cls, String channelName) {
+    public static Notification buildNotification(Context context, String contentTitle, String contentText, Class cls, String channelId) {
 
         Notification.Builder builder = createBaseBuilder(context, contentTitle, contentText, false);
         Class launchActivity = cls;
         if (launchActivity == null) launchActivity = MainActivity.class;
 
-        Intent pi = new Intent(context, launchActivity);
-        pi.putExtra("fromNotification", true);
-        pi.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(context, launchActivity);
+        intent.putExtra("fromNotification", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // With request code 0 and FLAG_UPDATE_CURRENT, notifications for the same activity share
         // one PendingIntent whose extras the latest call overwrites. FLAG_IMMUTABLE is required on
         // newer targets.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, pi,
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // On O and above a notification without an existing channel is not shown, so the channel
         // is ensured first.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 
-            ensureNotificationChannel(context, channelName);
-            builder.setChannelId(channelName);
+            ensureNotificationChannel(context, channelId);
+            builder.setChannelId(channelId);
         }
 
         Notification notification = builder.getNotification();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Turn off arrow on top right of alerts
-            int id_right_icon =
+            int rightIconId =
                     context.getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
-            if (id_right_icon != 0) {
+            if (rightIconId != 0) {
                 if (notification.contentView != null)
-                    notification.contentView.setViewVisibility(id_right_icon, View.INVISIBLE);
+                    notification.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 if (notification.headsUpContentView != null)
-                    notification.headsUpContentView.setViewVisibility(id_right_icon, View.INVISIBLE);
+                    notification.headsUpContentView.setViewVisibility(rightIconId, View.INVISIBLE);
                 if (notification.bigContentView != null)
-                    notification.bigContentView.setViewVisibility(id_right_icon, View.INVISIBLE);
+                    notification.bigContentView.setViewVisibility(rightIconId, View.INVISIBLE);
             }
         }
         return notification;
@@ -550,13 +550,13 @@ public class VpnConnectionUtils {
             public void run() {
                 // Polling continues only while the Wi-Fi stays insecure and a network is
                 // connected. Either change ends the probe without locking.
-                Boolean keepPollingConditionB = (!isWifiSecure(appContext));
-                Log.e(TAG, "probeRunning! " + keepPollingConditionB);
+                Boolean keepPolling = (!isWifiSecure(appContext));
+                Log.e(TAG, "probeRunning! " + keepPolling);
 
                 try {
-                    while (keepPollingConditionB && isNetworkConnected(context)) {
-                        keepPollingConditionB = (!isWifiSecure(appContext));
-                        Boolean networkIsGood = ConnectivityChangeReceiver.isInternetReachable() && keepPollingConditionB && probeRunning;
+                    while (keepPolling && isNetworkConnected(context)) {
+                        keepPolling = (!isWifiSecure(appContext));
+                        Boolean networkIsGood = ConnectivityChangeReceiver.isInternetReachable() && keepPolling && probeRunning;
 
                         if (networkIsGood) {
                             // We need to start the Internet Lock service

@@ -128,14 +128,14 @@ public class NavigationTutorial {
 
     private void setStep(Step step) {
         this.step = step;
-        int text;
+        int textId;
         switch (step) {
-            case OPEN_LOCATIONS: text = R.string.tutorial_open_locations; break;
-            case LOCATIONS: text = R.string.tutorial_locations; break;
-            case OPEN_SETTINGS: text = R.string.tutorial_open_settings; break;
-            default: text = R.string.tutorial_settings; break;
+            case OPEN_LOCATIONS: textId = R.string.tutorial_open_locations; break;
+            case LOCATIONS: textId = R.string.tutorial_locations; break;
+            case OPEN_SETTINGS: textId = R.string.tutorial_open_settings; break;
+            default: textId = R.string.tutorial_settings; break;
         }
-        textView.setText(activity.getString(text) + "\n\n" + activity.getString(R.string.tutorial_tap_to_continue));
+        textView.setText(activity.getString(textId) + "\n\n" + activity.getString(R.string.tutorial_tap_to_continue));
     }
 
     private void finish() {
