@@ -51,14 +51,19 @@ public class NullVPNService extends VpnService
 	{
 		dismissNotification(getApplicationContext());
 		Log.e("NullVPNService", "onDestroy() called!");
+		closeVpnInterface();
+		instance = null;
+	}
+		
+	private static void closeVpnInterface()
+	{
 		try {
 			if (vpnInterface != null) vpnInterface.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		instance = null;
 	}
-		
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -119,11 +124,7 @@ public class NullVPNService extends VpnService
 			return START_NOT_STICKY;
 		}
 		// A new interface replaces the previous one, which is closed.
-		try {
-			if (vpnInterface != null) vpnInterface.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		closeVpnInterface();
 		vpnInterface = established;
 
 		Log.e("NullVPNService", "Started nullvpn");

@@ -37,22 +37,7 @@ public class ZipUtils {
                 // Zip a directory
                 zipDirectory(zipOut, sourceFile, sourceFile.getParent().length());
             } else {
-                byte data[] = new byte[2048];
-                FileInputStream fi = new FileInputStream(path);
-                BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-
-                try {
-                    ZipEntry entry = new ZipEntry(getFileName(path));
-                    zipOut.putNextEntry(entry);
-                    int count;
-                    // read returns -1 at end of file; the last chunk may be shorter than 2048, so
-                    // only count bytes are written.
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
-                        zipOut.write(data, 0, count);
-                    }
-                } finally {
-                    origin.close();
-                }
+                zipFile(zipOut, path, getFileName(path));
             }
             // Closing the zip stream finishes the archive and closes the file stream under it.
             zipOut.close();
@@ -83,24 +68,33 @@ public class ZipUtils {
 
             } else {
 
-                byte data[] = new byte[2048];
                 String unmodifiedFilePath = file.getPath();
                 // The same cutEnd is passed at every level, so names keep the full path below the
                 // top directory's parent.
                 String relativePath = unmodifiedFilePath.substring(cutEnd);
-                FileInputStream fi = new FileInputStream(unmodifiedFilePath);
-                BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                try {
-                    ZipEntry entry = new ZipEntry(relativePath);
-                    zipOut.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, 2048)) != -1) {
-                        zipOut.write(data, 0, count);
-                    }
-                } finally {
-                    origin.close();
-                }
+                zipFile(zipOut, unmodifiedFilePath, relativePath);
             }
+        }
+    }
+
+    /**
+     * Writes one file into the archive under the given entry name.
+     */
+    private static void zipFile(ZipOutputStream zipOut, String filePath, String entryName) throws IOException {
+        byte data[] = new byte[2048];
+        FileInputStream fi = new FileInputStream(filePath);
+        BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+        try {
+            ZipEntry entry = new ZipEntry(entryName);
+            zipOut.putNextEntry(entry);
+            int count;
+            // read returns -1 at end of file; the last chunk may be shorter than 2048, so only
+            // count bytes are written.
+            while ((count = origin.read(data, 0, 2048)) != -1) {
+                zipOut.write(data, 0, count);
+            }
+        } finally {
+            origin.close();
         }
     }
 }
