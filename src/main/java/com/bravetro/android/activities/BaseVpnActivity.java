@@ -455,6 +455,7 @@ public abstract class BaseVpnActivity extends DrawerActivity {
         if (profile == null) {
             //Should not happen
             Toast.makeText(this, "sel p null", Toast.LENGTH_SHORT).show();
+            editor.putBoolean(ConnectivityChangeReceiver.PREF_LAST_CONNECTION_ACTION_CONNECTED, false).apply();
             return;
         }
 

@@ -398,6 +398,8 @@ public class MainScreenTest {
         activity.findViewById(R.id.btnConnect).performClick();
         settle();
         assertTrue(shown(activity) instanceof MainFragment);
+        // The refused connect is not kept as the last action: the next main screen opens on MainFragment.
+        assertTrue(shown(Robolectric.buildActivity(MainActivity.class).setup().get()) instanceof MainFragment);
     }
 
     @Test
